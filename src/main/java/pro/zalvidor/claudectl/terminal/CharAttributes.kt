@@ -1,0 +1,30 @@
+package pro.zalvidor.claudectl.terminal
+
+data class CharAttributes(
+    val foreground: Int = DEFAULT,
+    val background: Int = DEFAULT,
+    val foregroundRgb: Int = NO_RGB,
+    val backgroundRgb: Int = NO_RGB,
+    val bold: Boolean = false,
+    val dim: Boolean = false,
+    val italic: Boolean = false,
+    val underline: Boolean = false,
+    val blink: Boolean = false,
+    val inverse: Boolean = false,
+    val hidden: Boolean = false,
+    val strikethrough: Boolean = false,
+) {
+    fun isPlain(): Boolean = this == PLAIN
+
+    override fun toString(): String =
+        "CharAttributes(foreground=" + foreground + ", background=" + background + ", foregroundRgb=" +
+            foregroundRgb + ", backgroundRgb=" + backgroundRgb + ", bold=" + bold + "" + dim + ", italic=" +
+            italic + ", underline=" + underline + ", blink=" + blink + ", inverse=" + inverse + ", hidden=" +
+            hidden + ", strikethrough=" + strikethrough + ")"
+
+    companion object {
+        const val DEFAULT = -1
+        const val NO_RGB = -1
+        val PLAIN = CharAttributes()
+    }
+}

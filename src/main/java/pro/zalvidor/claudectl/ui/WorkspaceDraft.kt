@@ -1,0 +1,8 @@
+package pro.zalvidor.claudectl.ui
+
+import pro.zalvidor.claudectl.autoapprove.AutoApproveLevel
+
+/**
+ * A new workspace form starts with edits-level auto-approve and the sonnet model.
+ */
+data class WorkspaceDraft(val path: String = "", val level: AutoApproveLevel = AutoApproveLevel.EDITS, val model: String = "sonnet")
