@@ -34,7 +34,7 @@ class SftpClient(private val connection: SshConnection) {
                     // Zapisujemy ścieżkę oryginalną (jak user wpisał), a nie rozwiniętą.
                     path = RemotePath.child(path, entry.filename),
                     isDirectory = attrs.isDir,
-                    size = attrs.size,
+                    sizeBytes = attrs.size,
                     modifiedEpochSeconds = attrs.mTime.toLong(),
                     permissions = attrs.permissionsString,
                 )
@@ -54,7 +54,7 @@ class SftpClient(private val connection: SshConnection) {
                 name = RemotePath.name(path),
                 path = RemotePath.normalise(path),
                 isDirectory = attrs.isDir,
-                size = attrs.size,
+                sizeBytes = attrs.size,
                 modifiedEpochSeconds = attrs.mTime.toLong(),
                 permissions = attrs.permissionsString,
             )

@@ -201,7 +201,7 @@ class SshConnection private constructor(
                         decision = decision,
                         hostPort = hostPort,
                         keyType = presented.keyType,
-                        publicKeyBase64 = presented.base64Key,
+                        base64Key = presented.base64Key,
                     )
                 }
                 throw failure

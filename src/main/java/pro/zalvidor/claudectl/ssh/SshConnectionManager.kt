@@ -39,7 +39,7 @@ class SshConnectionManager(
     }
 
     /** Connection status per profile id. */
-    private val _status = MutableStateFlow(ConnectionStatus.idle)
+    private val _status = MutableStateFlow(ConnectionStatus.Idle)
     val status: StateFlow<ConnectionStatus> = _status.asStateFlow()
 
     /** Connection events from all links. */
@@ -105,7 +105,7 @@ class SshConnectionManager(
             all
         }
         closing.forEach { it.close() }
-        _status.value = ConnectionStatus.idle
+        _status.value = ConnectionStatus.Idle
     }
 
     fun onConnectionLost(profileId: String, reason: String) {
