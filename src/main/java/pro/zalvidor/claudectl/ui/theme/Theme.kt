@@ -5,6 +5,8 @@ import android.os.Build
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Shapes
+import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.dynamicDarkColorScheme
 import androidx.compose.material3.dynamicLightColorScheme
@@ -25,62 +27,66 @@ import androidx.core.view.WindowCompat
  */
 val LocalExtendedColors = staticCompositionLocalOf {
     ExtendedColors(
-        danger = Nocturne.danger,
-        dangerDim = Nocturne.dangerDim,
-        textSecondary = Nocturne.neutral500,
-        textTertiary = Nocturne.neutral600,
-        accentDim = Nocturne.accent900,
-        terminal = TerminalPalette.dark,
+        danger = Nocturne.Danger,
+        dangerDim = Nocturne.DangerDim,
+        muted = Nocturne.Neutral500,
+        faint = Nocturne.Neutral600,
+        accentSoft = Nocturne.Accent900,
+        terminal = TerminalPalette.Dark,
     )
 }
 
 private val DarkScheme: ColorScheme = darkColorScheme(
-    primary = Nocturne.accent,
-    onPrimary = Nocturne.accent100,
-    primaryContainer = Nocturne.accent800,
-    onPrimaryContainer = Nocturne.accent100,
-    secondary = Nocturne.accent2,
-    onSecondary = Nocturne.neutral900,
-    background = Nocturne.bg,
-    onBackground = Nocturne.text,
-    surface = Nocturne.surface,
-    onSurface = Nocturne.text,
-    surfaceVariant = Nocturne.neutral900,
-    onSurfaceVariant = Nocturne.neutral400,
-    error = Nocturne.danger,
-    onError = Nocturne.neutral100,
-    errorContainer = Nocturne.dangerDim,
-    onErrorContainer = Nocturne.neutral100,
-    outline = Nocturne.neutral700,
-    outlineVariant = Nocturne.neutral800,
+    primary = Nocturne.Accent,
+    onPrimary = Nocturne.Accent100,
+    primaryContainer = Nocturne.Accent800,
+    onPrimaryContainer = Nocturne.Accent100,
+    secondary = Nocturne.Accent2,
+    onSecondary = Nocturne.Neutral900,
+    background = Nocturne.Bg,
+    onBackground = Nocturne.Text,
+    surface = Nocturne.Surface,
+    onSurface = Nocturne.Text,
+    surfaceVariant = Nocturne.Neutral900,
+    onSurfaceVariant = Nocturne.Neutral400,
+    error = Nocturne.Danger,
+    onError = Nocturne.Neutral100,
+    errorContainer = Nocturne.DangerDim,
+    onErrorContainer = Nocturne.Neutral100,
+    outline = Nocturne.Neutral700,
+    outlineVariant = Nocturne.Neutral800,
     scrim = Color(0xFF0A0B12),
-    surfaceContainer = Nocturne.surface,
-    surfaceContainerHigh = Nocturne.neutral900,
+    surfaceContainer = Nocturne.Surface,
+    surfaceContainerHigh = Nocturne.Neutral900,
 )
 
 private val LightScheme: ColorScheme = lightColorScheme(
-    primary = NocturneLight.accent,
+    primary = NocturneLight.Accent,
     onPrimary = Color(0xFFFFFFFF),
-    primaryContainer = Nocturne.accent200,
-    onPrimaryContainer = Nocturne.accent900,
-    secondary = Nocturne.accent600,
+    primaryContainer = Nocturne.Accent200,
+    onPrimaryContainer = Nocturne.Accent900,
+    secondary = Nocturne.Accent600,
     onSecondary = Color(0xFFFFFFFF),
-    background = NocturneLight.bg,
-    onBackground = NocturneLight.text,
-    surface = NocturneLight.surface,
-    onSurface = NocturneLight.text,
-    surfaceVariant = NocturneLight.surfaceVariant,
-    onSurfaceVariant = NocturneLight.onSurfaceVariant,
-    error = NocturneLight.danger,
+    background = NocturneLight.Bg,
+    onBackground = NocturneLight.Text,
+    surface = NocturneLight.Surface,
+    onSurface = NocturneLight.Text,
+    surfaceVariant = NocturneLight.SurfaceVariant,
+    onSurfaceVariant = NocturneLight.OnSurfaceVariant,
+    error = NocturneLight.Danger,
     onError = Color(0xFFFFFFFF),
-    errorContainer = NocturneLight.dangerDim,
+    errorContainer = NocturneLight.DangerDim,
     onErrorContainer = Color(0xFF3B0F0C),
-    outline = Nocturne.neutral400,
-    outlineVariant = Nocturne.neutral300,
+    outline = Nocturne.Neutral400,
+    outlineVariant = Nocturne.Neutral300,
     scrim = Color(0xFF0A0B12),
-    surfaceContainer = NocturneLight.surfaceVariant,
+    surfaceContainer = NocturneLight.SurfaceVariant,
     surfaceContainerHigh = Color(0xFFE3E5F0),
 )
+
+private val claudeCtlShapes = Shapes()
+
+private val claudeCtlTypography = Typography()
 
 @Composable
 fun ClaudeCtlTheme(
@@ -105,17 +111,17 @@ fun ClaudeCtlTheme(
     // the body text color at reduced alpha, e.g. 55% and 38% in dark mode, so they composite over
     // whatever lies beneath.
     val extended = if (dark) ExtendedColors(
-        danger = Nocturne.danger, dangerDim = Nocturne.dangerDim,
-        textSecondary = Nocturne.text.copy(alpha = 0.55f),
-        textTertiary = Nocturne.text.copy(alpha = 0.38f),
-        accentDim = Nocturne.accent.copy(alpha = 0.12f),
-        terminal = TerminalPalette.dark,
+        danger = Nocturne.Danger, dangerDim = Nocturne.DangerDim,
+        muted = Nocturne.Text.copy(alpha = 0.55f),
+        faint = Nocturne.Text.copy(alpha = 0.38f),
+        accentSoft = Nocturne.Accent.copy(alpha = 0.12f),
+        terminal = TerminalPalette.Dark,
     ) else ExtendedColors(
-        danger = NocturneLight.danger, dangerDim = NocturneLight.dangerDim,
-        textSecondary = NocturneLight.text.copy(alpha = 0.6f),
-        textTertiary = NocturneLight.text.copy(alpha = 0.42f),
-        accentDim = NocturneLight.accent.copy(alpha = 0.10f),
-        terminal = TerminalPalette.light,
+        danger = NocturneLight.Danger, dangerDim = NocturneLight.DangerDim,
+        muted = NocturneLight.Text.copy(alpha = 0.6f),
+        faint = NocturneLight.Text.copy(alpha = 0.42f),
+        accentSoft = NocturneLight.Accent.copy(alpha = 0.10f),
+        terminal = TerminalPalette.Light,
     )
 
     val view = LocalView.current

@@ -196,7 +196,7 @@ private fun ExecCard(
         exitOk -> MaterialTheme.colorScheme.primary.copy(alpha = 0.5f)
         else -> extendedColors.dangerDim
     }
-    NocturneCard(border = border) {
+    NocturneCard(borderColor = border) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Mono(
                 text = entry.directory,

@@ -71,7 +71,7 @@ fun HomePcSetupScreen(viewModel: AppViewModel) {
             options = HomePcSetup.Scenario.entries,
             selected = scenario,
             label = { s -> stringResource(scenarioLabel(s)) },
-            onSelected = { scenario = it },
+            onSelect = { scenario = it },
         )
         Text(
             stringResource(scenarioHint(scenario)),

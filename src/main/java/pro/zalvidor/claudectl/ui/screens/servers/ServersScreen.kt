@@ -72,7 +72,7 @@ fun ServersScreen(
                 modifier = Modifier
                     .align(Alignment.Center)
                     .padding(32.dp),
-                color = MaterialTheme.extendedColors.muted,
+                color = extendedColors.muted,
                 style = MaterialTheme.typography.bodyMedium,
             )
         } else {
@@ -133,7 +133,7 @@ private fun ServerCard(
     val statusColor = statusColorOf(state)
     // Only a blocked host key gets the danger border. A plain failure colours the dot alone.
     val borderColor = if (state is ConnectionState.HostKeyBlocked)
-        MaterialTheme.extendedColors.dangerDim
+        extendedColors.dangerDim
     else MaterialTheme.colorScheme.outlineVariant
 
     NocturneCard(onClick = onOpen, borderColor = borderColor) {
@@ -179,7 +179,7 @@ private fun ServerCard(
                 Icon(
                     Icons.Rounded.Delete,
                     contentDescription = stringResource(R.string.action_delete),
-                    tint = MaterialTheme.extendedColors.muted,
+                    tint = extendedColors.muted,
                 )
             }
         }
@@ -198,7 +198,7 @@ fun HostLoadSection(load: HostLoad?) {
     if (load == null) {
         Text(
             stringResource(R.string.server_load_waiting),
-            color = MaterialTheme.extendedColors.faint,
+            color = extendedColors.faint,
             style = MaterialTheme.typography.labelSmall,
         )
         return
@@ -225,7 +225,7 @@ fun HostLoadSection(load: HostLoad?) {
     }
     uptimeLabel(load.uptimeSeconds)?.let { uptime ->
         Spacer(Modifier.height(6.dp))
-        Text(uptime, color = MaterialTheme.extendedColors.faint, style = MaterialTheme.typography.labelSmall)
+        Text(uptime, color = extendedColors.faint, style = MaterialTheme.typography.labelSmall)
     }
 }
 
@@ -239,13 +239,13 @@ private fun LoadMeter(
     // The threshold is inclusive, so 90% is already critical. An unknown (null) percent counts as
     // 0 and is never critical.
     val critical = (percent ?: 0) >= 90
-    val fillColor = MaterialTheme.colorScheme.primary.takeIf { !critical } ?: MaterialTheme.extendedColors.danger
+    val fillColor = MaterialTheme.colorScheme.primary.takeIf { !critical } ?: extendedColors.danger
     Column(modifier = modifier) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
                 label,
                 modifier = Modifier.weight(1f),
-                color = MaterialTheme.extendedColors.muted,
+                color = extendedColors.muted,
                 style = MaterialTheme.typography.labelSmall,
                 maxLines = 1,
             )
@@ -253,7 +253,7 @@ private fun LoadMeter(
                 text = percent?.let { stringResource(R.string.server_load_percent, it) }
                     ?: stringResource(R.string.server_load_unknown),
                 color = if (critical) {
-                    MaterialTheme.extendedColors.danger
+                    extendedColors.danger
                 } else {
                     MaterialTheme.colorScheme.onSurface
                 },
@@ -285,7 +285,7 @@ private fun LoadMeter(
         // the same height side by side.
         Text(
             text = detail.orEmpty(),
-            color = MaterialTheme.extendedColors.faint,
+            color = extendedColors.faint,
             style = MaterialTheme.typography.labelSmall,
             maxLines = 1,
         )
@@ -324,8 +324,8 @@ private const val KB_PER_GB = 1024.0 * 1024.0
 fun statusColorOf(state: ConnectionState): Color = when (state) {
     is ConnectionState.Connected -> MaterialTheme.colorScheme.primary
     is ConnectionState.Connecting, is ConnectionState.Reconnecting -> MaterialTheme.colorScheme.secondary
-    is ConnectionState.HostKeyBlocked, is ConnectionState.Failed -> MaterialTheme.extendedColors.danger
-    is ConnectionState.Disconnected -> MaterialTheme.extendedColors.faint
+    is ConnectionState.HostKeyBlocked, is ConnectionState.Failed -> extendedColors.danger
+    is ConnectionState.Disconnected -> extendedColors.faint
 }
 
 /**
