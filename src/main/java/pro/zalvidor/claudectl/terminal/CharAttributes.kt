@@ -18,7 +18,7 @@ data class CharAttributes(
 
     override fun toString(): String =
         "CharAttributes(foreground=" + foreground + ", background=" + background + ", foregroundRgb=" +
-            foregroundRgb + ", backgroundRgb=" + backgroundRgb + ", bold=" + bold + "" + dim + ", italic=" +
+            foregroundRgb + ", backgroundRgb=" + backgroundRgb + ", bold=" + bold + ", dim=" + dim + ", italic=" +
             italic + ", underline=" + underline + ", blink=" + blink + ", inverse=" + inverse + ", hidden=" +
             hidden + ", strikethrough=" + strikethrough + ")"
 

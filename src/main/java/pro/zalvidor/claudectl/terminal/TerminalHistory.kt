@@ -9,7 +9,7 @@ object TerminalHistory {
         truncationNotice: String? = null,
     ): String {
         if (captured.isBlank()) return ""
-        val lines = captured.split(*charArrayOf()).map { it.trimEnd(*charArrayOf()) }
+        val lines = captured.split('\n').map { it.trimEnd('\r') }
         val complete = if (lines.lastOrNull()?.isEmpty() == true) lines.dropLast(1) else lines
         val beforeVisible = complete.dropLast(paneHeight.coerceAtLeast(0))
         val lastMeaningful = beforeVisible.indexOfLast { it.isNotBlank() }
