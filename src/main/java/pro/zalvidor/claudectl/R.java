@@ -328,6 +328,7 @@ public final class R {
         public static int notif_permission_allow = 0x7f0e0197;
         public static int notif_permission_rationale = 0x7f0e0198;
         public static int notif_permission_skip = 0x7f0e0199;
+        public static int notif_rationale_title = 0x7f0e02a8;
         public static int notif_service_disconnected = 0x7f0e019a;
         public static int notif_service_reconnecting = 0x7f0e019b;
         public static int notif_service_text = 0x7f0e019c;
@@ -583,6 +584,7 @@ public final class R {
         public static int ws_new_body = 0x7f0e02a3;
         public static int ws_new_title = 0x7f0e02a4;
         public static int ws_path = 0x7f0e02a5;
+        public static int ws_path_hint = 0x7f0e02a9;
         public static int ws_pick_in_browser = 0x7f0e02a6;
         public static int ws_removed = 0x7f0e02a7;
 

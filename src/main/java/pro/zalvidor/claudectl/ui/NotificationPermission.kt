@@ -14,8 +14,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.launch
+import pro.zalvidor.claudectl.R
 
 @Composable
 fun NotificationPermissionGate(viewModel: AppViewModel) {
@@ -53,22 +55,16 @@ fun NotificationPermissionGate(viewModel: AppViewModel) {
                     showRationale = false
                     scope.launch { viewModel.settingsRepository.markNotificationPermissionAsked() }
                     launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
-                }) { Text("Enable") }
+                }) { Text(stringResource(R.string.notif_permission_allow)) }
             },
             dismissButton = {
                 TextButton(onClick = {
                     showRationale = false
                     scope.launch { viewModel.settingsRepository.markNotificationPermissionAsked() }
-                }) { Text("Maybe later") }
+                }) { Text(stringResource(R.string.notif_permission_skip)) }
             },
-            title = { Text("Get notified when Claude needs you") },
-            text = {
-                Text(
-                    "Claude needs permission, hit a question, or a session needs your attention. " +
-                        "Enabling notifications lets ClaudeCtl alert you so you can respond quickly " +
-                        "(e.g. approve a tool call from the notification itself).",
-                )
-            },
+            title = { Text(stringResource(R.string.notif_rationale_title)) },
+            text = { Text(stringResource(R.string.notif_permission_rationale)) },
         )
     }
 }

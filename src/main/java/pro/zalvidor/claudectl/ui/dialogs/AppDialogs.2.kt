@@ -52,10 +52,10 @@ private fun WorkspaceDialog(
                         viewModel.pickSessionToResume(created) { onAgentStarted() }
                     }
                 }
-            }) { Text(stringResource(R.string.add)) }
+            }) { Text(stringResource(R.string.action_add)) }
         },
         dismissButton = {
-            TextButton(onClick = viewModel::dismissDialog) { Text(stringResource(R.string.cancel)) }
+            TextButton(onClick = viewModel::dismissDialog) { Text(stringResource(R.string.action_cancel)) }
         },
         title = { Text(stringResource(R.string.ws_new_title)) },
         text = {
@@ -78,7 +78,7 @@ private fun WorkspaceDialog(
                     placeholder = { Text(stringResource(R.string.ws_path_hint)) },
                     singleLine = true,
                 )
-                TextButton(onClick = onBrowse) { Text(stringResource(R.string.ws_browse)) }
+                TextButton(onClick = onBrowse) { Text(stringResource(R.string.ws_pick_in_browser)) }
 
                 Text(
                     stringResource(R.string.ws_default_autoapprove),

@@ -103,11 +103,11 @@ private fun Level3Dialog(viewModel: AppViewModel, dialog: AppDialog.ConfirmLevel
             TextButton(
                 onClick = { viewModel.showDialog(AppDialog.BiometricForLevel3(dialog.agentId)) },
                 enabled = acknowledged,
-            ) { Text(stringResource(R.string.aa_action_continue)) }
+            ) { Text(stringResource(R.string.action_continue)) }
         },
         dismissButton = {
             TextButton(onClick = viewModel::dismissDialog) {
-                Text(stringResource(R.string.aa_action_cancel))
+                Text(stringResource(R.string.action_cancel))
             }
         },
     )

@@ -40,7 +40,7 @@ private fun CommandMenu(
     dismissButton = {
         TextButton(onClick = viewModel::dismissDialog) {
             // The confirm slot is empty, so Close is the only button.
-            Text(stringResource(R.string.close))
+            Text(stringResource(R.string.action_close))
         }
     },
     title = { Text(stringResource(R.string.cmd_menu_title)) },

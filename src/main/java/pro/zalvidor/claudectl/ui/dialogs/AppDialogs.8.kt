@@ -44,7 +44,7 @@ private fun UsageSheet(
         confirmButton = {},
         dismissButton = {
             TextButton(onClick = remember(viewModel) { viewModel::dismissDialog }) {
-                Text(stringResource(R.string.close))
+                Text(stringResource(R.string.action_close))
             }
         },
         title = { Text(stringResource(R.string.usage_title)) },

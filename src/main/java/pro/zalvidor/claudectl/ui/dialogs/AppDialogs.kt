@@ -222,7 +222,7 @@ fun AppDialogs(viewModel: AppViewModel, activity: AppCompatActivity, navControll
                                 onStarted = { navController.goTo("agents") },
                             )
                         },
-                    ) { Text(stringResource(R.string.action_new_agent)) }
+                    ) { Text(stringResource(R.string.session_pick_fresh)) }
                 },
                 dismissButton = {
                     TextButton(onClick = { viewModel.dismissDialog() }) {
@@ -349,12 +349,12 @@ fun AppDialogs(viewModel: AppViewModel, activity: AppCompatActivity, navControll
                 },
                 confirmButton = {
                     TextButton(onClick = { viewModel.resumeLostAgents(current) }) {
-                        Text(stringResource(R.string.action_resume))
+                        Text(stringResource(R.string.sessions_lost_resume))
                     }
                 },
                 dismissButton = {
                     TextButton(onClick = { viewModel.forgetLostAgents(current) }) {
-                        Text(stringResource(R.string.action_forget))
+                        Text(stringResource(R.string.sessions_lost_forget))
                     }
                 },
             )
@@ -386,11 +386,11 @@ fun AppDialogs(viewModel: AppViewModel, activity: AppCompatActivity, navControll
                     if (resumable) {
                         TextButton(
                             onClick = { viewModel.startUpload(current.pending, resume = true) },
-                        ) { Text(stringResource(R.string.action_resume)) }
+                        ) { Text(stringResource(R.string.files_upload_resume)) }
                     }
                     TextButton(
                         onClick = { viewModel.startUpload(current.pending, resume = false) },
-                    ) { Text(stringResource(R.string.action_overwrite)) }
+                    ) { Text(stringResource(R.string.files_upload_overwrite)) }
                 },
                 dismissButton = {
                     TextButton(onClick = { viewModel.dismissDialog() }) {
@@ -440,7 +440,7 @@ fun AppDialogs(viewModel: AppViewModel, activity: AppCompatActivity, navControll
                                 viewModel.dismissDialog()
                                 navController.goTo("home_pc_setup")
                             },
-                        ) { Text(stringResource(R.string.action_setup)) }
+                        ) { Text(stringResource(R.string.connect_failed_setup)) }
                     }
                     TextButton(
                         onClick = {
@@ -470,7 +470,7 @@ fun AppDialogs(viewModel: AppViewModel, activity: AppCompatActivity, navControll
                             viewModel.dismissDialog()
                             navController.goTo("profile")
                         },
-                    ) { Text(stringResource(R.string.action_ok)) }
+                    ) { Text(stringResource(R.string.agent_limit_to_profile)) }
                 },
                 dismissButton = {
                     TextButton(onClick = { viewModel.dismissDialog() }) {
@@ -642,12 +642,12 @@ fun AppDialogs(viewModel: AppViewModel, activity: AppCompatActivity, navControll
                 },
                 confirmButton = {
                     TextButton(onClick = { viewModel.answerPermission(agent, true) }) {
-                        Text(stringResource(R.string.action_allow))
+                        Text(stringResource(R.string.perm_allow_once))
                     }
                 },
                 dismissButton = {
                     TextButton(onClick = { viewModel.answerPermission(agent, false) }) {
-                        Text(stringResource(R.string.action_deny))
+                        Text(stringResource(R.string.perm_deny))
                     }
                 },
             )
@@ -660,8 +660,8 @@ fun AppDialogs(viewModel: AppViewModel, activity: AppCompatActivity, navControll
                 onDismissRequest = remember(viewModel) {
                     { viewModel.dismissDialog() }
                 },
-                title = { Text(stringResource(R.string.js_enable_title)) },
-                text = { Text(stringResource(R.string.js_enable_body)) },
+                title = { Text(stringResource(R.string.html_js_title)) },
+                text = { Text(stringResource(R.string.html_js_body)) },
                 confirmButton = {
                     TextButton(
                         onClick = {
@@ -669,7 +669,7 @@ fun AppDialogs(viewModel: AppViewModel, activity: AppCompatActivity, navControll
                             viewModel.dismissDialog()
                         },
                     ) {
-                        Text(stringResource(R.string.action_enable))
+                        Text(stringResource(R.string.html_js_enable_confirm))
                     }
                 },
                 dismissButton = {
@@ -707,7 +707,7 @@ fun AppDialogs(viewModel: AppViewModel, activity: AppCompatActivity, navControll
                 onDismissRequest = remember(viewModel) {
                     { viewModel.dismissDialog() }
                 },
-                title = { Text(stringResource(R.string.hostkey_first_title)) },
+                title = { Text(stringResource(R.string.hostkey_title)) },
                 text = {
                     Column {
                         Text(stringResource(R.string.hostkey_first_time, current.hostPort))
@@ -721,7 +721,7 @@ fun AppDialogs(viewModel: AppViewModel, activity: AppCompatActivity, navControll
                 },
                 confirmButton = {
                     TextButton(onClick = { viewModel.trustHostKey(context, current) }) {
-                        Text(stringResource(R.string.action_trust))
+                        Text(stringResource(R.string.hostkey_trust))
                     }
                 },
                 dismissButton = {
@@ -755,7 +755,7 @@ fun AppDialogs(viewModel: AppViewModel, activity: AppCompatActivity, navControll
                             viewModel.dismissDialog()
                             navController.goTo("known_hosts")
                         },
-                    ) { Text(stringResource(R.string.action_ok)) }
+                    ) { Text(stringResource(R.string.action_understood)) }
                 },
                 dismissButton = {
                     TextButton(onClick = { viewModel.dismissDialog() }) {
@@ -778,7 +778,7 @@ fun AppDialogs(viewModel: AppViewModel, activity: AppCompatActivity, navControll
                 confirmButton = {
                     TextButton(
                         onClick = { viewModel.confirmCommand(current.agentId, current.command) },
-                    ) { Text(stringResource(R.string.action_run)) }
+                    ) { Text(stringResource(R.string.cmd_confirm_run)) }
                 },
                 dismissButton = {
                     TextButton(onClick = { viewModel.dismissDialog() }) {
@@ -798,7 +798,7 @@ fun AppDialogs(viewModel: AppViewModel, activity: AppCompatActivity, navControll
                 },
                 confirmButton = {
                     TextButton(onClick = { viewModel.requestNotifications() }) {
-                        Text(stringResource(R.string.action_allow))
+                        Text(stringResource(R.string.notif_permission_allow))
                     }
                 },
                 dismissButton = {
@@ -807,7 +807,7 @@ fun AppDialogs(viewModel: AppViewModel, activity: AppCompatActivity, navControll
                     }
                 },
                 title = { Text(stringResource(R.string.notif_rationale_title)) },
-                text = { Text(stringResource(R.string.notif_rationale_body)) },
+                text = { Text(stringResource(R.string.notif_permission_rationale)) },
             )
         }
     }

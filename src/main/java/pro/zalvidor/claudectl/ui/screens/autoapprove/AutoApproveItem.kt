@@ -75,7 +75,7 @@ internal fun LazyItemScope.AutoApproveItem(
                 )
             }
             TextButton(onOpenAgents) {
-                Text(stringResource(R.string.aa_open_agents))
+                Text(stringResource(R.string.aa_change_agent))
             }
         }
     }

@@ -28,6 +28,6 @@ private fun AutoApproveJournalItem(viewModel: AppViewModel) =
         SectionLabel(stringResource(R.string.aa_journal_title), Modifier.weight(1f))
         // Each tap clears the journal straight away, with no confirmation step.
         TextButton(onClick = viewModel::clearJournal) {
-            Text(stringResource(R.string.aa_journal_clear))
+            Text(stringResource(R.string.action_clear))
         }
     }

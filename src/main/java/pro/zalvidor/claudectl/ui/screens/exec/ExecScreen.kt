@@ -100,7 +100,7 @@ fun ExecScreen(viewModel: AppViewModel) {
                     value = command,
                     onValueChange = { command = it },
                     modifier = Modifier.weight(1f),
-                    placeholder = { Text(stringResource(R.string.exec_command_hint)) },
+                    placeholder = { Text(stringResource(R.string.exec_placeholder)) },
                     singleLine = true,
                     enabled = connection.isUsable(),
                     textStyle = MonoText.large,
@@ -157,7 +157,7 @@ fun ExecScreen(viewModel: AppViewModel) {
             if (state.history.isEmpty()) {
                 item {
                     Text(
-                        text = stringResource(R.string.exec_empty_title),
+                        text = stringResource(R.string.exec_empty),
                         color = extendedColors.muted,
                         style = MaterialTheme.typography.bodyMedium,
                     )

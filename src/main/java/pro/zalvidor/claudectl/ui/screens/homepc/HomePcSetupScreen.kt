@@ -136,12 +136,12 @@ fun HomePcSetupScreen(viewModel: AppViewModel) {
 
         NocturneCard {
             Text(
-                stringResource(R.string.homepc_connection_title),
+                stringResource(R.string.homepc_wol_title),
                 style = MaterialTheme.typography.titleSmall,
             )
             Spacer(Modifier.height(4.dp))
             Text(
-                stringResource(R.string.homepc_connection_body),
+                stringResource(R.string.homepc_wol_body),
                 style = MaterialTheme.typography.bodySmall,
                 color = extendedColors.muted,
             )

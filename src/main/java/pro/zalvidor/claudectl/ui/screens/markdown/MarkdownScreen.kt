@@ -135,7 +135,7 @@ fun MarkdownScreen(viewModel: AppViewModel) {
             ) {
                 androidx.compose.material3.Icon(Icons.Default.ArrowDownward, null, modifier = Modifier.size(18.dp))
                 Spacer(Modifier.width(8.dp))
-                Text(stringResource(R.string.files_download))
+                Text(stringResource(R.string.md_save_downloads))
             }
             OutlinedButton(
                 onClick = {

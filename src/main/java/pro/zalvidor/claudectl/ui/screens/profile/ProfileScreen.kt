@@ -33,7 +33,7 @@ fun ProfileScreen(
 ) {
     // stringResource is composable, so the text is resolved here because the save callback cannot
     // call it.
-    val savedText = stringResource(R.string.saved)
+    val savedText = stringResource(R.string.profile_saved)
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
 

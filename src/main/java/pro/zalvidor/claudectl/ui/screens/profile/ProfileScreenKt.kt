@@ -148,7 +148,7 @@ fun ProfileScreen(
         // Способ подключения публикует SSH-порт наружу — показываем предупреждение.
         if (draft.accessMethod.publishesSshPort) {
             NocturneCard(color = extendedColors.dangerDim) {
-                Text(stringResource(R.string.profile_access_open_port_warning), style = MaterialTheme.typography.bodyMedium, color = extendedColors.danger)
+                Text(stringResource(R.string.profile_ddns_warning_body), style = MaterialTheme.typography.bodyMedium, color = extendedColors.danger)
             }
         }
         // Для домашнего ПК — переход к мастеру настройки.
@@ -238,7 +238,7 @@ fun ProfileScreen(
                     }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton(onClick = { pickKeyFile.launch(PrivateKeyPicker.MIME_TYPES) }, modifier = Modifier.weight(1f)) { Text(stringResource(R.string.profile_key_pick)) }
+                    OutlinedButton(onClick = { pickKeyFile.launch(PrivateKeyPicker.MIME_TYPES) }, modifier = Modifier.weight(1f)) { Text(stringResource(R.string.profile_key_from_file)) }
                     OutlinedButton(onClick = { manualKeyEntry = !manualKeyEntry }, modifier = Modifier.weight(1f)) { Text(stringResource(R.string.profile_private_key)) }
                 }
                 if (manualKeyEntry) {
@@ -291,7 +291,7 @@ fun ProfileScreen(
                     onClick = { viewModel.openWorkspaceDialog(fromBrowser = false) },
                     enabled = selectedId != null,
                     modifier = Modifier.weight(1f),
-                ) { Text(stringResource(R.string.profile_ws_add)) }
+                ) { Text(stringResource(R.string.profile_ws_enter_path)) }
                 OutlinedButton(
                     onClick = onBrowseForWorkspace,
                     enabled = selectedId != null,
@@ -347,7 +347,7 @@ fun ProfileScreen(
                     }
                 },
                 modifier = Modifier.weight(1f).height(48.dp),
-            ) { Text(stringResource(R.string.profile_save)) }
+            ) { Text(stringResource(R.string.action_save)) }
         }
     }
 }

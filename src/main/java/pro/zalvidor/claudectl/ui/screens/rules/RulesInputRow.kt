@@ -73,7 +73,7 @@ internal fun LazyItemScope.RulesInputRow(
             // The button shows only an icon, so contentDescription is its sole accessible label.
             Icon(
                 Icons.Filled.Add,
-                contentDescription = stringResource(R.string.rules_add_add),
+                contentDescription = stringResource(R.string.action_add),
                 modifier = Modifier.size(20.dp)
             )
         }

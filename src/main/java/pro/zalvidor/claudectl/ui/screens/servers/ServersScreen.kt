@@ -115,7 +115,7 @@ fun ServersScreen(
                 .padding(18.dp),
             containerColor = MaterialTheme.colorScheme.primaryContainer,
         ) {
-            Icon(Icons.Rounded.Add, contentDescription = stringResource(R.string.server_add_title))
+            Icon(Icons.Rounded.Add, contentDescription = stringResource(R.string.profile_new_title))
         }
     }
 }

@@ -265,7 +265,7 @@ fun SettingsScreen(viewModel: AppViewModel, activity: AppCompatActivity, onOpenK
                 onClick = {
                     context.startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))
                 },
-            ) { Text(stringResource(R.string.settings_battery_open)) }
+            ) { Text(stringResource(R.string.action_open)) }
         }
 
         HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
