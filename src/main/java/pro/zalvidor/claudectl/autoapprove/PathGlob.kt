@@ -10,7 +10,7 @@ internal object PathGlob {
     /**
      * Tools whose argument is a path. For these a rule is a glob.
      */
-    val PATH_TOOLS: Set<String> = setOf("Edit", "Write", "MultiEdit", "NotebookEdit", "Update", "Read", "Glob", "Grep", "")
+    val PATH_TOOLS: Set<String> = setOf("Edit", "Write", "MultiEdit", "NotebookEdit", "Update", "Read", "Glob", "Grep", "LS")
 
     /**
      * Whether [pattern] covers [path]. [cwd] and [home] are given, never guessed from
@@ -21,10 +21,10 @@ internal object PathGlob {
 
     // The path made absolute against cwd, with its segments normalised.
     fun absoluteTarget(path: String, cwd: String): String {
-        val joined = if (path.trim().startsWith("/")) path.trim() else "${cwd.trimEnd(*charArrayOf())}/${path.trim()}"
+        val joined = if (path.trim().startsWith("/")) path.trim() else "${cwd.trimEnd('/')}/${path.trim()}"
         // Drop empty and `.` segments; `..` removes the previous segment, if any.
         val out = ArrayList<String>()
-        for (seg in joined.split(*charArrayOf())) when (seg) {
+        for (seg in joined.split('/')) when (seg) {
             "", "."  -> Unit
             ".." -> if (out.isNotEmpty()) out.removeAt(out.size - 1)
             else -> out.add(seg)
@@ -41,18 +41,19 @@ internal object PathGlob {
      */
     fun absolute(value: String, cwd: String, home: String): String {
         val v = value.trim()
-        val base = cwd.trimEnd(*charArrayOf())
+        val base = cwd.trimEnd('/')
         return when {
             v.startsWith("//") -> v.substring(1)
-            v == "~"           -> home.trimEnd(*charArrayOf())
-            v.startsWith("~/") -> home.trimEnd(*charArrayOf()) + v.substring(1)
+            v == "~"           -> home.trimEnd('/')
+            v.startsWith("~/") -> home.trimEnd('/') + v.substring(1)
             v.startsWith("/")  -> if (base.isEmpty()) v else base + v
             else               -> if (base.isEmpty()) "/$v" else "$base/$v"
         }
     }
 
     /**
-     * A `**` followed by `/` also spans zero directories.
+     * `*` and `?` stay within one path segment; `**` spans segments, and a `**` followed by `/`
+     * also spans zero directories.
      */
     fun toRegex(glob: String): Regex {
         val sb = StringBuilder("^")
@@ -69,8 +70,8 @@ internal object PathGlob {
                         i += 2
                     }
                 }
-                c == '*'  -> { sb.append("");  i += 1 }
-                c == '?'  -> { sb.append("");   i += 1 }
+                c == '*'  -> { sb.append("[^/]*");  i += 1 }
+                c == '?'  -> { sb.append("[^/]");   i += 1 }
                 else      -> { sb.append(Regex.escape(c.toString())); i += 1 }
             }
         }

@@ -36,7 +36,7 @@ object RuleNarrowing {
 
         if (rule.tool in READ_ONLY_TOOLS) return Verdict.Granted(rule)
         boundaryHit(rule, boundaryTokens)?.let {
-            return Verdict.Wide(rule, reason = Verdict.Why.BOUNDARY)
+            return Verdict.Wide(rule, null, Verdict.Why.BOUNDARY)
         }
 
         return when {
@@ -49,7 +49,7 @@ object RuleNarrowing {
     private fun reviewBash(rule: ToolRule): Verdict {
         val content = rule.exact ?: rule.prefix
         if (content.isNullOrBlank()) {
-            return Verdict.Wide(rule, reason = Verdict.Why.ANY_COMMAND)
+            return Verdict.Wide(rule, null, Verdict.Why.ANY_COMMAND)
         }
         val first = content.split(' ').first().substringAfterLast('/')
         if (first in WRAPPERS) {
@@ -70,7 +70,7 @@ object RuleNarrowing {
             return Verdict.Wide(rule, suggestion, Verdict.Why.ANY_FILE)
         }
         if (isOutsideWorkspace(target, workspacePath)) {
-            return Verdict.Wide(rule, reason = Verdict.Why.OUTSIDE_WORKSPACE)
+            return Verdict.Wide(rule, null, Verdict.Why.OUTSIDE_WORKSPACE)
         }
         return Verdict.Granted(rule)
     }
@@ -103,14 +103,15 @@ object RuleNarrowing {
     fun boundaryTokens(boundaries: List<String>): Set<String> {
         val tokens = mutableSetOf<String>()
         for (line in boundaries) {
-            // First non-blank captured group of every match becomes a token.
-            Regex("").findAll(line).forEach { match ->
+            // Each phrase quoted with "…", `…` or '…' becomes a token (the first non-blank group of a
+            // match); an apostrophe inside a word, as in "don't", opens no quote.
+            Regex("\"([^\"]*)\"|`([^`]*)`|(?<!\\w)'([^']*)'").findAll(line).forEach { match ->
                 match.groupValues.drop(1).firstOrNull { it.isNotBlank() }?.let {
                     tokens.add(it.trim().lowercase())
                 }
             }
-            // Remaining ASCII phrases of at least three characters with a letter in them.
-            line.split(Regex("")).forEach { raw ->
+            // Every whitespace-separated ASCII word of at least three characters with a letter in it.
+            line.split(Regex("\\s+")).forEach { raw ->
                 val phrase = raw.trim('"', '\'', '`', '.', ',', ';', ':')
                 if (phrase.length >= 3 && phrase.all { it.code < 128 } && phrase.any { it.isLetter() }) {
                     tokens.add(phrase.lowercase())
@@ -123,21 +124,21 @@ object RuleNarrowing {
     private fun boundaryHit(rule: ToolRule, tokens: Set<String>): String? {
         if (tokens.isEmpty()) return null
         val lower = rule.raw.lowercase()
-        val words = lower.split(Regex("")).filter { it.isNotEmpty() }.toSet()
+        val words = lower.split(Regex("[^a-z0-9_.-]+")).filter { it.isNotEmpty() }.toSet()
         return tokens.firstOrNull { if (it.contains(' ')) lower.contains(it) else it in words }
     }
 
     val FILE_TOOLS = setOf("Edit", "Write", "MultiEdit", "NotebookEdit", "Update")
 
     val READ_ONLY_TOOLS = setOf(
-        "Read", "Grep", "Glob", "", "ToolSearch", "WebSearch", "WebFetch",
+        "Read", "Grep", "Glob", "LS", "ToolSearch", "WebSearch", "WebFetch",
     )
 
     val WRAPPERS = setOf(
-        "sudo", "", "doas", "",
-        "bash", "", "dash", "fish", "",
-        "eval", "exec", "", "source", ".",
-        "env", "xargs", "", "nice", "time", "timeout", "watch", "script", "screen", "",
+        "sudo", "su", "doas", "pkexec",
+        "bash", "sh", "dash", "fish", "zsh",
+        "eval", "exec", "command", "source", ".",
+        "env", "xargs", "nohup", "nice", "time", "timeout", "watch", "script", "screen", "tmux",
         "ssh", "docker", "podman", "chroot", "systemd-run",
     )
 

@@ -54,15 +54,15 @@ class StopList(patterns: List<String>) {
 
     companion object {
         val DEFAULT_PATTERNS: List<String> = listOf(
-            "", "git push --force",
-            "", "", "", "chmod 777",
-            "", "shred *", "> /dev/sd",
-            ".env", "*_key", "id_rsa*", "",
+            "rm -rf /", "git push --force",
+            "rm -rf ~", "git reset --hard", "mkfs", "chmod 777",
+            "dd if=", "shred *", "> /dev/sd",
+            ".env", "*_key", "id_rsa*", "*.pem",
         )
 
         fun normalise(text: String): String =
             Normalizer.normalize(text, Normalizer.Form.NFC)
-                .replace(Regex(""), " ")
+                .replace(Regex("\\s+"), " ")
                 .trim()
                 .lowercase()
     }
