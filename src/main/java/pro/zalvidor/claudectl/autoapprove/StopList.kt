@@ -56,7 +56,7 @@ class StopList(patterns: List<String>) {
         val DEFAULT_PATTERNS: List<String> = listOf(
             "rm -rf /", "git push --force",
             "rm -rf ~", "git reset --hard", "mkfs", "chmod 777",
-            "dd if=", "shred *", "> /dev/sd",
+            "dd if=", "shred", "> /dev/sd",
             ".env", "*_key", "id_rsa*", "*.pem",
         )
 

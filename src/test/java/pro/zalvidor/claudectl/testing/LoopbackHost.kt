@@ -1,0 +1,60 @@
+package pro.zalvidor.claudectl.testing
+
+import java.io.File
+import java.util.UUID
+import org.junit.rules.ExternalResource
+import pro.zalvidor.claudectl.domain.AuthMethod
+import pro.zalvidor.claudectl.domain.Profile
+
+/**
+ * The loopback server of stubs/host: started once per test JVM (the start script is idempotent)
+ * and left running for the other test classes; `stubs/host/stop` ends it.
+ */
+class LoopbackHost : ExternalResource() {
+    override fun before() {
+        env
+    }
+
+    val host: String get() = env.getValue("HOST")
+    val port: Int get() = env.getValue("PORT").toInt()
+    val user: String get() = env.getValue("USER")
+    val password: String get() = env.getValue("PASSWORD")
+    val remoteHome: String get() = env.getValue("REMOTE_HOME")
+    val display: String get() = env.getValue("DISPLAY")
+
+    /** A private key file of the state dir: KEY, KEY_RSA or KEY_ENCRYPTED. */
+    fun key(name: String = "KEY"): ByteArray = File(env.getValue(name)).readBytes()
+
+    val keyPassphrase: String get() = env.getValue("KEY_PASSPHRASE")
+
+    /** The host's public key as `type base64`. */
+    val hostKey: List<String> get() = File(env.getValue("HOST_KEY")).readText().trim().split(" ")
+
+    fun profile(authMethod: AuthMethod = AuthMethod.PASSWORD, useTmux: Boolean = true) = Profile(
+        id = UUID.randomUUID().toString(),
+        name = "loopback",
+        host = host,
+        port = port,
+        username = user,
+        authMethod = authMethod,
+        useTmux = useTmux,
+        biometricRequired = false,
+    )
+
+    /** Runs [command] on this machine as the test user, outside the app. */
+    fun runAsUser(command: String): String {
+        val process = ProcessBuilder("su", "-", user, "-c", command).redirectErrorStream(true).start()
+        return process.inputStream.bufferedReader().readText().also { process.waitFor() }
+    }
+
+    companion object {
+        private val env: Map<String, String> by lazy {
+            val process = ProcessBuilder("bash", File("stubs/host/start").absolutePath)
+                .redirectError(ProcessBuilder.Redirect.INHERIT)
+                .start()
+            val output = process.inputStream.bufferedReader().readText()
+            check(process.waitFor() == 0) { "stubs/host/start failed" }
+            output.lines().filter { '=' in it }.associate { it.substringBefore('=') to it.substringAfter('=') }
+        }
+    }
+}
