@@ -71,8 +71,8 @@ class AppContainer(private val context: Context) {
     val connectionManager: SshConnectionManager by lazy {
         SshConnectionManager(
             scope = scope,
-            knownHosts = { database.knownHosts().all() },
-            credentials = { profile -> credentialsFor(profile) },
+            knownHostsProvider = { database.knownHosts().all() },
+            credentialsProvider = { profile -> credentialsFor(profile) },
         )
     }
 
@@ -91,15 +91,15 @@ class AppContainer(private val context: Context) {
     val agentManager: AgentManager by lazy {
         AgentManager(
             scope = scope,
-            connectionManager = connectionManager,
-            idleConfirmMillis = { settingsRepository.settings.value.idleThresholdSeconds * 1000L },
-            scrollbackLines = { settingsRepository.settings.value.terminalScrollbackLines },
-            trimNotice = { max ->
+            connections = connectionManager,
+            idleThresholdMillisProvider = { settingsRepository.settings.value.idleThresholdSeconds * 1000L },
+            scrollbackLinesProvider = { settingsRepository.settings.value.terminalScrollbackLines },
+            historyTruncatedNotice = { max ->
                 context.getString(R.string.terminal_history_trimmed, max)
             },
-            usageLimitsEnabled = { settingsRepository.settings.value.showUsageLimits },
-            scrollableHistory = { settingsRepository.settings.value.scrollableHistory },
-            keepHostAwake = { settingsRepository.settings.value.keepHostAwake },
+            usageEnabledProvider = { settingsRepository.settings.value.showUsageLimits },
+            mainScreenTuiProvider = { settingsRepository.settings.value.scrollableHistory },
+            keepHostAwakeProvider = { settingsRepository.settings.value.keepHostAwake },
             sleepInhibitReason = { name ->
                 context.getString(R.string.agent_sleep_inhibit_reason, name)
             },
@@ -125,8 +125,8 @@ class AppContainer(private val context: Context) {
             // privateKey is always the raw key material; secret is the key's passphrase under
             // KEY_PASSPHRASE, and the password under PASSWORD.
             SshCredentials(
-                privateKey = privateKey?.asByteArray(),
-                keyPassphrase = secret
+                privateKeyPem = privateKey?.asByteArray(),
+                passphrase = secret
                     ?.takeIf { profile.authMethod == AuthMethod.KEY_PASSPHRASE }
                     ?.asByteArray(),
                 // SshCredentials takes the password as a String.

@@ -1,6 +1,8 @@
 package pro.zalvidor.claudectl.ui
 
+import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.util.Consumer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.WindowInsets
@@ -33,6 +35,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -58,6 +61,7 @@ import pro.zalvidor.claudectl.R
 import pro.zalvidor.claudectl.agent.AgentStatus
 import pro.zalvidor.claudectl.agent.StartRefusal
 import pro.zalvidor.claudectl.di.AppContainer
+import pro.zalvidor.claudectl.service.AgentNotifier
 import pro.zalvidor.claudectl.terminal.TerminalTranscript
 import pro.zalvidor.claudectl.ui.dialogs.AppDialogs
 import pro.zalvidor.claudectl.ui.theme.MonoText
@@ -156,9 +160,9 @@ fun ClaudeCtlRoot(container: AppContainer, activity: AppCompatActivity) {
     NotificationPermissionGate(viewModel)
 
     // Launched with an open-agent intent: select that agent and show the agents screen.
-    LaunchedEffect(Unit) {
-        (activity.intent)?.let { intent ->
-            if (intent.action == AppNotifications.ACTION_OPEN_AGENT) {
+    val openAgent = { intent: Intent? ->
+        intent?.let { intent ->
+            if (intent.action == AgentNotifier.ACTION_OPEN_AGENT) {
                 // Without an "agent_id" extra the intent is ignored and the start destination
                 // stays.
                 intent.getStringExtra("agent_id")?.let {
@@ -167,6 +171,13 @@ fun ClaudeCtlRoot(container: AppContainer, activity: AppCompatActivity) {
                 }
             }
         }
+    }
+    LaunchedEffect(Unit) { openAgent(activity.intent) }
+    // The same for an intent that reaches the running activity (its notifications are single-top).
+    DisposableEffect(activity) {
+        val listener = Consumer<Intent> { openAgent(it) }
+        activity.addOnNewIntentListener(listener)
+        onDispose { activity.removeOnNewIntentListener(listener) }
     }
 }
 
@@ -195,22 +206,22 @@ private fun AppNavHost(
     viewModel: AppViewModel,
     activity: AppCompatActivity,
 ) {
-    NavHost(navController = navController, startDestination = "servers") {
-        composable("onboarding") { OnboardingScreen(navController = navController) }
-        composable("servers") { ServersScreen(viewModel = viewModel, navController = navController) }
-        composable("server") { ServerScreen(viewModel = viewModel, navController = navController) }
-        composable("desktop") { DesktopScreen(viewModel = viewModel) }
-        composable("profile") { ProfileScreen(viewModel = viewModel, navController = navController) }
-        composable("exec") { ExecScreen(viewModel = viewModel) }
-        composable("home_pc_setup") { HomePcSetupScreen(viewModel = viewModel) }
-        composable("agents") { AgentsScreen(viewModel = viewModel, navController = navController) }
-        composable("files") { FilesScreen(viewModel = viewModel, navController = navController) }
-        composable("markdown") { MarkdownScreen(viewModel = viewModel) }
-        composable("html") { HtmlScreen(viewModel = viewModel) }
-        composable("autoapprove") { AutoApproveScreen(viewModel = viewModel, navController = navController) }
-        composable("rules") { RulesScreen(viewModel = viewModel) }
-        composable("settings") { SettingsScreen(viewModel = viewModel, activity = activity, navController = navController) }
-        composable("known_hosts") { KnownHostsScreen(viewModel = viewModel) }
+    NavHost(navController = navController, startDestination = Routes.SERVERS) {
+        composable(Routes.ONBOARDING) { AppNavHostOnboardingScreen(navController)(this, it) }
+        composable(Routes.SERVERS) { AppNavHostServersScreen(viewModel, navController)(this, it) }
+        composable(Routes.SERVER) { AppNavServerScreen(viewModel, navController)(this, it) }
+        composable(Routes.DESKTOP) { AppNavDesktopScreen(viewModel)(this, it) }
+        composable(Routes.PROFILE) { AppNavProfileScreen(viewModel, navController)(this, it) }
+        composable(Routes.EXEC) { AppNavExecScreen(viewModel)(this, it) }
+        composable(Routes.HOME_PC_SETUP) { AppNavHomePcSetupScreen(viewModel)(this, it) }
+        composable(Routes.AGENTS) { AppNavTerminalScreen(viewModel, navController)(this, it) }
+        composable(Routes.FILES) { AppNavFilesScreen(viewModel, navController)(this, it) }
+        composable(Routes.MARKDOWN) { AppNavHostMarkdownScreen(viewModel)(this, it) }
+        composable(Routes.HTML) { AppNavHostHtmlPreviewScreen(viewModel)(this, it) }
+        composable(Routes.AUTOAPPROVE) { AppNavHostAutoApproveScreen(viewModel, navController)(this, it) }
+        composable(Routes.RULES) { AppNavHostRulesScreen(viewModel)(this, it) }
+        composable(Routes.SETTINGS) { AppNavHostSettingsScreen(viewModel, activity, navController)(this, it) }
+        composable(Routes.KNOWN_HOSTS) { AppNavHostKnownHostsScreen(viewModel)(this, it) }
     }
 }
 
@@ -226,7 +237,7 @@ private fun navigateSection(navController: NavHostController, destination: Strin
     }
 }
 
-private fun navigateTo(navController: NavHostController, destination: String) {
+internal fun navigateTo(navController: NavHostController, destination: String) {
     navController.navigate(destination) {
         // If the destination is already on the back stack, everything above it is popped. If it is
         // not, nothing is popped and it is pushed on top of the current stack.
