@@ -17,7 +17,7 @@ class ServiceActionReceiver : BroadcastReceiver() {
                 val agentId = intent.getStringExtra(EXTRA_AGENT_ID) ?: return
                 context.startService(
                     Intent(context, SshForegroundService::class.java)
-                        .setAction("example.claudectl.ANSWER_PERMISSION")
+                        .setAction(SshForegroundService.ACTION_ANSWER_PERMISSION)
                         .putExtra(EXTRA_AGENT_ID, agentId)
                         .putExtra(EXTRA_ALLOW, intent.getBooleanExtra(EXTRA_ALLOW, false)),
                 )
@@ -25,7 +25,7 @@ class ServiceActionReceiver : BroadcastReceiver() {
             ACTION_DISCONNECT ->
                 context.startService(
                     Intent(context, SshForegroundService::class.java)
-                        .setAction("example.claudectl.DISCONNECT"),
+                        .setAction(SshForegroundService.ACTION_DISCONNECT),
                 )
         }
     }

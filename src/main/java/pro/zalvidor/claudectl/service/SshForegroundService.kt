@@ -294,7 +294,7 @@ class SshForegroundService : Service() {
         // A profile that is connected but not usable, such as one reconnecting, is left out. With
         // none usable, the result is an empty string.
         val usable = container.connectionManager.status.value.usableIds
-        return container.connectionManager.connectedProfiles
+        return container.connectionManager.getConnectedProfiles()
             .filter { it.id in usable }
             .joinToString(", ") { it.name }
     }
