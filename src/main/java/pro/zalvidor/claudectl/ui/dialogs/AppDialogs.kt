@@ -49,6 +49,27 @@ import pro.zalvidor.claudectl.ui.probeVerdictLabel
 import pro.zalvidor.claudectl.ui.statusLabel
 import pro.zalvidor.claudectl.ui.theme.MonoText
 import pro.zalvidor.claudectl.ui.theme.extendedColors
+import androidx.compose.foundation.layout.Arrangement
+import pro.zalvidor.claudectl.domain.Workspace
+import pro.zalvidor.claudectl.ui.common.SegmentedRow
+import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material.icons.filled.FolderOpen
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.ui.graphics.Color
+import pro.zalvidor.claudectl.ui.levelTitle
+import androidx.compose.runtime.State
+import pro.zalvidor.claudectl.agent.Agent
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import pro.zalvidor.claudectl.agent.SlashCommands
+import pro.zalvidor.claudectl.agent.SlashGroup
+import pro.zalvidor.claudectl.ui.commandDescription
+import pro.zalvidor.claudectl.ui.commandGroupTitle
+import pro.zalvidor.claudectl.ui.UsageFormat
 
 // Shows whichever dialog the view model currently holds.
 @Composable
@@ -406,11 +427,11 @@ fun AppDialogs(viewModel: AppViewModel, activity: AppCompatActivity, navControll
             val headline = when (verdict) {
                 is HostProbe.Verdict.Reachable ->
                     stringResource(R.string.probe_reachable, verdict.address, verdict.latencyMillis)
-                else -> stringResource(verdict.probeVerdictLabel())
+                else -> stringResource(probeVerdictLabel(verdict))
             }
             // No advice for this verdict and profile means the guidance block and its spacer are
             // left out.
-            val guidance = verdict.probeAdviceLabel(current.profile)?.let { stringResource(it) }
+            val guidance = probeAdviceLabel(verdict, current.profile)?.let { stringResource(it) }
             AlertDialog(
                 onDismissRequest = remember(viewModel) {
                     { viewModel.dismissDialog() }
@@ -558,7 +579,7 @@ fun AppDialogs(viewModel: AppViewModel, activity: AppCompatActivity, navControll
                 },
                 title = { Text(stringResource(R.string.aa_restart_title, current.agentName)) },
                 text = {
-                    Text(stringResource(R.string.aa_restart_body, stringResource(current.level.levelShortLabel())))
+                    Text(stringResource(R.string.aa_restart_body, stringResource(levelShortLabel(current.level))))
                 },
                 confirmButton = {
                     TextButton(
@@ -810,6 +831,584 @@ fun AppDialogs(viewModel: AppViewModel, activity: AppCompatActivity, navControll
                 text = { Text(stringResource(R.string.notif_rationale_body)) },
             )
         }
+    }
+}
+
+/**
+ * Dialog for adding a workspace. Path, auto-approve level and model all live in the view model's
+ * draft, so the dialog keeps no local state. Add calls addWorkspace; the agent step runs only if
+ * startsAgentAfterWorkspace was already true when Add was tapped.
+ */
+@Composable
+private fun WorkspaceDialog(
+    viewModel: AppViewModel,
+    onBrowse: () -> Unit,
+    onAgentStarted: () -> Unit,
+) {
+    val draft by viewModel.workspaceDraft.collectAsStateWithLifecycle()
+    // stringResource is composable and cannot be called inside the click callback, so the message
+    // is resolved here with a literal "%s" left in it and filled with the workspace name later.
+    val addedTemplate = stringResource(R.string.ws_added, "%s")
+
+    AlertDialog(
+        onDismissRequest = viewModel::dismissDialog,
+        confirmButton = {
+            TextButton(onClick = {
+                // Read before adding, since adding the workspace may reset this flag.
+                val startAgent = viewModel.startsAgentAfterWorkspace
+                viewModel.addWorkspace { created ->
+                    viewModel.flash(addedTemplate.format(created.name))
+                    if (startAgent) {
+                        // onAgentStarted is passed as the completion callback, so it runs only if
+                        // pickSessionToResume invokes it.
+                        viewModel.pickSessionToResume(created) { onAgentStarted() }
+                    }
+                }
+            }) { Text(stringResource(R.string.add)) }
+        },
+        dismissButton = {
+            TextButton(onClick = viewModel::dismissDialog) { Text(stringResource(R.string.cancel)) }
+        },
+        title = { Text(stringResource(R.string.ws_new_title)) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                Text(
+                    stringResource(R.string.ws_new_body),
+                    color = extendedColors.muted,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+                // Each keystroke goes through updateWorkspaceDraft, and the field shows draft.path
+                // as collected back from the view model.
+                OutlinedTextField(
+                    value = draft.path,
+                    onValueChange = { value ->
+                        viewModel.updateWorkspaceDraft { it.copy(path = value) }
+                    },
+                    modifier = Modifier.fillMaxWidth(),
+                    textStyle = MonoText.medium,
+                    label = { Text(stringResource(R.string.ws_path)) },
+                    placeholder = { Text(stringResource(R.string.ws_path_hint)) },
+                    singleLine = true,
+                )
+                TextButton(onClick = onBrowse) { Text(stringResource(R.string.ws_browse)) }
+
+                Text(
+                    stringResource(R.string.ws_default_autoapprove),
+                    color = extendedColors.muted,
+                    style = MaterialTheme.typography.labelMedium,
+                )
+                // Segments appear in this list's order, labelled with each level's short label.
+                SegmentedRow(
+                    options = listOf(
+                        AutoApproveLevel.OFF,
+                        AutoApproveLevel.EDITS,
+                        AutoApproveLevel.ALLOWLIST,
+                    ),
+                    selected = draft.level,
+                    label = { stringResource(levelShortLabel(it)) },
+                    onSelect = { value ->
+                        viewModel.updateWorkspaceDraft { it.copy(level = value) }
+                    },
+                )
+                Text(
+                    stringResource(R.string.ws_default_model),
+                    color = extendedColors.muted,
+                    style = MaterialTheme.typography.labelMedium,
+                )
+                // Model ids from KNOWN_MODELS are shown unchanged as segment labels.
+                SegmentedRow(
+                    options = Workspace.KNOWN_MODELS,
+                    selected = draft.model,
+                    label = { it },
+                    onSelect = { value ->
+                        viewModel.updateWorkspaceDraft { it.copy(model = value) }
+                    },
+                    scrollable = true,
+                )
+            }
+        },
+    )
+}
+
+@Composable
+private fun WorkspacePicker(viewModel: AppViewModel, onStarted: () -> Unit) {
+    // Both flows are collected here, so the rows and busy notes recompose whenever either list
+    // changes.
+    val workspaces by viewModel.workspaces.collectAsStateWithLifecycle()
+    val agents by viewModel.agents.collectAsStateWithLifecycle()
+    AlertDialog(
+        onDismissRequest = viewModel::dismissDialog,
+        confirmButton = {
+            TextButton(onClick = { viewModel.openWorkspaceDialog(fromPicker = true) }) {
+                Text(stringResource(R.string.agent_new_add_workspace))
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = viewModel::dismissDialog) {
+                Text(stringResource(android.R.string.cancel))
+            }
+        },
+        title = { Text(stringResource(R.string.agent_new_title)) },
+        text = {
+            Column {
+                // When the list is empty, no rows follow, and the add-workspace button is the only
+                // way forward.
+                Text(
+                    stringResource(
+                        if (workspaces.isEmpty()) R.string.agent_new_no_workspaces else R.string.agent_new_body
+                    ),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = extendedColors.muted,
+                )
+                Spacer(Modifier.size(8.dp))
+                workspaces.forEach { ws ->
+                    // A non-shell agent already running in this workspace, if any
+                    val busy = agents.firstOrNull { it.workspaceId == ws.id && !it.isShell }
+                    // clickable comes before padding, so the vertical padding is part of the tap
+                    // target. The row stays tappable even when an agent is busy here, and
+                    // onStarted runs only through the pickSessionToResume callback.
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .clickable { viewModel.pickSessionToResume(ws) { onStarted() } }
+                            .padding(vertical = 11.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        // The icons carry no content description because the row's text already
+                        // names the workspace.
+                        Icon(
+                            Icons.Filled.FolderOpen, null, Modifier.size(18.dp),
+                            tint = MaterialTheme.colorScheme.primary,
+                        )
+                        Spacer(Modifier.width(11.dp))
+                        // weight(1f) gives the text column the leftover width, so long paths
+                        // ellipsize instead of pushing the chevron off the row.
+                        Column(Modifier.weight(1f)) {
+                            Text(ws.name, style = MaterialTheme.typography.bodyMedium)
+                            Text(
+                                ws.path + " · " + ws.model,
+                                color = extendedColors.faint,
+                                style = MonoText.small,
+                                maxLines = 1,
+                                overflow = TextOverflow.Ellipsis,
+                            )
+                            // The busy note is informational only. It takes the first matching
+                            // non-shell agent, so with several only one name is shown.
+                            if (busy != null) {
+                                Text(
+                                    stringResource(R.string.agent_new_busy, busy.name),
+                                    style = MaterialTheme.typography.labelSmall,
+                                    color = extendedColors.muted,
+                                    maxLines = 1,
+                                    overflow = TextOverflow.Ellipsis,
+                                )
+                            }
+                        }
+                        Icon(Icons.Filled.ChevronRight, null, Modifier.size(16.dp), tint = extendedColors.faint)
+                    }
+                }
+            }
+        },
+    )
+}
+
+// Level 3 confirmation dialog: the user must tick the acknowledgement box
+// before the confirm button is enabled.
+@Composable
+private fun Level3Dialog(viewModel: AppViewModel, dialog: AppDialog.ConfirmLevel3) {
+    // The tick is held in the view model, not in local remember state, and changes only through
+    // toggleLevel3Acknowledged; it also gates the Continue button.
+    val acknowledged by viewModel.level3Acknowledged.collectAsStateWithLifecycle()
+
+    // Continue does not act directly: it swaps this dialog for BiometricForLevel3 with the same
+    // agentId, so level 3 needs both the tick and a biometric step. Tapping outside and Cancel
+    // both go through dismissDialog.
+    AlertDialog(
+        onDismissRequest = viewModel::dismissDialog,
+        title = {
+            Text(
+                text = stringResource(R.string.aa_level3_title_confirm, dialog.agentName),
+                color = extendedColors.danger,
+            )
+        },
+        text = {
+            Column {
+                Text(text = stringResource(R.string.aa_level3_body, dialog.path))
+                Spacer(Modifier.size(12.dp))
+                // The whole row is clickable, so tapping the label toggles the tick as well as
+                // tapping the box; the box has no handler of its own.
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clickable { viewModel.toggleLevel3Acknowledged() },
+                    verticalAlignment = Alignment.Top,
+                ) {
+                    // Hand-drawn checkbox. Clip comes before background so the fill keeps the
+                    // rounded corners, and the border uses the same 4.dp shape.
+                    Box(
+                        modifier = Modifier
+                            .size(20.dp)
+                            .clip(RoundedCornerShape(4.dp))
+                            .background(
+                                if (acknowledged) extendedColors.danger
+                                else Color.Transparent,
+                            )
+                            .border(
+                                1.5.dp,
+                                extendedColors.danger,
+                                RoundedCornerShape(4.dp),
+                            ),
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        if (acknowledged) {
+                            // Tinted with the background color so the check stays visible on the
+                            // danger-colored fill.
+                            Icon(
+                                imageVector = Icons.Filled.Check,
+                                contentDescription = null,
+                                modifier = Modifier.size(14.dp),
+                                tint = MaterialTheme.colorScheme.background,
+                            )
+                        }
+                    }
+                    Spacer(Modifier.width(10.dp))
+                    Text(
+                        text = stringResource(R.string.aa_level3_check),
+                        style = MaterialTheme.typography.labelMedium,
+                    )
+                }
+            }
+        },
+        confirmButton = {
+            TextButton(
+                onClick = { viewModel.showDialog(AppDialog.BiometricForLevel3(dialog.agentId)) },
+                enabled = acknowledged,
+            ) { Text(stringResource(R.string.aa_action_continue)) }
+        },
+        dismissButton = {
+            TextButton(onClick = viewModel::dismissDialog) {
+                Text(stringResource(R.string.aa_action_cancel))
+            }
+        },
+    )
+}
+
+/**
+ * Per-agent auto-approve sheet. Reads the live agents list and shows the approval
+ * levels for the agent with the given id; nothing is shown if that agent is gone.
+ */
+@Composable
+private fun AutoApproveSheet(viewModel: AppViewModel, agentId: String) {
+    val agents by viewModel.agents.collectAsStateWithLifecycle()
+    val agent = agents.firstOrNull { it.id == agentId } ?: return
+    // Placeholders are kept so the template can be filled in when a level is picked.
+    val levelChangedTemplate = stringResource(R.string.aa_level_changed, "%1\$s", "%2\$s")
+    // Keyed on viewModel so the same dismiss lambda is reused across recompositions. Both the
+    // outside tap and the Done button call it.
+    val onDismiss = remember(viewModel) { viewModel::dismissDialog }
+
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(stringResource(R.string.aa_sheet_title, agent.name)) },
+        text = {
+            Column {
+                Text(
+                    stringResource(R.string.aa_sheet_body),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = extendedColors.muted,
+                )
+                Text(
+                    stringResource(R.string.aa_level_pending),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = extendedColors.muted,
+                )
+                Spacer(Modifier.size(8.dp))
+                // There is one row per level, in enum declaration order.
+                AutoApproveLevel.entries.forEach { level ->
+                    val title = stringResource(levelTitle(level))
+                    val short = stringResource(levelShortLabel(level))
+                    // The keys include agent, the template and the short label, so the click
+                    // handler is rebuilt when any of them changes and never flashes a stale name
+                    // or label.
+                    val onClick = remember(level, viewModel, agent, levelChangedTemplate, short) {
+                        {
+                            // Level ALL is never applied from this sheet. It opens a ConfirmLevel3
+                            // dialog with the agent's id, name and path instead, so no level
+                            // change or flash happens here for it.
+                            if (level == AutoApproveLevel.ALL) {
+                                viewModel.showDialog(
+                                    AppDialog.ConfirmLevel3(agent.id, agent.name, agent.path),
+                                )
+                            } else {
+                                viewModel.applyLevel(agent.id, level)
+                                // The template's %1$s takes the agent name and %2$s the short
+                                // level label.
+                                viewModel.flash(
+                                    String.format(levelChangedTemplate, agent.name, short),
+                                )
+                            }
+                        }
+                    }
+                    Row(
+                        Modifier.fillMaxWidth()
+                            .clickable(onClick = onClick)
+                            .padding(vertical = 11.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Box(
+                            Modifier.size(16.dp).clip(RoundedCornerShape(8.dp))
+                                .border(
+                                    width = if (agent.level == level) 5.dp else 1.5.dp,
+                                    color = if (level == AutoApproveLevel.ALL) extendedColors.danger
+                                            else MaterialTheme.colorScheme.primary,
+                                    shape = RoundedCornerShape(8.dp),
+                                ),
+                        )
+                        Spacer(Modifier.width(11.dp))
+                        Text(
+                            title,
+                            color = if (level == AutoApproveLevel.ALL) extendedColors.danger
+                                    else MaterialTheme.colorScheme.onSurface,
+                            style = MaterialTheme.typography.bodyMedium,
+                        )
+                    }
+                }
+            }
+        },
+        confirmButton = {},
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.common_done)) } },
+    )
+}
+
+// Reads the current agent list out of its state holder for the auto-approve sheet.
+private fun autoApproveSheetAgents(agentsDelegate: State<List<Agent>>): List<Agent> = agentsDelegate.value
+
+// The command menu dialog: an alert whose scrollable body lists every slash
+// command grouped by its group, each row running the command for the agent
+// when clicked.
+
+@Composable
+private fun CommandMenu(
+    viewModel: AppViewModel,
+    agentId: String,
+) = AlertDialog(
+    onDismissRequest = viewModel::dismissDialog,
+    confirmButton = {},
+    dismissButton = {
+        TextButton(onClick = viewModel::dismissDialog) {
+            // The confirm slot is empty, so Close is the only button.
+            Text(stringResource(R.string.close))
+        }
+    },
+    title = { Text(stringResource(R.string.cmd_menu_title)) },
+    text = {
+        Column(Modifier.verticalScroll(rememberScrollState())) {
+            // This intro text sits inside the scrolling column, so it scrolls away with the list.
+            Text(
+                stringResource(R.string.cmd_menu_body),
+                style = MaterialTheme.typography.bodySmall,
+                color = extendedColors.muted,
+            )
+            // Groups appear in the declaration order of SlashGroup's entries, and each title is
+            // drawn even when the group has no commands.
+            SlashGroup.entries.forEach { group ->
+                Text(
+                    text = stringResource(commandGroupTitle(group)),
+                    style = MaterialTheme.typography.labelMedium,
+                    color = extendedColors.faint,
+                    modifier = Modifier.padding(top = 12.dp, bottom = 2.dp),
+                )
+                // Clipping comes before clickable so the ripple follows the small rounded shape,
+                // and padding comes after it so the padded area also responds to taps.
+                SlashCommands.of(group).forEach { command ->
+                    Row(
+                        verticalAlignment = Alignment.CenterVertically,
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .clip(MaterialTheme.shapes.small)
+                            .clickable { viewModel.runCommand(agentId, command) }
+                            .padding(horizontal = 4.dp, vertical = 8.dp),
+                    ) {
+                        // The weight gives the text column the row's remaining width, so long
+                        // descriptions wrap rather than overflow.
+                        Column(Modifier.weight(1f)) {
+                            // Destructive commands are drawn in the danger color so they stand
+                            // apart from the others.
+                            Text(
+                                command.command,
+                                style = MonoText.medium,
+                                color = if (command.destructive) extendedColors.danger else MaterialTheme.colorScheme.primary,
+                            )
+                            Text(
+                                stringResource(commandDescription(command)),
+                                style = MaterialTheme.typography.bodySmall,
+                                color = extendedColors.muted,
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    },
+)
+
+// Usage sheet for one agent: context, rate windows and cost, or an
+// empty-state text when no usage data is present. Shows nothing if the
+// agent is no longer in the list.
+@Composable
+private fun UsageSheet(
+    viewModel: AppViewModel,
+    agentId: String,
+) {
+    val agents by viewModel.agents.collectAsStateWithLifecycle()
+    // Leaves the sheet blank as soon as the agent drops out of the collected list, rather than
+    // showing stale data.
+    val agent = agents.firstOrNull { it.id == agentId } ?: return
+    val usage = agent.usage
+    // Read once per composition so every reset label and the "updated" line measure from the same
+    // instant. It only moves forward when something triggers a recomposition.
+    val now = System.currentTimeMillis()
+    // The method references are remembered per view model, so the lambdas passed to the dialog
+    // keep the same identity across recompositions.
+    AlertDialog(
+        onDismissRequest = remember(viewModel) { viewModel::dismissDialog },
+        confirmButton = {},
+        dismissButton = {
+            TextButton(onClick = remember(viewModel) { viewModel::dismissDialog }) {
+                Text(stringResource(R.string.close))
+            }
+        },
+        title = { Text(stringResource(R.string.usage_title)) },
+        text = {
+            Column(
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start,
+            ) {
+                if (usage == null || usage.isEmpty) {
+                    Text(
+                        stringResource(R.string.usage_empty),
+                        color = extendedColors.muted,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                } else {
+                    // Context first.
+                    val ctxPct = usage.remainingPercent
+                    // The context row is skipped entirely when no remaining percentage is known,
+                    // even if token counts exist.
+                    if (ctxPct != null) {
+                        // Becomes null if either the token count or the window is missing, so the
+                        // row then shows the percentage without detail.
+                        val tokens =
+                            usage.contextTokens?.let { t ->
+                                usage.contextWindow?.let { w ->
+                                    stringResource(
+                                        R.string.usage_context_tokens,
+                                        UsageFormat.tokens(t),
+                                        UsageFormat.tokens(w),
+                                    )
+                                }
+                            }
+                        UsageRow(
+                            title = stringResource(R.string.usage_context),
+                            value = stringResource(R.string.usage_context_left, ctxPct),
+                            detail = tokens,
+                            alarming = usage.isContextLow(),
+                        )
+                    }
+                    // Each rate window appears only when its data is present, so the sheet can
+                    // show either window, both or neither.
+                    usage.fiveHour?.let { w ->
+                        UsageRow(
+                            title = stringResource(R.string.usage_five_hour),
+                            value = stringResource(R.string.usage_used, w.usedPercent),
+                            detail = resetLabel(w.resetsAtEpochSeconds, now),
+                            alarming = w.isNearLimit(),
+                        )
+                    }
+                    usage.sevenDay?.let { w ->
+                        UsageRow(
+                            title = stringResource(R.string.usage_seven_day),
+                            value = stringResource(R.string.usage_used, w.usedPercent),
+                            detail = resetLabel(w.resetsAtEpochSeconds, now),
+                            alarming = w.isNearLimit(),
+                        )
+                    }
+                    // Zero, negative or missing cost hides the row. The value is rounded to two
+                    // places, so 3.456 shows as $3.46, and the decimal separator follows the
+                    // default locale.
+                    usage.costUsd?.takeIf { it > 0 }?.let { cost ->
+                        UsageRow(
+                            title = stringResource(R.string.usage_cost),
+                            value = "\$%.2f".format(cost),
+                            detail = null,
+                            alarming = false,
+                        )
+                    }
+                    Spacer(Modifier.height(6.dp))
+                    Text(
+                        stringResource(
+                            R.string.usage_updated,
+                            UsageFormat.minutesSince(usage.readAt, now),
+                        ),
+                        color = extendedColors.faint,
+                        style = MaterialTheme.typography.labelMedium,
+                    )
+                }
+            }
+        },
+    )
+}
+
+/**
+ * Label for when a usage window resets: hours and minutes until then, or minutes
+ * alone under an hour. Once the reset time has passed, a "done" label is shown.
+ * Returns null when no reset time is known.
+ */
+@Composable
+private fun resetLabel(resetsAtEpochSeconds: Long?, now: Long): String? {
+    val minutes = UsageFormat.minutesUntil(resetsAtEpochSeconds, now)
+    // A null count with a known reset time means the reset has already passed, so the done label
+    // replaces the countdown.
+    if (minutes == null) return if (resetsAtEpochSeconds == null) null else stringResource(R.string.usage_reset_done)
+    val (hours, m) = UsageFormat.hoursAndMinutes(minutes)
+    return when {
+        // With zero hours the hours part is dropped and only minutes are shown.
+        hours > 0 -> stringResource(R.string.usage_resets_in_hm, hours, m)
+        else -> stringResource(R.string.usage_resets_in_m, m)
+    }
+}
+
+/** Title + optional muted detail on the left, the value on the right (danger-colored when alarming). */
+@Composable
+private fun UsageRow(title: String, value: String, detail: String?, alarming: Boolean) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Weight 1f gives the title column all leftover width, which pushes the value to the right
+        // edge.
+        Column(modifier = Modifier.weight(1f)) {
+            Text(title, style = MaterialTheme.typography.bodyMedium)
+            if (detail != null) Text(detail, style = MaterialTheme.typography.labelMedium, color = extendedColors.muted)
+        }
+        Text(
+            value,
+            style = MaterialTheme.typography.bodyMedium,
+            color = if (alarming) extendedColors.danger else MaterialTheme.colorScheme.onSurface,
+        )
+    }
+}
+
+/**
+ * Navigate to [destination], popping every entry above it off the back stack
+ * (the destination itself stays) and not adding a second copy when it is on top.
+ */
+private fun NavHostController.goTo(destination: String) {
+    navigate(destination) {
+        // With inclusive = false the destination's existing entry stays and only entries above it
+        // are popped; launchSingleTop then reuses it rather than stacking a second copy.
+        popUpTo(destination) { inclusive = false }
+        launchSingleTop = true
     }
 }
 
