@@ -334,7 +334,11 @@ class AppViewModel(
         container.notifier.notifyPermission(raised, blockedBy)
     }
 
-    fun selectProfile(id: String?) { _selectedProfileId.value = id }
+    fun selectProfile(id: String?) {
+        _selectedProfileId.value = id
+        // A key file imported while editing one profile is not carried over to another.
+        pendingKeyPem = null
+    }
 
     /** Opens [id] in the pane, or returns to the card row with null. */
     fun selectAgent(id: String?) {
