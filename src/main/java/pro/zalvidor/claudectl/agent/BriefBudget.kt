@@ -8,7 +8,7 @@ package pro.zalvidor.claudectl.agent
  *  - [minContextRemainingPercent] is the least context that may remain.
  *  - [maxLimitUsedPercent] is the most of the five-hour rate window that may be used.
  */
-internal data class BriefBudget(
+data class BriefBudget(
     val maxMinutes: Int? = DEFAULT_MINUTES,
     val minContextRemainingPercent: Int? = DEFAULT_MIN_CONTEXT_PERCENT,
     val maxLimitUsedPercent: Int? = DEFAULT_MAX_LIMIT_PERCENT,

@@ -37,7 +37,7 @@ data class BriefState(
      * Activity comes from the phase alone, so a state with a stop message or exhaustion set still
      * counts as active while its phase does. Telemetry counters never change this.
      */
-    val isActive: Boolean get() = phase.isActive
+    val isActive: Boolean get() = phase.isActive()
     /** Минуты с начала исполнения (0, пока исполнение ещё не начато). */
     fun minutesSpent(now: Long): Int =
         executionStartedAt?.let { ((now - it) / 60_000L).toInt().coerceAtLeast(0) } ?: 0

@@ -16,20 +16,20 @@ data class SessionBrief(
         const val MAX_NAME_LENGTH = 40
 
         private val CLAUSE_STARTERS = listOf(
-            "", "потому что", "", "так как", "", "", "", "",
-            "", "because", "after", "so that", "when", "", "which", "that", "since",
+            "чтобы", "потому что", "поскольку", "так как", "когда", "после того как", "если", "который",
+            "которые", "because", "after", "so that", "when", "while", "which", "that", "since",
         )
 
         // Builds a short name from the first non-blank line, cut before any subordinate clause.
         fun suggestName(goal: String): String {
             val firstLine = goal.lineSequence().first { it.isNotBlank() || goal.isBlank() }
-            val text = Regex("").replace(firstLine.trim(), " ")
+            val text = Regex("\\s+").replace(firstLine.trim(), " ")
             if (text.isEmpty()) return ""
-            val cut = Regex("").split(text, 0)[0].trim()
-            val words = cut.split(*charArrayOf())
+            val cut = Regex("[.!?;]+(\\s|$)").split(text, 0)[0].trim()
+            val words = cut.split(' ')
             val clauseAt = words.indices.firstOrNull { i ->
                 i > 0 && CLAUSE_STARTERS.any { starter ->
-                    val parts = starter.split(*charArrayOf())
+                    val parts = starter.split(' ')
                     words.drop(i).take(parts.size).map { it.lowercase() } == parts
                 }
             }
@@ -41,7 +41,7 @@ data class SessionBrief(
         private fun capWords(text: String): String {
             if (text.length <= MAX_NAME_LENGTH) return text
             return buildString {
-                for (word in text.split(*charArrayOf())) {
+                for (word in text.split(' ')) {
                     if (isNotEmpty() && length + 1 + word.length > MAX_NAME_LENGTH) break
                     if (isNotEmpty()) append(' ')
                     append(word)

@@ -9,13 +9,13 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface BriefDao {
 
-    @Query("SELECT * FROM agent_briefs WHERE agentId = :agentId")
+    @Query("SELECT * FROM briefs WHERE agentId = :agentId")
     suspend fun byAgent(agentId: String): BriefEntity?
 
-    @Query("SELECT * FROM agent_briefs")
+    @Query("SELECT * FROM briefs")
     suspend fun all(): List<BriefEntity>
 
-    @Query("SELECT * FROM agent_briefs")
+    @Query("SELECT * FROM briefs")
     fun observeAll(): Flow<List<BriefEntity>>
 
     /**
@@ -25,7 +25,7 @@ interface BriefDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(brief: BriefEntity)
 
-    @Query("DELETE FROM agent_briefs WHERE agentId = :agentId")
+    @Query("DELETE FROM briefs WHERE agentId = :agentId")
     suspend fun delete(agentId: String)
 
     /**

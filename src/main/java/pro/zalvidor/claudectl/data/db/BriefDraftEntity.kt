@@ -4,7 +4,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /** In-progress brief draft, persisted per workspace. */
-@Entity(tableName = "brief_draft")
+@Entity(tableName = "brief_drafts")
 data class BriefDraftEntity(
     @PrimaryKey val workspaceId: String,
     val goal: String,

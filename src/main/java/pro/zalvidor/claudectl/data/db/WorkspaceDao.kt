@@ -9,12 +9,12 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface WorkspaceDao {
     /**
-     * createdAt breaks ties between equal sortIndex values, so the order is stable.
+     * Oldest first, so a workspace keeps its place in the list.
      */
-    @Query("SELECT * FROM workspaces WHERE profileId = :profileId ORDER BY sortIndex, createdAt")
+    @Query("SELECT * FROM workspaces WHERE profileId = :profileId ORDER BY createdAt")
     fun observeFor(profileId: String): Flow<List<WorkspaceEntity>>
 
-    @Query("SELECT * FROM workspaces WHERE profileId = :profileId ORDER BY sortIndex, createdAt")
+    @Query("SELECT * FROM workspaces WHERE profileId = :profileId ORDER BY createdAt")
     suspend fun listFor(profileId: String): List<WorkspaceEntity>
 
     @Query("SELECT * FROM workspaces WHERE id = :id")

@@ -13,7 +13,7 @@ import androidx.room.PrimaryKey
     tableName = "workspaces",
     foreignKeys = [
         ForeignKey(
-            entity = ServerProfileEntity::class,
+            entity = ProfileEntity::class,
             parentColumns = ["id"],
             childColumns = ["profileId"],
             onDelete = ForeignKey.CASCADE,

@@ -1,8 +1,11 @@
 package pro.zalvidor.claudectl.data.prefs
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -62,3 +65,11 @@ class BrowserLocationStore(
         const val PREFIX = "dir_"
     }
 }
+
+/**
+ * A store of its own (file `claudectl_browser`), separate from the
+ * `claudectl_settings` store.
+ */
+internal val Context.browserStore: DataStore<Preferences> by preferencesDataStore(
+    name = "claudectl_browser",
+)

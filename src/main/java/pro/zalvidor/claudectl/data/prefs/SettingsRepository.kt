@@ -1,12 +1,14 @@
 package pro.zalvidor.claudectl.data.prefs
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharingStarted
@@ -115,20 +117,21 @@ class SettingsRepository(
             ?.let { runCatching { AppLanguage.valueOf(it) }.getOrNull() }
             ?: AppLanguage.SYSTEM,
         terminalFontSizeSp = this[Keys.TERMINAL_FONT] ?: 12,
-        terminalScrollback = this[Keys.TERMINAL_SCROLLBACK] ?: 5000,
+        terminalScrollbackLines = this[Keys.TERMINAL_SCROLLBACK] ?: 5000,
         tmuxByDefault = this[Keys.TMUX_DEFAULT] ?: true,
         appLockBiometric = this[Keys.APP_LOCK] ?: false,
         keepaliveBackgroundSeconds = this[Keys.KEEPALIVE_BG] ?: 45,
         keepaliveForegroundSeconds = this[Keys.KEEPALIVE_FG] ?: 15,
         idleThresholdSeconds = this[Keys.IDLE_THRESHOLD] ?: 4,
         stopServiceWhenIdle = this[Keys.STOP_WHEN_IDLE] ?: true,
-        notificationKinds = this[Keys.NOTIFICATIONS]?.let(::decodeKinds)
+        enabledNotifications = this[Keys.NOTIFICATIONS]?.let(::decodeKinds)
             ?: NotificationKind.defaultsEnabled(),
         notifyOnlyWhenAsking = this[Keys.NOTIFY_ONLY_ASKING] ?: true,
         notificationPermissionAsked = this[Keys.NOTIF_ASKED] ?: false,
         showUsageLimits = this[Keys.SHOW_USAGE] ?: true,
-        readableHistory = this[Keys.SCROLLABLE_HISTORY] ?: true,
+        scrollableHistory = this[Keys.SCROLLABLE_HISTORY] ?: true,
         keepHostAwake = this[Keys.KEEP_HOST_AWAKE] ?: true,
+        autonomousBriefs = this[Keys.AUTONOMOUS_BRIEFS] ?: false,
     )
 
     /**
@@ -156,3 +159,14 @@ class SettingsRepository(
         val AUTONOMOUS_BRIEFS = booleanPreferencesKey("autonomous_briefs")
     }
 }
+
+internal val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "claudectl_settings")
+
+/**
+ * Tokens are trimmed. Blank or unknown names are dropped and repeats collapse, so an empty string
+ * yields an empty set.
+ */
+internal fun decodeKinds(raw: String): Set<NotificationKind> = raw
+    .split(',')
+    .mapNotNull { token -> runCatching { NotificationKind.valueOf(token.trim()) }.getOrNull() }
+    .toSet()

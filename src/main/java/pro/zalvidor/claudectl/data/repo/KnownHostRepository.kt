@@ -103,3 +103,14 @@ class KnownHostRepository(private val dao: KnownHostDao) {
         }
     }
 }
+
+/**
+ * The raw key is not carried over. The domain model sees only its fingerprint.
+ */
+internal fun KnownHostEntity.toDomain() = KnownHost(
+    id = id,
+    hostPort = hostPort,
+    keyType = keyType,
+    fingerprintSha256 = fingerprintSha256,
+    addedAt = addedAt,
+)
