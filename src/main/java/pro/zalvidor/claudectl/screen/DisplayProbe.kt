@@ -52,7 +52,7 @@ object DisplayProbe {
                     sessions[id] = when (key) {
                         "Type" -> current.copy(type = value)
                         "Display" -> current.copy(display = value.ifEmpty { null })
-                        "Name" -> current.copy(name = value.ifEmpty { null })
+                        "Name" -> current.copy(user = value.ifEmpty { null })
                         "Active" -> current.copy(active = value == "yes")
                         else -> current
                     }

@@ -349,7 +349,7 @@ internal class RfbClient(
 
     /** Safe from any thread. */
     @Throws(IOException::class)
-    fun pointer(x: Int, y: Int, buttons: Int) {
+    fun sendPointerEvent(x: Int, y: Int, buttons: Int) {
         // viewOnly is read before taking the lock. An event already inside the lock is still sent.
         if (viewOnly) return
         synchronized(writeLock) {
@@ -364,7 +364,7 @@ internal class RfbClient(
     }
 
     @Throws(IOException::class)
-    fun key(keysym: Int, down: Boolean) {
+    fun sendKey(keysym: Int, down: Boolean) {
         if (viewOnly) return
         synchronized(writeLock) {
             output.writeByte(MSG_KEY_EVENT)

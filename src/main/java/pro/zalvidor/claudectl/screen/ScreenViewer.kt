@@ -128,7 +128,7 @@ class ScreenViewer(private val scope: CoroutineScope) {
 
     fun setViewOnly(viewOnly: Boolean) {
         if (viewOnly) releaseButtons() // hand-off must not leave a button down
-        client?.setViewOnly(viewOnly)
+        client?.viewOnly = viewOnly
         _state.update { it.copy(viewOnly = viewOnly) }
     }
 
@@ -278,14 +278,15 @@ class ScreenViewer(private val scope: CoroutineScope) {
 
             opened = openWithRetry(connection, host, port, attempts)
             tunnel = opened
-            // Counting sits under RfbClient, so bytesPerSec reflects raw tunnel bytes.
+            // Counting sits under RfbClient, so bytesPerSecond reflects raw tunnel bytes.
             val client = RfbClient(CountingInputStream(opened.input, bytes), opened.output)
             // View-only is set before the client is published.
-            client.setViewOnly(_state.value.viewOnly)
-            this.client = client
+            client.viewOnly = _state.value.viewOnly
             // Each call hands out a fresh copy, preferring the ad-hoc password, so whatever the
             // handshake does with it leaves the stored array intact.
             client.handshake({ adHocPassword?.copyOf() ?: password?.copyOf() }, _state.value.quality)
+            // Published only after the handshake, so no input event interleaves with its bytes.
+            this.client = client
             // Wiped as soon as the handshake is done; the finally block covers failure paths.
             adHocPassword?.fill('\u0000')
 
@@ -419,7 +420,7 @@ class ScreenViewer(private val scope: CoroutineScope) {
             Bitmap.createBitmap(it.argb, it.width, it.height, Bitmap.Config.ARGB_8888)
         }
         cursorHotspot = (shape?.hotX ?: 0) to (shape?.hotY ?: 0)
-        _state.update { it.copy(frame = it.frame + 1, cursorShown = true) }
+        _state.update { it.copy(frame = it.frame + 1, hasCursorShape = shape != null) }
     }
 
     /** The server's word about where the pointer is; believed only while no
@@ -444,7 +445,7 @@ class ScreenViewer(private val scope: CoroutineScope) {
                 val f = frames.getAndSet(0)
                 _state.update {
                     // Per-second rates: 45 frames over a 1000 ms window give 45 fps.
-                    it.copy(fps = (f * 1000 / STATS_INTERVAL_MS).toInt(), bytesPerSec = b * 1000 / STATS_INTERVAL_MS)
+                    it.copy(fps = (f * 1000 / STATS_INTERVAL_MS).toInt(), bytesPerSecond = b * 1000 / STATS_INTERVAL_MS)
                 }
             }
         }
@@ -462,7 +463,7 @@ class ScreenViewer(private val scope: CoroutineScope) {
         statsJob?.cancel()
         _state.update {
             // Rates are zeroed so a failed session doesn't show stale throughput.
-            it.copy(phase = ScreenPhase.FAILED, error = error, errorDetail = detail, fps = 0, bytesPerSec = 0)
+            it.copy(phase = ScreenPhase.FAILED, error = error, errorDetail = detail, fps = 0, bytesPerSecond = 0)
         }
     }
 

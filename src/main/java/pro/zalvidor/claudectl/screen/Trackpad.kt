@@ -99,7 +99,10 @@ class Trackpad {
         val quick = time - gestureStart <= TAP_MS
         return when {
             // An active drag always ends with a release, whatever else happened.
-            dragging -> listOf(Action.Release(1))
+            dragging -> {
+                dragging = false
+                listOf(Action.Release(1))
+            }
             // A two-finger tap needs no committed mode and no one-finger movement. It emits
             // Click(4).
             maxFingers >= 2 -> if (!moved && two == Two.UNDECIDED && quick)
