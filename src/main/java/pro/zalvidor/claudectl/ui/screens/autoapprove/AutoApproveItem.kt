@@ -30,10 +30,10 @@ import pro.zalvidor.claudectl.ui.theme.extendedColors
  * Declared on LazyItemScope, so it can only be emitted as an item inside a lazy list.
  */
 @Composable
-internal fun LazyItemScope.AutoApproveItem(
-    onOpenAgents: () -> Unit,
+internal fun LazyItemScope.AgentCard(
     agent: Agent?,
-    profile: Profile?
+    profile: Profile?,
+    onOpenAgents: () -> Unit,
 ) {
     NocturneCard(
         modifier = Modifier.padding(horizontal = 15.dp, vertical = 10.dp),

@@ -20,7 +20,7 @@ context(_: LazyItemScope)
 /**
  * The 15dp start padding lines the label up with the 15dp inset used by the rules row.
  */
-private fun AutoApproveJournalItem(viewModel: AppViewModel) =
+internal fun JournalHeader(viewModel: AppViewModel) =
     Row(
         modifier = Modifier.padding(start = 15.dp, top = 14.dp, end = 8.dp),
         verticalAlignment = Alignment.CenterVertically,

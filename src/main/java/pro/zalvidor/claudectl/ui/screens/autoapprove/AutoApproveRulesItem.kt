@@ -22,7 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import pro.zalvidor.claudectl.R
-import pro.zalvidor.claudectl.ui.theme.getExtendedColors
+import pro.zalvidor.claudectl.ui.theme.extendedColors
 
 /** Clickable card showing the allow/deny rule counts; opens the rule lists. */
 @Composable
@@ -31,7 +31,7 @@ context(_: LazyItemScope)
  * Clickable comes before padding, so the padded area is part of the tap target, and the 56dp
  * minimum height keeps the row tall enough to tap.
  */
-private fun AutoApproveRulesItem(
+internal fun RulesSummary(
     allowCount: Int,
     denyCount: Int,
     onOpenRules: () -> Unit,
@@ -54,8 +54,8 @@ private fun AutoApproveRulesItem(
         Text(
             stringResource(R.string.aa_lists_sub, allowCount, denyCount),
             style = MaterialTheme.typography.labelMedium,
-            color = getExtendedColors().muted,
+            color = extendedColors.muted,
         )
     }
-    Icon(Icons.Filled.ChevronRight, null, tint = getExtendedColors().faint)
+    Icon(Icons.Filled.ChevronRight, null, tint = extendedColors.faint)
 }

@@ -42,7 +42,9 @@ import pro.zalvidor.claudectl.autoapprove.JournalKind
 import pro.zalvidor.claudectl.domain.JournalEntry
 import pro.zalvidor.claudectl.domain.RuleKind
 import pro.zalvidor.claudectl.ui.AppViewModel
+import pro.zalvidor.claudectl.ui.common.SectionLabel
 import pro.zalvidor.claudectl.ui.levelDescription
+import pro.zalvidor.claudectl.ui.levelFlags
 import pro.zalvidor.claudectl.ui.levelTitle
 import pro.zalvidor.claudectl.ui.theme.MonoText
 import pro.zalvidor.claudectl.ui.theme.extendedColors
@@ -83,7 +85,7 @@ fun AutoApproveScreen(
 
         item { LevelsTitle() }
         // The note appears only for an existing agent that is not a shell.
-        if (agent != null && !agent.isShell()) {
+        if (agent != null && !agent.isShell) {
             item { ShellNote() }
         }
         // Rows follow the enum's declaration order, so reordering AutoApproveLevel reorders this
@@ -94,17 +96,17 @@ fun AutoApproveScreen(
             LevelRow(
                 level = lvl,
                 selected = lvl == level,
-                flags = levelFlags(lvl, allowPatterns, allowCount),
-                enabled = lvl != AutoApproveLevel.ALLOW_LIST || allowCount > 0,
+                flags = levelFlags(lvl, allowPatterns),
+                enabled = lvl != AutoApproveLevel.ALLOWLIST || allowCount > 0,
                 onSelect = {
                     agent?.let { ag ->
                         profile?.let { p ->
-                            if (lvl == AutoApproveLevel.ALLOW_LIST && allowCount == 0) {
+                            if (lvl == AutoApproveLevel.ALLOWLIST && allowCount == 0) {
                                 // This repeats the row's enabled rule, so the handler itself can
-                                // never set ALLOW_LIST while no allow rules exist.
+                                // never set ALLOWLIST while no allow rules exist.
                                 return@let
                             }
-                            viewModel.setAgentLevel(ag, p, lvl)
+                            AutoApproveLevelClick(lvl, viewModel, ag, p)()
                         }
                     }
                 },
@@ -249,3 +251,34 @@ private fun journalIcon(kind: JournalKind): ImageVector =
         JournalKind.RULE_REVOKED,
         -> Icons.Filled.Gavel
     }
+
+@Composable
+private fun LevelsTitle() {
+    SectionLabel(stringResource(R.string.aa_level_section), Modifier.padding(start = 15.dp, top = 14.dp))
+}
+
+/** A running agent got its level as launch flags, so a change waits for its restart. */
+@Composable
+private fun ShellNote() {
+    Text(
+        stringResource(R.string.aa_level_pending),
+        modifier = Modifier.padding(horizontal = 15.dp),
+        style = MaterialTheme.typography.labelMedium,
+        color = extendedColors.muted,
+    )
+}
+
+@Composable
+private fun AllowlistTitle() {
+    SectionLabel(stringResource(R.string.lists_title), Modifier.padding(start = 15.dp, top = 14.dp))
+}
+
+@Composable
+private fun EmptyJournal() {
+    Text(
+        stringResource(R.string.aa_journal_empty),
+        modifier = Modifier.padding(horizontal = 15.dp, vertical = 9.dp),
+        style = MaterialTheme.typography.bodyMedium,
+        color = extendedColors.muted,
+    )
+}

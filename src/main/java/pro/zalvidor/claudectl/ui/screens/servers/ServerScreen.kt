@@ -76,8 +76,8 @@ fun ServerScreen(
     DisposableEffect(Unit) {
         viewModel.watchHostLoad()
         // Keyed on Unit, so a profile change does not restart tracking. Every watchHostLoad is
-        // paired with exactly one unwatchHostLoad when the screen leaves composition.
-        onDispose { viewModel.unwatchHostLoad() }
+        // paired with exactly one stopWatchingHostLoad when the screen leaves composition.
+        onDispose { viewModel.stopWatchingHostLoad() }
     }
     // Наличие графического дисплея проверяем при каждом переходе соединения в рабочее состояние.
     val displays by viewModel.displays.collectAsStateWithLifecycle()
@@ -297,3 +297,52 @@ private fun levelColor(level: AutoApproveLevel): Color =
         AutoApproveLevel.OFF -> extendedColors.faint
         else -> MaterialTheme.colorScheme.primary
     }
+
+/**
+ * One agent of the list: opening selects it, stopping flashes [stopForced] when the agent had to
+ * be killed, and duplicating starts a second agent in the same workspace.
+ */
+@Composable
+private fun AgentListItem(
+    agent: Agent,
+    viewModel: AppViewModel,
+    onOpenAgents: () -> Unit,
+    stopForced: String,
+    workspaces: List<Workspace>,
+    stopping: Set<String>,
+) {
+    AgentCard(
+        agent = agent,
+        stopping = agent.id in stopping,
+        onOpen = {
+            viewModel.selectAgent(agent.id)
+            onOpenAgents()
+        },
+        onStop = { viewModel.stopAgent(agent) { forced -> if (forced) viewModel.flash(stopForced) } },
+        onDelete = { viewModel.requestDeleteAgent(agent) },
+        // Without force the start asks first whether a second agent should work in the same
+        // directory.
+        onDuplicate = {
+            workspaces.firstOrNull { it.id == agent.workspaceId }?.let { ws ->
+                viewModel.startAgent(ws, onStarted = { onOpenAgents() })
+            }
+        },
+        onRename = { viewModel.requestRenameAgent(agent) },
+    )
+}
+
+/** A workspace with no agent running: resume one of its sessions, or delete it. */
+@Composable
+private fun IdleWorkspaceItem(
+    workspace: Workspace,
+    state: ConnectionState,
+    viewModel: AppViewModel,
+    onOpenAgents: () -> Unit,
+) {
+    RecentRow(
+        workspace = workspace,
+        enabled = state.isUsable,
+        onResume = { viewModel.pickSessionToResume(workspace) { onOpenAgents() } },
+        onDelete = { viewModel.requestDeleteWorkspace(workspace) },
+    )
+}

@@ -39,6 +39,8 @@ import pro.zalvidor.claudectl.R
 import pro.zalvidor.claudectl.domain.Profile
 import pro.zalvidor.claudectl.ssh.ConnectionState
 import pro.zalvidor.claudectl.ssh.HostLoad
+import pro.zalvidor.claudectl.ui.AgentDashboard
+import pro.zalvidor.claudectl.ui.AppDialog
 import pro.zalvidor.claudectl.ui.AppViewModel
 import pro.zalvidor.claudectl.ui.common.Mono
 import pro.zalvidor.claudectl.ui.common.NocturneCard
@@ -83,21 +85,20 @@ fun ServersScreen(
             ) {
                 // Profile ids serve as item keys, so they must be unique within the list.
                 items(profiles, key = { it.id }) { profile ->
-                    val isCurrent = connection.profileId == profile.id
-                    // Only the profile that owns the current connection shows its live state and
-                    // agent count. Every other card shows Disconnected with 0 agents, because the
-                    // agents list belongs to that one connection.
-                    val state = if (isCurrent) connection.state else ConnectionState.Disconnected
+                    // Each card shows its own profile's connection state and agent count; a
+                    // profile with no recorded state shows Disconnected.
+                    val state = connection.stateFor(profile.id)
                     ServerCard(
                         profile = profile,
                         state = state,
-                        agentCount = if (isCurrent) agents.size else 0,
+                        agentCount = AgentDashboard.agentCount(profile.id, agents),
                         load = hostLoadByProfile[profile.id],
                         onOpen = {
                             viewModel.selectProfile(profile.id); onOpenServer()
                         },
                         onEdit = { viewModel.selectProfile(profile.id); onOpenProfile() },
-                        onDelete = { viewModel.deleteProfile(profile.id) },
+                        // Deleting asks first; the dialog deletes the profile.
+                        onDelete = { viewModel.showDialog(AppDialog.DeleteProfile(profile)) },
                     )
                 }
                 item {

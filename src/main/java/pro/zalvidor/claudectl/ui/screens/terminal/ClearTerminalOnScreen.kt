@@ -6,7 +6,7 @@ import pro.zalvidor.claudectl.ui.AppViewModel
 /**
  * Once the effect leaves composition, the on-screen terminal is reset to null.
  */
-private class ClearTerminalOnScreen(private val viewModel: AppViewModel) : DisposableEffectResult {
+internal class ClearTerminalOnScreen(private val viewModel: AppViewModel) : DisposableEffectResult {
     override fun dispose() {
         viewModel.setTerminalOnScreen(null)
     }
