@@ -47,7 +47,7 @@ class ActivityDetector(
         // With a 5000 ms threshold and output last at 1000, a tick at 5999 does nothing and one at
         // 6000 finishes.
         if (now() - lastOutputAt < idleThresholdMillis) return emptyList()
-        return transition(AgentStatus.IDLE) + AgentEvent.Finished(isQuestion = AgentQuestion.isAsking(lastTail))
+        return transition(AgentStatus.IDLE) + AgentEvent.Finished(asking = AgentQuestion.isAsking(lastTail))
     }
 
     /** The shell channel closed. A clean exit is IDLE (done); anything else is ERROR. */
@@ -79,7 +79,7 @@ class ActivityDetector(
             status = AgentStatus.RUNNING
             sawOutput = true
             lastTail = tailText
-            transition(AgentStatus.IDLE) + AgentEvent.Finished(isQuestion = AgentQuestion.isAsking(tailText))
+            transition(AgentStatus.IDLE) + AgentEvent.Finished(asking = AgentQuestion.isAsking(tailText))
         } else {
             transition(AgentStatus.IDLE)
         }

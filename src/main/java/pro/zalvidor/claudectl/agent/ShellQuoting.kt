@@ -4,10 +4,10 @@ object ShellQuoting {
 
     fun singleQuote(value: String): String = "'" + value.replace("'", "'\\''") + "'"
 
-    private const val HOME = ""
+    private const val HOME = "\"\$HOME\""
 
     fun isSimple(value: String): Boolean =
-        value.isNotEmpty() && value.all { it.isLetterOrDigit() || it in "" }
+        value.isNotEmpty() && value.all { it.isLetterOrDigit() || it in "-_./=:,+@%" }
 
     fun quoteIfNeeded(value: String): String = if (isSimple(value)) value else singleQuote(value)
 
