@@ -1,18 +1,13 @@
 #!/usr/bin/env bash
 # Makes the Android libraries usable by Maven: unpacks each AAR's classes into target/classes,
 # links the app's and the libraries' resources with Debian's aapt (R classes and resources.ap_),
-# writes BuildConfig and Robolectric's test_config.properties. $1: the app packages (or files) to compile,
-# which are hard-linked into target/staged (the Kotlin compiler follows no symbolic links).
+# writes BuildConfig and Robolectric's test_config.properties.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 t=$root/target
 gen=$t/generated-sources/aapt
 mkdir -p "$t/classes" "$gen" "$t/test-classes/com/android/tools" "$root/src/main/assets"
 app=pro/zalvidor/claudectl
-rm -rf "$t/staged" && mkdir -p "$t/staged/$app"
-for p in R.java ${1:-}; do
-  mkdir -p "$(dirname "$t/staged/$app/$p")" && cp -al "$root/src/main/java/$app/$p" "$t/staged/$app/$p"
-done
 res_args=() pkgs=()
 for aar in "$t"/aar/*.aar; do
   d=${aar%.aar}

@@ -16,10 +16,10 @@ internal class AppNavProfileScreen(
         // first, so that request is made before the files route is shown.
         ProfileScreen(
             viewModel = viewModel,
-            onBack = { navController.popBackStack() },
-            onOpenAutoapprove = { navigateTo(navController, "autoapprove") },
-            onOpenFiles = {
-                viewModel.openFiles(forceHome = true)
+            onDone = { navController.popBackStack() },
+            onOpenAutoApprove = { navigateTo(navController, "autoapprove") },
+            onBrowseForWorkspace = {
+                viewModel.openFiles(pickWorkspace = true, forceHome = true)
                 navigateTo(navController, "files")
             },
             onOpenHomePcSetup = { navigateTo(navController, "home_pc_setup") }

@@ -19,8 +19,8 @@ internal class AppNavServerScreen(
         // The terminal action goes to the "agents" route, not a "terminal" one.
         ServerScreen(
             viewModel = viewModel,
-            onOpenTerminal = { navigateTo(navController, "agents") },
-            onOpenSettings = { navigateTo(navController, "profile") },
+            onOpenAgents = { navigateTo(navController, "agents") },
+            onOpenProfile = { navigateTo(navController, "profile") },
             onOpenDesktop = { navigateTo(navController, "desktop") }
         )
     }

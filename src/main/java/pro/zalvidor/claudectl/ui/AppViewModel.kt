@@ -296,7 +296,7 @@ class AppViewModel(
                 container.journalRepository.recordDecision(
                     profileId = it.id,
                     agentId = agent.id,
-                    agentName = agent.name,
+                    workspaceName = agent.name,
                     level = agent.level,
                     invocation = invocation,
                     decision = decision,
@@ -314,8 +314,8 @@ class AppViewModel(
             pro.zalvidor.claudectl.agent.PendingPermission(
                 tool = tool,
                 argument = argument,
-                blockedBy = blockedBy,
-                observedAtMs = System.currentTimeMillis(),
+                blockedByPattern = blockedBy,
+                at = System.currentTimeMillis(),
             ),
         )
 
@@ -462,10 +462,10 @@ class AppViewModel(
                     profileId = profile.id,
                     secret = secret,
                     privateKey = privateKey,
-                    fingerprint = keyMetadata.first,
-                    keyGeneration = keyMetadata.second,
-                    passphrase = keyMetadata.third,
-                    hostKeyChanged = false,
+                    keyType = keyMetadata.first,
+                    keyBits = keyMetadata.second,
+                    keyComment = keyMetadata.third,
+                    authBound = profile.biometricRequired,
                 )
             }
             // Seed the default rules only when the workspace is created, so saving it again
@@ -1167,7 +1167,7 @@ class AppViewModel(
                 container.journalRepository.recordDecision(
                     profileId = profile.id,
                     agentId = agent.id,
-                    agentName = agent.name,
+                    workspaceName = agent.name,
                     level = agent.level,
                     invocation = ToolInvocation(tool, agent.pendingPermission?.argument ?: ""),
                     decision = ApprovalDecision.AskUser,
@@ -1354,6 +1354,8 @@ class AppViewModel(
             result.onSuccess { entries ->
                 _files.update { it.copy(loading = false, error = null, entries = entries) }
                 AppLog.d("files") { "browse $directory -> ${entries.size} entries" }
+                // The last folder opened in a workspace is where the browser opens next time.
+                _files.value.workspaceId?.let { container.browserLocations.remember(it, directory) }
             }
             result.onFailure { error ->
                 // On failure the previous entries are kept and only the error and loading flag

@@ -21,6 +21,7 @@ import androidx.compose.material.icons.filled.GridView
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Storage
 import androidx.compose.material.icons.filled.Terminal
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -142,7 +143,7 @@ fun ClaudeCtlRoot(container: AppContainer, activity: AppCompatActivity) {
                     onOpenExec = { navController.navigate("exec") },
                 )
             },
-            bottomBar = { BottomBar(currentRoute) { navigateSection(navController, it) } },
+            bottomBar = { if (Routes.showsBottomBar(currentRoute)) BottomBar(currentRoute) { navigateSection(navController, it) } },
             snackbarHost = { SnackbarHost(snackbarHostState) },
             // Content stays clear of the system bars and any display cutout.
             contentWindowInsets = WindowInsets.systemBars.union(WindowInsets.displayCutout),
@@ -186,7 +187,7 @@ fun ClaudeCtlRoot(container: AppContainer, activity: AppCompatActivity) {
  */
 @Composable
 private fun OfflineBanner(viewModel: AppViewModel) {
-    val online by viewModel.isOnline().collectAsStateWithLifecycle()
+    val online by viewModel.isOnline.collectAsStateWithLifecycle()
     // Returns before drawing anything, so the banner takes no space while online.
     if (online) return
     Text(
@@ -329,7 +330,7 @@ private fun AppTopBar(
             ) to (profile?.let { stringResource(R.string.bar_profile_sub, it.name, workspaces.size) })
         "agents" -> (agent?.name ?: stringResource(R.string.nav_agents)) to
             (agent?.path
-                ?: if (selectedProfileId?.let { profileId -> connectionStatus.stateFor(profileId) }?.isUsable() == true) null
+                ?: if (selectedProfileId?.let { profileId -> connectionStatus.stateFor(profileId) }?.isUsable == true) null
                 else stringResource(R.string.agents_not_connected))
         "files" -> (if (files.picking) stringResource(R.string.files_pick_title) else stringResource(R.string.nav_files)) to
             (if (files.picking) stringResource(R.string.bar_files_pick_sub) else profile?.let { stringResource(R.string.bar_files_sub, it.name) })
@@ -395,6 +396,7 @@ private fun AppTopBar(
  * Top bar with a back button (shown only when [onBack] is non-null), a title with an optional
  * secondary line, and trailing [actions].
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DetailTopBar(
     title: String,

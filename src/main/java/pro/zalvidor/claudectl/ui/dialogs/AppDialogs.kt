@@ -1,5 +1,8 @@
 package pro.zalvidor.claudectl.ui.dialogs
 
+import android.Manifest
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
@@ -555,7 +558,7 @@ fun AppDialogs(viewModel: AppViewModel, activity: AppCompatActivity, navControll
                         onClick = {
                             viewModel.startAgent(
                                 current.workspace,
-                                acknowledged = true,
+                                force = true,
                                 continueLast = current.continueLast,
                                 resume = current.resume,
                                 level = current.level,
@@ -606,12 +609,12 @@ fun AppDialogs(viewModel: AppViewModel, activity: AppCompatActivity, navControll
             // and a plain recomposition does not show it again. A different value cancels the
             // running effect and starts a new prompt. This branch draws no dialog of its own.
             LaunchedEffect(current) {
-                // A Success result applies ALL with biometricOk = true. Unavailable still applies
-                // ALL, but leaves biometricOk at its default. Any other result applies nothing,
+                // A Success result applies ALL with biometricConfirmed = true. Unavailable still applies
+                // ALL, but leaves biometricConfirmed at its default. Any other result applies nothing,
                 // flashes the failure text and closes the dialog.
                 when (viewModel.biometricGate.authenticate(activity, title, subtitle, cancel)) {
                     is BiometricGate.Result.Success ->
-                        viewModel.applyLevel(current.agentId, AutoApproveLevel.ALL, biometricOk = true)
+                        viewModel.applyLevel(current.agentId, AutoApproveLevel.ALL, biometricConfirmed = true)
                     BiometricGate.Result.Unavailable ->
                         viewModel.applyLevel(current.agentId, AutoApproveLevel.ALL)
                     else -> {
@@ -813,12 +816,16 @@ fun AppDialogs(viewModel: AppViewModel, activity: AppCompatActivity, navControll
         // Allow only calls requestNotifications and does not dismiss the dialog here. Cancel and
         // outside taps dismiss it.
         AppDialog.NotificationRationale -> {
+            val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
             AlertDialog(
                 onDismissRequest = remember(viewModel) {
                     { viewModel.dismissDialog() }
                 },
                 confirmButton = {
-                    TextButton(onClick = { viewModel.requestNotifications() }) {
+                    TextButton(onClick = {
+                        viewModel.dismissDialog()
+                        launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
+                    }) {
                         Text(stringResource(R.string.notif_permission_allow))
                     }
                 },
@@ -945,7 +952,7 @@ private fun WorkspacePicker(viewModel: AppViewModel, onStarted: () -> Unit) {
         },
         dismissButton = {
             TextButton(onClick = viewModel::dismissDialog) {
-                Text(stringResource(android.R.string.action_cancel))
+                Text(stringResource(R.string.action_cancel))
             }
         },
         title = { Text(stringResource(R.string.agent_new_title)) },
@@ -1312,7 +1319,7 @@ private fun UsageSheet(
                             title = stringResource(R.string.usage_context),
                             value = stringResource(R.string.usage_context_left, ctxPct),
                             detail = tokens,
-                            alarming = usage.isContextLow(),
+                            alarming = usage.isContextLow,
                         )
                     }
                     // Each rate window appears only when its data is present, so the sheet can

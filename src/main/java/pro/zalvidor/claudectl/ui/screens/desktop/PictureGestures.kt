@@ -41,9 +41,9 @@ private suspend fun AwaitPointerEventScope.pictureGestures(
                 // Down is checked before up and move, so a change that is both a press and a
                 // position change only starts a touch.
                 val out = when {
-                    change.changedToDown() -> trackpad.down(id, change.position.x, change.position.y, change.uptimeMillis)
-                    change.changedToUp() -> trackpad.up(id, change.uptimeMillis)
-                    change.positionChanged() -> trackpad.move(id, change.position.x, change.position.y)
+                    change.changedToDown() -> trackpad.down(id.value, change.position.x, change.position.y, change.uptimeMillis)
+                    change.changedToUp() -> trackpad.up(id.value, change.uptimeMillis)
+                    change.positionChanged() -> trackpad.move(id.value, change.position.x, change.position.y)
                     else -> emptyList()
                 }
                 // Every change is consumed, even ones the recogniser ignores, so other pointer

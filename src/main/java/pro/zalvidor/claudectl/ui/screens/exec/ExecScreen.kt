@@ -102,7 +102,7 @@ fun ExecScreen(viewModel: AppViewModel) {
                     modifier = Modifier.weight(1f),
                     placeholder = { Text(stringResource(R.string.exec_placeholder)) },
                     singleLine = true,
-                    enabled = connection.isUsable(),
+                    enabled = connection.isUsable,
                     textStyle = MonoText.large,
                     keyboardOptions = KeyboardOptions(
                         capitalization = KeyboardCapitalization.None,
@@ -129,7 +129,7 @@ fun ExecScreen(viewModel: AppViewModel) {
                         onClick = {
                             run()
                         },
-                        enabled = connection.isUsable() && command.isNotBlank(),
+                        enabled = connection.isUsable && command.isNotBlank(),
                     ) {
                         Icon(Icons.Filled.PlayArrow, contentDescription = null)
                     }
@@ -137,7 +137,7 @@ fun ExecScreen(viewModel: AppViewModel) {
             }
             // This warning appears together with the disabled command field and Run button, which
             // explains why they are inactive.
-            if (!connection.isUsable()) {
+            if (!connection.isUsable) {
                 Text(
                     text = stringResource(R.string.files_no_connection),
                     color = extendedColors.danger,

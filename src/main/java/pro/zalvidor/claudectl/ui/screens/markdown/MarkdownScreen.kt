@@ -189,12 +189,12 @@ private fun MarkdownBody(
             .usePlugin(
                 CodeHighlightPlugin(
                     CodeHighlightPlugin.Colors(
-                        primary = scheme.primary.toArgb(),
-                        cursor = extended.terminal.color(2).toArgb(),
-                        lime = extended.terminal.color(3).toArgb(),
-                        muted = extended.muted.toArgb(),
-                        amber = scheme.secondary.toArgb(),
-                        onSurface = scheme.onSurface.toArgb(),
+                        keyword = scheme.primary.toArgb(),
+                        string = extended.terminal.color(2).toArgb(),
+                        number = extended.terminal.color(3).toArgb(),
+                        comment = extended.muted.toArgb(),
+                        type = scheme.secondary.toArgb(),
+                        plain = scheme.onSurface.toArgb(),
                     )
                 )
             )

@@ -187,7 +187,7 @@ fun ProfileScreen(
         // Проверку можно запустить, если хост задан и предыдущая ещё не идёт.
         val probeEnabled = draft.host.isNotBlank() && !probing
         OutlinedButton(
-            onClick = { viewModel.startProbe(draft.host, draft.username, draft.port) },
+            onClick = { viewModel.diagnose(draft) },
             enabled = probeEnabled,
             modifier = Modifier.fillMaxWidth(),
         ) {
@@ -353,7 +353,7 @@ fun ProfileScreen(
                         // Secrets are cleared only after a valid save, before leaving the screen.
                         privateKey = ""
                         password = ""
-                        viewModel.showMessage(saved)
+                        viewModel.flash(saved)
                         onDone()
                     }
                 },

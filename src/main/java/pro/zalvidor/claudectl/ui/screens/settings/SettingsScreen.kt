@@ -75,16 +75,16 @@ fun SettingsScreen(viewModel: AppViewModel, activity: AppCompatActivity, onOpenK
         SegmentedRow(
             options = ThemeMode.entries,
             selected = settings.themeMode,
-            label = { it.label() },
-            onSelect = { mode -> scope.launch { repo.saveThemeMode(mode) } },
+            label = { ThemeModeLabel(it) },
+            onSelect = { mode -> scope.launch { repo.setThemeMode(mode) } },
         )
 
         Text(stringResource(R.string.settings_language), style = MaterialTheme.typography.bodyMedium)
         SegmentedRow(
             options = AppLanguage.entries,
             selected = settings.language,
-            label = { it.label() },
-            onSelect = { lang -> scope.launch { repo.saveLanguage(lang) } },
+            label = { languageLabel(it) },
+            onSelect = { lang -> scope.launch { repo.setLanguage(lang) } },
         )
 
         SliderRow(
@@ -92,7 +92,7 @@ fun SettingsScreen(viewModel: AppViewModel, activity: AppCompatActivity, onOpenK
             value = settings.terminalFontSizeSp,
             range = 9..20,
             valueLabel = { "$it sp" },
-            onChange = { size -> scope.launch { repo.saveTerminalFontSize(size) } },
+            onChange = { size -> scope.launch { repo.setTerminalFontSize(size) } },
         )
 
         SliderRow(
@@ -102,7 +102,7 @@ fun SettingsScreen(viewModel: AppViewModel, activity: AppCompatActivity, onOpenK
             range = 1000..20000,
             stepSize = SCROLLBACK_STEP,
             valueLabel = { "$it" },
-            onChange = { lines -> scope.launch { repo.saveScrollbackLines(lines) } },
+            onChange = { lines -> scope.launch { repo.setTerminalScrollback(lines) } },
         )
 
         HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
@@ -112,14 +112,14 @@ fun SettingsScreen(viewModel: AppViewModel, activity: AppCompatActivity, onOpenK
             title = stringResource(R.string.settings_tmux_default),
             subtitle = stringResource(R.string.profile_toggle_tmux_hint),
             checked = settings.tmuxByDefault,
-            onCheckedChange = { on -> scope.launch { repo.saveTmuxByDefault(on) } },
+            onCheckedChange = { on -> scope.launch { repo.setTmuxByDefault(on) } },
         )
         SliderRow(
             title = stringResource(R.string.settings_keepalive),
             value = settings.keepaliveBackgroundSeconds,
             range = 15..120,
             valueLabel = { "$it s" },
-            onChange = { seconds -> scope.launch { repo.saveKeepaliveBackgroundSeconds(seconds) } },
+            onChange = { seconds -> scope.launch { repo.setKeepaliveBackground(seconds) } },
         )
         SliderRow(
             title = stringResource(R.string.settings_idle_threshold),
@@ -127,25 +127,25 @@ fun SettingsScreen(viewModel: AppViewModel, activity: AppCompatActivity, onOpenK
             value = settings.idleThresholdSeconds,
             range = 2..30,
             valueLabel = { "$it s" },
-            onChange = { seconds -> scope.launch { repo.saveIdleThresholdSeconds(seconds) } },
+            onChange = { seconds -> scope.launch { repo.setIdleThreshold(seconds) } },
         )
         ToggleRow(
             title = stringResource(R.string.settings_stop_when_idle),
             subtitle = stringResource(R.string.settings_stop_when_idle_hint),
             checked = settings.stopServiceWhenIdle,
-            onCheckedChange = { on -> scope.launch { repo.saveStopServiceWhenIdle(on) } },
+            onCheckedChange = { on -> scope.launch { repo.setStopServiceWhenIdle(on) } },
         )
         ToggleRow(
             title = stringResource(R.string.settings_scrollable_history),
             subtitle = stringResource(R.string.settings_scrollable_history_hint),
             checked = settings.scrollableHistory,
-            onCheckedChange = { on -> scope.launch { repo.saveScrollableHistory(on) } },
+            onCheckedChange = { on -> scope.launch { repo.setScrollableHistory(on) } },
         )
         ToggleRow(
             title = stringResource(R.string.settings_keep_host_awake),
             subtitle = stringResource(R.string.settings_keep_host_awake_hint),
             checked = settings.keepHostAwake,
-            onCheckedChange = { on -> scope.launch { repo.saveKeepHostAwake(on) } },
+            onCheckedChange = { on -> scope.launch { repo.setKeepHostAwake(on) } },
         )
 
         // Usage limits master toggle.
@@ -153,7 +153,7 @@ fun SettingsScreen(viewModel: AppViewModel, activity: AppCompatActivity, onOpenK
             title = stringResource(R.string.settings_usage),
             subtitle = stringResource(R.string.settings_usage_hint),
             checked = settings.showUsageLimits,
-            onCheckedChange = { on -> scope.launch { repo.saveShowUsageLimits(on) } },
+            onCheckedChange = { on -> scope.launch { repo.setShowUsageLimits(on) } },
         )
 
         // stringResource can only be called during composition, so both messages are resolved here
@@ -165,8 +165,8 @@ fun SettingsScreen(viewModel: AppViewModel, activity: AppCompatActivity, onOpenK
                 scope.launch {
                     // Runs in the coroutine so the message reflects the actual result of clearing
                     // the cache.
-                    val cleared = viewModel.clearUsageCache()
-                    viewModel.showMessage(if (cleared) usageCleared else usageNotCleared)
+                    val cleared = viewModel.clearUsageData()
+                    viewModel.flash(if (cleared) usageCleared else usageNotCleared)
                 }
             },
         ) { Text(stringResource(R.string.settings_usage_clear)) }
@@ -179,7 +179,7 @@ fun SettingsScreen(viewModel: AppViewModel, activity: AppCompatActivity, onOpenK
             subtitle = stringResource(R.string.settings_biometric_lock_hint),
             checked = settings.appLockBiometric,
             onCheckedChange = { on ->
-                scope.launch { repo.saveAppLockBiometric(on) }
+                scope.launch { repo.setAppLockBiometric(on) }
             },
             enabled = viewModel.biometricGate.isAvailable,
         )
@@ -238,7 +238,7 @@ fun SettingsScreen(viewModel: AppViewModel, activity: AppCompatActivity, onOpenK
                 title = stringResource(kind.channelName),
                 subtitle = stringResource(kind.channelDescription),
                 checked = settings.notificationEnabled(kind),
-                onCheckedChange = { on -> scope.launch { repo.saveNotificationEnabled(kind, on) } },
+                onCheckedChange = { on -> scope.launch { repo.setNotificationEnabled(kind, on) } },
             )
         }
 
@@ -247,7 +247,7 @@ fun SettingsScreen(viewModel: AppViewModel, activity: AppCompatActivity, onOpenK
             title = stringResource(R.string.settings_notify_only_asking),
             subtitle = stringResource(R.string.settings_notify_only_asking_hint),
             checked = settings.notifyOnlyWhenAsking,
-            onCheckedChange = { on -> scope.launch { repo.saveNotifyOnlyWhenAsking(on) } },
+            onCheckedChange = { on -> scope.launch { repo.setNotifyOnlyWhenAsking(on) } },
             enabled = settings.notificationEnabled(NotificationKind.AGENT_FINISHED),
         )
 

@@ -5,7 +5,7 @@ import androidx.compose.ui.res.stringResource
 import pro.zalvidor.claudectl.R
 import pro.zalvidor.claudectl.ui.theme.ThemeMode
 
-private val ThemeModeLabel
+internal val ThemeModeLabel
     /**
      * The when covers every ThemeMode with no else branch, so adding a mode fails to compile until
      * it gets a label.
