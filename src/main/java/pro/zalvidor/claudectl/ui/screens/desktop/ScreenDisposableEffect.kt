@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import pro.zalvidor.claudectl.ui.AppViewModel
 
 /** On dispose: detach the lifecycle observer and close the screen stream. */
-private class ScreenDisposableEffect(
+internal class ScreenDisposableEffect(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val viewModel: AppViewModel,

@@ -7,7 +7,7 @@ import pro.zalvidor.claudectl.R
 import pro.zalvidor.claudectl.screen.ScreenQuality
 
 @Composable
-private fun streamHeaderQualityLabel(quality: ScreenQuality): String =
+internal fun streamHeaderQualityLabel(quality: ScreenQuality): String =
     stringResource(
         if (quality == ScreenQuality.NORMAL) {
             R.string.screen_quality_normal
