@@ -56,7 +56,7 @@ object UsageStatusLine {
     }
 
     /** Remove the script and every status file. */
-    fun cleanupCommand(): String = "rm -rf $DIR"
+    fun cleanupCommand(): String = "rm -rf $SCRIPT $STATUS_DIR"
 
     /**
      * Split stdout from [readCommand] back into per-agent snapshots. Output before the first
