@@ -1,45 +1,81 @@
 package pro.zalvidor.claudectl.ui
 
 import android.os.Looper
-import androidx.activity.compose.setContent
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pro.zalvidor.claudectl.ClaudeCtlApp
 import pro.zalvidor.claudectl.MainActivity
+import pro.zalvidor.claudectl.R
 import pro.zalvidor.claudectl.screen.ScreenPhase
 import pro.zalvidor.claudectl.screen.ScreenSource
 import pro.zalvidor.claudectl.ssh.AppHostKeyRepository
 import pro.zalvidor.claudectl.stubs.keystore.AndroidKeyStoreStub
 import pro.zalvidor.claudectl.testing.LoopbackHost
-import pro.zalvidor.claudectl.ui.screens.desktop.DesktopScreen
 
-/** The desktop screen against the loopback host's Xvfb display, through the app's own view model. */
+/**
+ * The desktop of the loopback host's Xvfb display, opened from the server screen; what reaches the
+ * display is checked on the display's side (xdotool for the pointer, `xev -root` for keys).
+ */
 @RunWith(RobolectricTestRunner::class)
 class DesktopScreenTest {
     companion object {
         @get:ClassRule @JvmStatic val host = LoopbackHost()
     }
 
-    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+    private val profile = host.profile()
 
-    /** Runs compose, the main looper and its clock until [done], for at most 60 s of real time. */
-    private fun awaitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
+    /** What a person did before: the loopback profile saved with its password, its host key trusted. */
+    @get:Rule(order = 0) val saved = object : ExternalResource() {
+        override fun before() = runBlocking {
+            AndroidKeyStoreStub.install()
+            val container = ApplicationProvider.getApplicationContext<ClaudeCtlApp>().container
+            container.profileRepository.save(profile)
+            container.profileRepository.saveCredentials(profile.id, host.password.toCharArray(), null, null, null, null, authBound = false)
+            container.knownHostRepository.accept(AppHostKeyRepository.hostPortOf(host.host, host.port), host.hostKey[0], host.hostKey[1])
+        }
+    }
+
+    @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
+
+    private val viewModel get() = ViewModelProvider(app.activity, AppViewModel.factory((app.activity.application as ClaudeCtlApp).container))[AppViewModel::class.java]
+
+    private fun text(id: Int) = app.activity.getString(id)
+
+    /** Runs compose, the main looper and its clock until [done], for at most [millis] of real time. */
+    private fun awaitUntil(millis: Long = 60_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
         while (!done() && System.currentTimeMillis() < end) {
             app.waitForIdle()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
@@ -47,39 +83,97 @@ class DesktopScreenTest {
         }
     }
 
+    private fun click(text: String) {
+        awaitUntil { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        app.onAllNodesWithText(text).onFirst().performClick()
+    }
+
+    /** Runs an X client on the loopback display, as root. */
+    private fun x(vararg command: String): Process =
+        ProcessBuilder(*command).apply { environment()["DISPLAY"] = host.display }.redirectErrorStream(true).start()
+
+    /** Where the display has its pointer, as `x:… y:…`. */
+    private fun remotePointer() = x("xdotool", "getmouselocation").inputStream.bufferedReader().readText().substringBefore(" screen")
+
+    /** Records the display's key presses into a file until [block] ends. */
+    private fun recordingKeys(block: (File) -> Unit) {
+        val log = File.createTempFile("i12-keys", ".txt")
+        val xev = ProcessBuilder("xev", "-display", host.display, "-root", "-event", "keyboard").redirectOutput(log).start()
+        try { block(log) } finally { xev.destroy(); xev.waitFor(); log.delete() }
+    }
+
+    /** The servers list → the loopback card → Connect → the server screen's desktop entry. */
+    private fun openDesktop() {
+        click(profile.name)
+        click(text(R.string.action_connect))
+        click(text(R.string.screen_title))
+    }
+
+    private fun awaitStreaming() = awaitUntil { viewModel.screen.value.phase == ScreenPhase.STREAMING && viewModel.screenBitmap != null }
+
+    private fun drag() = app.onRoot().performTouchInput { swipe(center, center + Offset(200f, 100f), 300) }
+
+    private fun typeOnTheKeyboard(keys: String) {
+        app.onNodeWithContentDescription(text(R.string.screen_keyboard)).performClick()
+        app.onNode(hasSetTextAction()).performTextInput(keys)
+    }
+
     @Test
-    fun probesStartsAdHocX11vncAndShowsTheDisplaysPicture() {
-        AndroidKeyStoreStub.install()
-        val container = (app.activity.application as ClaudeCtlApp).container
-        val profile = host.profile()
-        runBlocking {
-            container.profileRepository.save(profile)
-            container.profileRepository.saveCredentials(profile.id, host.password.toCharArray(), null, null, null, null, authBound = false)
-            container.knownHostRepository.accept(AppHostKeyRepository.hostPortOf(host.host, host.port), host.hostKey[0], host.hostKey[1])
-        }
-        val viewModel = ViewModelProvider(app.activity, AppViewModel.factory(container))[AppViewModel::class.java]
-        viewModel.selectProfile(profile.id)
-        viewModel.connect(app.activity, profile)
-        awaitUntil { container.connectionManager.connectionFor(profile.id) != null }
-
-        // Entering the screen probes the host and starts its first source: x11vnc on the Xvfb display.
-        app.activity.setContent { DesktopScreen(viewModel) }
-        awaitUntil { viewModel.screen.value.phase == ScreenPhase.STREAMING && viewModel.screenBitmap != null }
+    fun startsAdHocX11vncShowsTheDisplaysPictureAndSendsPointerAndKeys() = recordingKeys { keys ->
+        openDesktop()
+        awaitStreaming()
         val state = viewModel.screen.value
-        assertEquals(ScreenPhase.STREAMING to ScreenSource.AdHocX11(host.display.removePrefix(":").toInt()), state.phase to state.source)
+        assertEquals(ScreenSource.AdHocX11(host.display.removePrefix(":").toInt()), state.source)
         app.onNodeWithText("1024×768", substring = true).assertExists()
-
+        // The picture is the colour stubs/host/start painted the display with.
         val bitmap = viewModel.screenBitmap!!
         val pixels = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         assertEquals(setOf(0xFF3366CC.toInt()), pixels.toSet())
 
-        // A one-finger drag over the picture moves the remote pointer the same way (towards the
-        // middle, as the X server keeps the pointer where the last run left it).
-        val before = viewModel.screen.value.pointerX
-        val dx = if (before > 512f) -200f else 200f
-        app.onRoot().performTouchInput { swipe(center, center + Offset(dx, 0f), 300) }
-        awaitUntil { (viewModel.screen.value.pointerX - before) * dx > 0 }
-        assertTrue((viewModel.screen.value.pointerX - before) * dx > 0)
+        // A one-finger drag moves the display's pointer from the corner to where the app shows it.
+        x("xdotool", "mousemove", "0", "0").waitFor()
+        drag()
+        val shown = { viewModel.screen.value.let { "x:${it.pointerX.toInt()} y:${it.pointerY.toInt()}" } }
+        awaitUntil { remotePointer() == shown() }
+        assertNotEquals("x:0 y:0", remotePointer())
+        assertEquals(shown(), remotePointer())
+
+        typeOnTheKeyboard("q")
+        awaitUntil { "keysym 0x71, q" in keys.readText() }
+        assertTrue("keysym 0x71, q" in keys.readText())
+    }
+
+    @Test
+    fun aWrongPasswordForARunningVncServerShowsItsError() {
+        val port = (5990..5999).first { runCatching { ServerSocket(it, 1, InetAddress.getByName("127.0.0.1")).close() }.isSuccess }
+        val vnc = x("x11vnc", "-display", host.display, "-rfbport", "$port", "-passwd", "right-pw", "-forever", "-localhost", "-q")
+        try {
+            awaitUntil { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
+            openDesktop()
+            awaitUntil { viewModel.screen.value.phase == ScreenPhase.NEEDS_PASSWORD }
+            assertEquals(ScreenSource.Running(port, "127.0.0.1"), viewModel.screen.value.source)
+            app.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("wrong-pw")
+            app.onNode(hasText(text(R.string.screen_connect)) and hasAnyAncestor(isDialog())).performClick()
+            awaitUntil { app.onAllNodesWithText(text(R.string.screen_err_wrong_password)).fetchSemanticsNodes().isNotEmpty() }
+            app.onNodeWithText(text(R.string.screen_err_wrong_password)).assertExists()
+        } finally {
+            vnc.destroy()
+            vnc.waitFor()
+        }
+    }
+
+    @Test
+    fun viewOnlySendsNeitherPointerNorKeys() = recordingKeys { keys ->
+        openDesktop()
+        awaitStreaming()
+        app.onNodeWithContentDescription(text(R.string.screen_lock)).performClick()
+        x("xdotool", "mousemove", "0", "0").waitFor()
+        drag()
+        typeOnTheKeyboard("q")
+        // Given the time a key and a move take when they are sent, nothing arrives.
+        awaitUntil(3_000) { false }
+        assertEquals("x:0 y:0", remotePointer())
+        assertFalse("KeyPress" in keys.readText())
     }
 }
