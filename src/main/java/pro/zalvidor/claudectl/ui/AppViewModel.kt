@@ -240,6 +240,9 @@ class AppViewModel(
     /** The display list reported by the screen viewer. */
     val displays: StateFlow<Map<String, DisplayInfo>> = screenViewer.displays
 
+    /** The prompt last classified for each agent that is still waiting on it. */
+    private val classified = HashMap<String, ToolInvocation>()
+
     /** The PEM of the last imported key file, kept until the profile is saved. */
     private var pendingKeyPem: String? = null
 
@@ -252,8 +255,14 @@ class AppViewModel(
                     // Queued, so the notice waits behind a dialog already on screen.
                     is AgentManager.Signal.SessionsLost -> deferDialog(AppDialog.SessionsLost(event.agents))
                     is AgentManager.Signal.Failed,
-                    is AgentManager.Signal.Finished,
-                    is AgentManager.Signal.StatusChanged -> Unit
+                    is AgentManager.Signal.Finished -> Unit
+                    // Off the prompt, it was answered, here or elsewhere: its dialog goes, and
+                    // the next prompt is classified afresh.
+                    is AgentManager.Signal.StatusChanged ->
+                        if (event.agent.status != pro.zalvidor.claudectl.agent.AgentStatus.AWAITING_PERMISSION) {
+                            classified.remove(event.agent.id)
+                            forgetPermissionDialog(event.agent.id)
+                        }
                 }
             }
         }
@@ -288,6 +297,9 @@ class AppViewModel(
         // A prompt with no argument is classified with an empty string.
         val argument = agent.pendingPermission?.argument.orEmpty()
         val invocation = pro.zalvidor.claudectl.autoapprove.ToolInvocation(tool, argument)
+        // Each redraw of a prompt signals it again; one already classified is not journaled,
+        // raised or answered twice.
+        if (classified.put(agent.id, invocation) == invocation) return
 
         // With no profile at all, the prompt falls back to AskUser and nothing is journaled.
         val decision = profile?.let {
@@ -303,6 +315,12 @@ class AppViewModel(
                 )
             }
         } ?: pro.zalvidor.claudectl.autoapprove.ApprovalDecision.AskUser
+
+        // A prompt the rules approve is answered here, with no dialog and no notification.
+        if (decision is ApprovalDecision.AutoApproved) {
+            container.agentManager.answerPermission(agent.id, allow = true)
+            return
+        }
 
         // This is null for every decision except Blocked.
         val blockedBy = (decision as? pro.zalvidor.claudectl.autoapprove.ApprovalDecision.Blocked)?.pattern
@@ -1175,7 +1193,7 @@ class AppViewModel(
             }
             // Closed only after the answer and the journal entry finish; if either throws, the
             // dialog stays open.
-            dismissDialog()
+            forgetPermissionDialog(agent.id)
         }
     }
 
