@@ -442,6 +442,7 @@ class AppViewModel(
         host = "",
         username = "",
         authMethod = pro.zalvidor.claudectl.domain.AuthMethod.KEY,
+        useTmux = settings.value.tmuxByDefault,
     )
 
     fun saveProfile(

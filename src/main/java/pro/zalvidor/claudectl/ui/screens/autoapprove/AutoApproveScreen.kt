@@ -66,7 +66,9 @@ fun AutoApproveScreen(
     val agentId by viewModel.selectedAgentId.collectAsStateWithLifecycle()
     val journal by viewModel.journal.collectAsStateWithLifecycle()
     val rules by viewModel.rules.collectAsStateWithLifecycle()
-    val profile = viewModel.selectedProfile
+    // Observed, so a newly saved default level moves the selection.
+    val profiles by viewModel.profiles.collectAsStateWithLifecycle()
+    val profile = profiles.firstOrNull { it.id == viewModel.selectedProfileId.value }
 
     // Falls back to the first agent when the selected id is null or no longer in the list. It is
     // null only when there are no agents.
@@ -92,14 +94,15 @@ fun AutoApproveScreen(
         // list.
         items(AutoApproveLevel.entries.size) { i ->
             val lvl = AutoApproveLevel.entries[i]
-            // Selecting a level changes nothing when there is no agent or no selected profile.
+            // Selecting a level changes nothing when there is no selected profile; with no agent it
+            // sets the profile's default.
             LevelRow(
                 level = lvl,
                 selected = lvl == level,
                 flags = levelFlags(lvl, allowPatterns),
                 enabled = lvl != AutoApproveLevel.ALLOWLIST || allowCount > 0,
                 onSelect = {
-                    agent?.let { ag ->
+                    agent.let { ag ->
                         profile?.let { p ->
                             if (lvl == AutoApproveLevel.ALLOWLIST && allowCount == 0) {
                                 // This repeats the row's enabled rule, so the handler itself can
