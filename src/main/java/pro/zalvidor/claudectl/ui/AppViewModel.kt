@@ -1415,6 +1415,7 @@ class AppViewModel(
                 // Progress is cleared after every save, successful or not; on success the error
                 // passed on is an empty string.
                 _files.update { it.copy(download = null) }
+                if (outcome.isSuccess) container.notifier.notifyDownloadFinished(file.name)
                 onFinished(outcome.isSuccess, outcome.exceptionOrNull()?.message ?: "")
             }
     }

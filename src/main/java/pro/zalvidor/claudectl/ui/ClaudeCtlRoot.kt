@@ -143,7 +143,13 @@ fun ClaudeCtlRoot(container: AppContainer, activity: AppCompatActivity) {
                     onOpenExec = { navController.navigate("exec") },
                 )
             },
-            bottomBar = { if (Routes.showsBottomBar(currentRoute)) BottomBar(currentRoute) { navigateSection(navController, it) } },
+            // The files section lists the selected server's first workspace (or home) each time it is opened.
+            bottomBar = {
+                if (Routes.showsBottomBar(currentRoute)) BottomBar(currentRoute) {
+                    if (it == Routes.FILES) viewModel.openFiles()
+                    navigateSection(navController, it)
+                }
+            },
             snackbarHost = { SnackbarHost(snackbarHostState) },
             // Content stays clear of the system bars and any display cutout.
             contentWindowInsets = WindowInsets.systemBars.union(WindowInsets.displayCutout),

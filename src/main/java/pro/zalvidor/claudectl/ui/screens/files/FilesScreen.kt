@@ -168,7 +168,7 @@ fun FilesScreen(viewModel: AppViewModel, onOpenFile: (FileKind) -> Unit, onBack:
                 // browser was opened from.
                 Button(
                     onClick = {
-                        viewModel.openWorkspaceDialog(files.directory)
+                        viewModel.openWorkspaceDialog(files.directory, fromBrowser = true)
                         viewModel.setPickingMode(false)
                         onBack()
                     },
