@@ -940,7 +940,8 @@ class AgentManager(
             when (event) {
                 is AgentEvent.StatusChanged -> {
                     val to = event.to
-                    update(session) { it.copy(status = to) }
+                    // Leaving the prompt (its answer drawn, or output that no longer shows it) ends it.
+                    update(session) { it.copy(status = to, pendingPermission = it.pendingPermission.takeIf { to == AgentStatus.AWAITING_PERMISSION }) }
                 }
 
                 is AgentEvent.PermissionRequested -> {
