@@ -568,6 +568,7 @@ class AppViewModel(
     fun connect(context: Context, profile: Profile) {
         viewModelScope.launch {
             val result = runCatching {
+                if (!authoriseCiphers(context, profile)) return@launch
                 container.connectionManager.connect(
                     profile, settings.value.keepaliveForegroundSeconds,
                 )
@@ -614,6 +615,44 @@ class AppViewModel(
                 }
             }
         }
+    }
+
+    /**
+     * Authorises the decrypt ciphers of [profile]'s auth-bound secret and key through the biometric
+     * prompt, one prompt each, and leaves them in [AppContainer.pendingAuthorisedCiphers] for the
+     * connect. False when a prompt ended without success; the connect is then dropped. With no
+     * strong biometric on the device, or no activity to show the prompt over, the ciphers go on
+     * unprompted, as the level-3 step goes on, and the key store decides.
+     */
+    private suspend fun authoriseCiphers(context: Context, profile: Profile): Boolean {
+        val repository = container.profileRepository
+        val envelopes = listOf(repository.secretEnvelope(profile.id), repository.keyEnvelope(profile.id))
+        val ciphers = envelopes.map { envelope ->
+            if (envelope == null || !envelope.authBound) return@map null
+            val cipher = repository.decryptCipher(envelope)
+            val result = (context as? androidx.fragment.app.FragmentActivity)?.let { activity ->
+                container.biometricGate.authenticate(
+                    activity,
+                    context.getString(R.string.profile_toggle_bio),
+                    profile.target,
+                    context.getString(R.string.action_cancel),
+                    cipher,
+                )
+            } ?: BiometricGate.Result.Unavailable
+            when (result) {
+                is BiometricGate.Result.Success -> result.cipher ?: cipher
+                BiometricGate.Result.Unavailable -> cipher
+                is BiometricGate.Result.Failed -> {
+                    flash(result.message)
+                    return false
+                }
+            }
+        }
+        if (ciphers.any { it != null }) {
+            container.pendingAuthorisedCiphers =
+                pro.zalvidor.claudectl.data.repo.ProfileRepository.CredentialCiphers(ciphers[0], ciphers[1])
+        }
+        return true
     }
 
     /** Probes the profile's host and publishes the verdict through [diagnosis]. */
