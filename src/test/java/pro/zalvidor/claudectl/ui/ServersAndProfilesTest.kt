@@ -13,6 +13,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -22,8 +23,10 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
 import java.io.File
 import java.net.ServerSocket
 import java.util.UUID
@@ -47,6 +50,7 @@ import pro.zalvidor.claudectl.R
 import pro.zalvidor.claudectl.autoapprove.AutoApproveLevel
 import pro.zalvidor.claudectl.autoapprove.StopList
 import pro.zalvidor.claudectl.data.repo.RuleRepository
+import pro.zalvidor.claudectl.domain.AccessMethod
 import pro.zalvidor.claudectl.domain.Workspace
 import pro.zalvidor.claudectl.homepc.HomePcSetup
 import pro.zalvidor.claudectl.ssh.AppHostKeyRepository
@@ -87,6 +91,11 @@ class ServersAndProfilesTest {
         app.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** Waits until the screen's list holds a row that [matcher] finds, scrolled into view. */
+    private fun waitInList(matcher: SemanticsMatcher) = app.waitUntil(timeoutMillis = 20_000) {
+        runCatching { app.onNode(hasScrollToNodeAction()).performScrollToNode(matcher) }.isSuccess
+    }
+
     private fun back() = app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
 
     /** The profile form's text fields in their order: name, host, port, user, then password. */
@@ -117,7 +126,7 @@ class ServersAndProfilesTest {
         field(2).performTextReplacement(port.toString())
         field(3).performTextReplacement(host.user)
         if (key == null) {
-            app.onNodeWithText("PASSWORD").performScrollTo().performClick()
+            app.onAllNodesWithText(text(R.string.profile_auth_password)).onFirst().performScrollTo().performClick()
             field(4).performTextReplacement(host.password)
         } else {
             importKey(key)
@@ -178,10 +187,14 @@ class ServersAndProfilesTest {
         field(2).performTextReplacement(host.port.toString())
         click(text(R.string.probe_check))
         waitFor(text(R.string.probe_reachable).substringBefore("%"), substring = true)
+        // An access method that opens the SSH port to the internet is warned about.
+        click("DDNS")
+        waitFor(text(R.string.profile_ddns_warning_body))
 
         fillLoopbackProfile("loopback")
         connectTrusting("loopback")
         assertEquals(listOf(hostPort), runBlocking { container.knownHostRepository.all() }.map { it.hostPort })
+        assertEquals(AccessMethod.DDNS, runBlocking { container.profileRepository.observeProfiles().first() }.single().accessMethod)
 
         // The servers list shows the state, the agents against the limit and the host's load.
         back()
@@ -190,6 +203,8 @@ class ServersAndProfilesTest {
         // The load is read every 10 s while the list shows.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         waitFor(text(R.string.server_load_cpu))
+        app.onNodeWithText(text(R.string.server_load_ram)).assertExists()
+        app.onNodeWithText(text(R.string.server_load_disk)).assertExists()
 
         click("loopback")
         click(text(R.string.action_disconnect))
@@ -320,6 +335,28 @@ class ServersAndProfilesTest {
     }
 
     @Test
+    fun pickAWorkspaceFolderInTheFileBrowser() {
+        val folder = "t-i8-${UUID.randomUUID().toString().take(8)}"
+        host.runAsUser("mkdir -p ~/$folder")
+        addLoopbackProfileAndConnect("picked")
+        back()
+        app.onNode(hasContentDescription(text(R.string.action_edit))).performClick()
+        click(text(R.string.profile_ws_browse))
+        try { waitInList(hasText(folder)) } catch (e: Throwable) { val vm = androidx.lifecycle.ViewModelProvider(app.activity)[AppViewModel::class.java]; println("DEBUG sel=${vm.selectedProfileId.value} conn=${vm.selectedProfileId.value?.let { container.connectionManager.connectionFor(it) }} files=${vm.files.value}" + container.connectionManager.status.value + app.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
+        click(folder)
+        waitFor(hasText(folder, substring = true) and !hasClickAction())
+        click(text(R.string.files_pick_choose))
+        waitFor(text(R.string.ws_new_title))
+        click(text(R.string.action_add))
+        val profile = runBlocking { container.profileRepository.observeProfiles().first().single() }
+        app.waitUntil(timeoutMillis = 20_000) {
+            runBlocking { container.profileRepository.workspaces(profile.id) }.singleOrNull()?.name == folder
+        }
+        waitFor(folder)
+        host.runAsUser("rm -rf ~/$folder")
+    }
+
+    @Test
     fun aFailedConnectIsDiagnosedAndLeadsToTheHomePcGuide() {
         val closed = ServerSocket(0).use { it.localPort }
         click(text(R.string.action_continue))
@@ -336,5 +373,50 @@ class ServersAndProfilesTest {
         click(command)
         val clipboard = app.activity.getSystemService(ClipboardManager::class.java)!!
         assertEquals(command, clipboard.primaryClip?.getItemAt(0)?.text.toString())
+    }
+
+    @Test
+    fun theServerScreenRunsAnAgentAndEachServerCardCountsOnlyItsOwn() {
+        val folder = "t-i8-${UUID.randomUUID().toString().take(8)}"
+        host.runAsUser("mkdir -p ~/$folder")
+        addLoopbackProfileAndConnect("one")
+        val repo = container.profileRepository
+        val one = runBlocking { repo.observeProfiles().first().single() }
+        runBlocking {
+            repo.addWorkspace(one.id, "~/$folder", AutoApproveLevel.OFF, Workspace.DEFAULT_MODEL)
+            repo.save(host.profile().copy(name = "two"))
+        }
+        // The header offers a shell and, as the loopback host has a display, the desktop.
+        waitFor(text(R.string.screen_title))
+        app.onNodeWithText(text(R.string.terminal_open_shell)).assertExists()
+        waitInList(hasText(text(R.string.agents_empty)))
+        waitInList(hasText(text(R.string.agent_resume)))
+
+        waitInList(hasText(text(R.string.agents_new)))
+        click(text(R.string.agents_new))
+        waitFor(hasClickAction() and hasText(folder))
+        tap(app.onNode(hasClickAction() and hasText(folder)))
+        // The new agent's terminal opens; back leads to the server again.
+        waitFor(text(R.string.terminal_all_agents))
+        back()
+        waitFor(text(R.string.server_agents_of_limit, 1, 5))
+        for (action in listOf(R.string.action_open, R.string.action_stop, R.string.action_delete, R.string.action_duplicate)) {
+            waitInList(hasText(text(action)))
+        }
+        runBlocking { repo.save(one.copy(agentLimit = 1)) }
+        waitInList(hasText(text(R.string.agent_limit_title)))
+
+        back()
+        waitFor(hasText("one") and hasText(text(R.string.server_agents_of_limit, 1, 1)))
+        app.onNode(hasText("two") and hasText(text(R.string.server_agents_of_limit, 0, 5))).assertExists()
+
+        val session = container.agentManager.agents.value.single().tmuxSession
+        click("one")
+        waitInList(hasText(text(R.string.action_stop)))
+        click(text(R.string.action_stop))
+        waitInList(hasText(text(R.string.agents_empty)))
+        waitInList(hasText(text(R.string.agent_resume)))
+        assertTrue(host.runAsUser("tmux has-session -t '$session' 2>&1 || echo gone").contains("gone"))
+        host.runAsUser("rm -rf ~/$folder")
     }
 }

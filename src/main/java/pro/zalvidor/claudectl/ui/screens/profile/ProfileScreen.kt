@@ -223,7 +223,7 @@ fun ProfileScreen(
 
         Column {
             Label(stringResource(R.string.profile_auth_method))
-            SegmentedRow(AuthMethod.entries, draft.authMethod, { it.name }, { draft = draft.copy(authMethod = it) })
+            SegmentedRow(AuthMethod.entries, draft.authMethod, { stringResource(authMethodLabel(it)) }, { draft = draft.copy(authMethod = it) })
         }
         if (draft.authMethod.usesSecret) {
             Field(
