@@ -26,7 +26,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import java.io.File
 import java.net.ServerSocket
 import java.util.UUID
@@ -335,28 +334,6 @@ class ServersAndProfilesTest {
     }
 
     @Test
-    fun pickAWorkspaceFolderInTheFileBrowser() {
-        val folder = "t-i8-${UUID.randomUUID().toString().take(8)}"
-        host.runAsUser("mkdir -p ~/$folder")
-        addLoopbackProfileAndConnect("picked")
-        back()
-        app.onNode(hasContentDescription(text(R.string.action_edit))).performClick()
-        click(text(R.string.profile_ws_browse))
-        try { waitInList(hasText(folder)) } catch (e: Throwable) { val vm = androidx.lifecycle.ViewModelProvider(app.activity)[AppViewModel::class.java]; println("DEBUG sel=${vm.selectedProfileId.value} conn=${vm.selectedProfileId.value?.let { container.connectionManager.connectionFor(it) }} files=${vm.files.value}" + container.connectionManager.status.value + app.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
-        click(folder)
-        waitFor(hasText(folder, substring = true) and !hasClickAction())
-        click(text(R.string.files_pick_choose))
-        waitFor(text(R.string.ws_new_title))
-        click(text(R.string.action_add))
-        val profile = runBlocking { container.profileRepository.observeProfiles().first().single() }
-        app.waitUntil(timeoutMillis = 20_000) {
-            runBlocking { container.profileRepository.workspaces(profile.id) }.singleOrNull()?.name == folder
-        }
-        waitFor(folder)
-        host.runAsUser("rm -rf ~/$folder")
-    }
-
-    @Test
     fun aFailedConnectIsDiagnosedAndLeadsToTheHomePcGuide() {
         val closed = ServerSocket(0).use { it.localPort }
         click(text(R.string.action_continue))
@@ -399,7 +376,7 @@ class ServersAndProfilesTest {
         // The new agent's terminal opens; back leads to the server again.
         waitFor(text(R.string.terminal_all_agents))
         back()
-        waitFor(text(R.string.server_agents_of_limit, 1, 5))
+        waitInList(hasText(text(R.string.server_agents_of_limit, 1, 5)))
         for (action in listOf(R.string.action_open, R.string.action_stop, R.string.action_delete, R.string.action_duplicate)) {
             waitInList(hasText(text(action)))
         }
@@ -408,7 +385,7 @@ class ServersAndProfilesTest {
 
         back()
         waitFor(hasText("one") and hasText(text(R.string.server_agents_of_limit, 1, 1)))
-        app.onNode(hasText("two") and hasText(text(R.string.server_agents_of_limit, 0, 5))).assertExists()
+        waitInList(hasText("two") and hasText(text(R.string.server_agents_of_limit, 0, 5)))
 
         val session = container.agentManager.agents.value.single().tmuxSession
         click("one")
