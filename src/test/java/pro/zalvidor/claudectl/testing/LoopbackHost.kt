@@ -50,11 +50,12 @@ class LoopbackHost : ExternalResource() {
     companion object {
         private val env: Map<String, String> by lazy {
             val process = ProcessBuilder("bash", File("stubs/host/start").absolutePath)
-                .redirectError(ProcessBuilder.Redirect.INHERIT)
+                .redirectErrorStream(true)
                 .start()
             val output = process.inputStream.bufferedReader().readText()
-            check(process.waitFor() == 0) { "stubs/host/start failed" }
-            output.lines().filter { '=' in it }.associate { it.substringBefore('=') to it.substringAfter('=') }
+            check(process.waitFor() == 0) { "stubs/host/start failed:\n$output" }
+            output.lines().filter { Regex("[A-Z_]+=.*").matches(it) }
+                .associate { it.substringBefore('=') to it.substringAfter('=') }
         }
     }
 }
