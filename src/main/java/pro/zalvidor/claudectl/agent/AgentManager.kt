@@ -703,11 +703,6 @@ class AgentManager(
         }
     }
 
-    /** Stops every agent of [profileId] — the host's profile has just been forgotten. */
-    suspend fun forget(profileId: String) {
-        mutex.withLock { agentsOf(profileId) }.forEach { stop(it.id) }
-    }
-
     suspend fun stopGracefully(agentId: String): StopOutcome {
         val session = sessions[agentId] ?: return StopOutcome.GONE
         // A session that holds no agent is reported as GONE, the same as an unknown id.

@@ -52,8 +52,8 @@ internal object PathGlob {
     }
 
     /**
-     * `*` and `?` stay within one path segment; `**` spans segments, and a `**` followed by `/`
-     * also spans zero directories.
+     * `*` and `?` stay within one path segment; `**` spans segments.
+     * A `**` followed by `/` also spans zero directories.
      */
     fun toRegex(glob: String): Regex {
         val sb = StringBuilder("^")

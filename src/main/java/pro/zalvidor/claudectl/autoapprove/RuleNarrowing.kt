@@ -36,7 +36,7 @@ object RuleNarrowing {
 
         if (rule.tool in READ_ONLY_TOOLS) return Verdict.Granted(rule)
         boundaryHit(rule, boundaryTokens)?.let {
-            return Verdict.Wide(rule, null, Verdict.Why.BOUNDARY)
+            return Verdict.Wide(rule, reason = Verdict.Why.BOUNDARY)
         }
 
         return when {
@@ -49,7 +49,7 @@ object RuleNarrowing {
     private fun reviewBash(rule: ToolRule): Verdict {
         val content = rule.exact ?: rule.prefix
         if (content.isNullOrBlank()) {
-            return Verdict.Wide(rule, null, Verdict.Why.ANY_COMMAND)
+            return Verdict.Wide(rule, reason = Verdict.Why.ANY_COMMAND)
         }
         val first = content.split(' ').first().substringAfterLast('/')
         if (first in WRAPPERS) {
@@ -70,7 +70,7 @@ object RuleNarrowing {
             return Verdict.Wide(rule, suggestion, Verdict.Why.ANY_FILE)
         }
         if (isOutsideWorkspace(target, workspacePath)) {
-            return Verdict.Wide(rule, null, Verdict.Why.OUTSIDE_WORKSPACE)
+            return Verdict.Wide(rule, reason = Verdict.Why.OUTSIDE_WORKSPACE)
         }
         return Verdict.Granted(rule)
     }
@@ -103,8 +103,9 @@ object RuleNarrowing {
     fun boundaryTokens(boundaries: List<String>): Set<String> {
         val tokens = mutableSetOf<String>()
         for (line in boundaries) {
-            // Each phrase quoted with "…", `…` or '…' becomes a token (the first non-blank group of a
-            // match); an apostrophe inside a word, as in "don't", opens no quote.
+            // A phrase quoted with "…", `…` or '…' is a match; an apostrophe inside a word, as in
+            // "don't", opens no quote.
+            // First non-blank captured group of every match becomes a token.
             Regex("\"([^\"]*)\"|`([^`]*)`|(?<!\\w)'([^']*)'").findAll(line).forEach { match ->
                 match.groupValues.drop(1).firstOrNull { it.isNotBlank() }?.let {
                     tokens.add(it.trim().lowercase())

@@ -18,7 +18,7 @@ sealed interface Verdict {
     }
 
     /** Recognizable and real, but over the frontier. Not run; named, with the arm that would fit if any does. */
-    data class Wide(val rule: ToolRule, val suggestion: ToolRule?, val why: Why) : Verdict {
+    data class Wide(val rule: ToolRule, val suggestion: ToolRule? = null, val reason: Why) : Verdict {
         /**
          * This reports the offending rule's text, never the suggestion's.
          */

@@ -19,7 +19,7 @@ internal class AppNavProfileScreen(
             onDone = { navController.popBackStack() },
             onOpenAutoApprove = { navigateTo(navController, "autoapprove") },
             onBrowseForWorkspace = {
-                viewModel.openFiles(pickWorkspace = true, forceHome = true)
+                viewModel.openFiles("~", pickWorkspace = true)
                 navigateTo(navController, "files")
             },
             onOpenHomePcSetup = { navigateTo(navController, "home_pc_setup") }

@@ -659,7 +659,7 @@ class AppViewModel(
                 )
             } ?: BiometricGate.Result.Unavailable
             when (result) {
-                is BiometricGate.Result.Success -> result.cipher ?: cipher
+                BiometricGate.Result.Success -> cipher
                 BiometricGate.Result.Unavailable -> cipher
                 is BiometricGate.Result.Failed -> {
                     flash(result.message)
@@ -1346,17 +1346,15 @@ class AppViewModel(
 
     /**
      * Open the browser at [directory], or at the first workspace's path (or `~`) when none is
-     * given. [pickWorkspace] opens it in picking mode, and [forceHome] opens it at `~` even when a
-     * workspace exists.
+     * given. [pickWorkspace] opens it in picking mode.
      */
     fun openFiles(
         directory: String? = null,
         pickWorkspace: Boolean = false,
-        forceHome: Boolean = false,
     ) {
         // Falls back to the first workspace's path, then to the home shorthand, so there is always
         // a start directory.
-        val start = directory ?: workspaces.value.firstOrNull()?.path?.takeUnless { forceHome } ?: "~"
+        val start = directory ?: workspaces.value.firstOrNull()?.path ?: "~"
         // Clearing workspaceRoot here makes browseWorkspaceRoot a no-op until the browser is
         // opened for an agent.
         _files.update { it.copy(picking = pickWorkspace, workspaceRoot = null, workspaceId = null) }

@@ -172,7 +172,8 @@ class ProfileRepository(
 
     suspend fun updateWorkspace(workspace: Workspace) {
         // Slug and hash are stored as given and are not derived again here, even if the path
-        // changed. An unknown id changes nothing.
+        // changed.
+        // An unknown id changes nothing.
         val existing = workspaces.byId(workspace.id) ?: return
         workspaces.update(workspace.toEntity(existing.createdAt))
     }

@@ -20,8 +20,8 @@ class BiometricGate(private val context: Context) {
         get() = BiometricManager.from(context).canAuthenticate(BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS
 
     sealed interface Result {
-        /** The user was recognised; [cipher] is the authorised cipher that was passed in. */
-        class Success(val cipher: Cipher?) : Result
+        /** The user was recognised; a cipher passed in is now authorised. */
+        data object Success : Result
 
         /** No strong biometric on this device; no prompt was shown. */
         data object Unavailable : Result
@@ -45,7 +45,7 @@ class BiometricGate(private val context: Context) {
         return suspendCancellableCoroutine { cont ->
             val callback = object : BiometricPrompt.AuthenticationCallback() {
                 override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-                    if (cont.isActive) cont.resume(Result.Success(result.cryptoObject?.cipher))
+                    if (cont.isActive) cont.resume(Result.Success)
                 }
 
                 override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {

@@ -912,7 +912,7 @@ private fun WorkspaceDialog(
                         AutoApproveLevel.ALLOWLIST,
                     ),
                     selected = draft.level,
-                    label = { stringResource(levelShortLabel(it)) },
+                    label = { WorkspaceDialogLevelLabel(it) },
                     onSelect = { value ->
                         viewModel.updateWorkspaceDraft { it.copy(level = value) }
                     },

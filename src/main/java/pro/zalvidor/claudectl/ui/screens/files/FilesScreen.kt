@@ -224,7 +224,7 @@ fun FilesScreen(viewModel: AppViewModel, onOpenFile: (FileKind) -> Unit, onBack:
         files.error?.let { error ->
             // Only the "not connected" code is localised; other errors are shown as they come.
             Text(
-                text = if (error == "not connected") stringResource(R.string.files_no_connection) else error,
+                text = if (error == AppViewModel.NOT_CONNECTED) stringResource(R.string.files_no_connection) else error,
                 color = extendedColors.danger,
                 style = MaterialTheme.typography.bodyMedium,
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),

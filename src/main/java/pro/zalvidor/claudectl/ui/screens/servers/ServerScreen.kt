@@ -273,7 +273,7 @@ private fun RecentRow(
 }
 
 @Composable
-private fun statusColor(status: AgentStatus): Color =
+internal fun statusColor(status: AgentStatus): Color =
     when (status) {
         AgentStatus.RUNNING, AgentStatus.STARTING -> MaterialTheme.colorScheme.primary
         AgentStatus.IDLE -> extendedColors.muted

@@ -30,6 +30,7 @@ import pro.zalvidor.claudectl.agent.Agent
 import pro.zalvidor.claudectl.domain.Profile
 import pro.zalvidor.claudectl.ssh.ConnectionState
 import pro.zalvidor.claudectl.ssh.HostLoad
+import pro.zalvidor.claudectl.ui.AgentDashboard
 import pro.zalvidor.claudectl.ui.AppViewModel
 import pro.zalvidor.claudectl.ui.common.Mono
 import pro.zalvidor.claudectl.ui.common.NocturneCard
@@ -127,7 +128,7 @@ internal fun ServerSummary(
         // Shells do not count toward the limit.
         profile?.let {
             Tag(
-                stringResource(R.string.server_agents_of_limit, agents.count { a -> !a.isShell }, it.agentLimit),
+                stringResource(R.string.server_agents_of_limit, AgentDashboard.agentCount(it.id, agents), it.agentLimit),
                 color = MaterialTheme.colorScheme.primary,
                 accent = true,
             )

@@ -61,6 +61,7 @@ import pro.zalvidor.claudectl.ui.AppViewModel
 import pro.zalvidor.claudectl.ui.common.StatusDot
 import pro.zalvidor.claudectl.ui.common.Tag
 import pro.zalvidor.claudectl.ui.levelShortLabel
+import pro.zalvidor.claudectl.ui.screens.servers.statusColor
 import pro.zalvidor.claudectl.ui.theme.MonoText
 import pro.zalvidor.claudectl.ui.theme.extendedColors
 
@@ -143,7 +144,7 @@ private fun AgentSwitcher(
                 selected = agent.id == selectedId,
                 onClick = { onSelect(agent.id) },
                 label = { Text(agent.name, maxLines = 1) },
-                leadingIcon = { StatusDot(agentDotColor(agent.status)) },
+                leadingIcon = { StatusDot(statusColor(agent.status)) },
             )
         }
     }
@@ -357,13 +358,6 @@ private fun connectionNotice(state: ConnectionState): Int? = when (state) {
     ConnectionState.Connecting -> R.string.terminal_connecting
     is ConnectionState.Reconnecting -> R.string.terminal_conn_reconnecting
     else -> R.string.terminal_disconnected
-}
-
-@Composable
-private fun agentDotColor(status: AgentStatus) = when (status) {
-    AgentStatus.RUNNING, AgentStatus.STARTING -> MaterialTheme.colorScheme.primary
-    AgentStatus.IDLE -> extendedColors.muted
-    AgentStatus.AWAITING_PERMISSION, AgentStatus.ERROR -> extendedColors.danger
 }
 
 private const val CELL_SAMPLE = 100
