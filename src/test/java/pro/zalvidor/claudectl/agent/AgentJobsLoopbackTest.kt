@@ -24,11 +24,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import pro.zalvidor.claudectl.autoapprove.AutoApproveLevel
-import pro.zalvidor.claudectl.data.db.KnownHostEntity
 import pro.zalvidor.claudectl.domain.HostType
 import pro.zalvidor.claudectl.domain.Profile
 import pro.zalvidor.claudectl.domain.Workspace
-import pro.zalvidor.claudectl.ssh.AppHostKeyRepository
 import pro.zalvidor.claudectl.ssh.SshConnectionManager
 import pro.zalvidor.claudectl.ssh.SshCredentials
 import pro.zalvidor.claudectl.terminal.TerminalKeys
@@ -47,9 +45,7 @@ class AgentJobsLoopbackTest {
     }
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val trusted = listOf(
-        KnownHostEntity("k", AppHostKeyRepository.hostPortOf(host.host, host.port), host.hostKey[0], host.hostKey[1], "", 0),
-    )
+    private val trusted = host.knownHosts()
     private var usageEnabled = false
     private val managers = mutableListOf<AgentManager>()
     private val dirs = mutableListOf<String>()
@@ -95,10 +91,6 @@ class AgentJobsLoopbackTest {
 
     private suspend fun awaitScreen(agentId: String, text: String, m: AgentManager = manager) = withTimeout(20_000) {
         while (text !in text(agentId, m)) delay(100)
-    }
-
-    private suspend fun awaitAgent(agentId: String, test: (Agent) -> Boolean): Agent = withTimeout(20_000) {
-        manager.agents.first { list -> list.any { it.id == agentId && test(it) } }.first { it.id == agentId }
     }
 
     private suspend fun start(

@@ -20,10 +20,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import pro.zalvidor.claudectl.autoapprove.AutoApproveLevel
-import pro.zalvidor.claudectl.data.db.KnownHostEntity
 import pro.zalvidor.claudectl.domain.AuthMethod
 import pro.zalvidor.claudectl.domain.Workspace
-import pro.zalvidor.claudectl.ssh.AppHostKeyRepository
 import pro.zalvidor.claudectl.ssh.SshConnectionManager
 import pro.zalvidor.claudectl.ssh.SshCredentials
 import pro.zalvidor.claudectl.terminal.TerminalTranscript
@@ -39,9 +37,7 @@ class AgentManagerLoopbackTest {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val profile = host.profile(AuthMethod.PASSWORD)
-    private val trusted = listOf(
-        KnownHostEntity("k", AppHostKeyRepository.hostPortOf(host.host, host.port), host.hostKey[0], host.hostKey[1], "", 0),
-    )
+    private val trusted = host.knownHosts()
     private val connections = SshConnectionManager(scope, { trusted }, { SshCredentials(password = host.password) })
     private val manager = AgentManager(scope, connections, idleThresholdMillisProvider = { 1_000 })
 

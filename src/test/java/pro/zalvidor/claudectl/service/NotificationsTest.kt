@@ -36,8 +36,6 @@ import pro.zalvidor.claudectl.agent.Agent
 import pro.zalvidor.claudectl.agent.AgentStatus
 import pro.zalvidor.claudectl.autoapprove.AutoApproveLevel
 import pro.zalvidor.claudectl.domain.RuleKind
-import pro.zalvidor.claudectl.ssh.AppHostKeyRepository
-import pro.zalvidor.claudectl.stubs.keystore.AndroidKeyStoreStub
 import pro.zalvidor.claudectl.testing.LoopbackHost
 
 /**
@@ -62,13 +60,8 @@ class NotificationsTest {
 
     @Before
     fun connect() {
-        AndroidKeyStoreStub.install()
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        runBlocking {
-            container.profileRepository.save(profile)
-            container.profileRepository.saveCredentials(profile.id, host.password.toCharArray(), null, null, null, null, false)
-            container.knownHostRepository.accept(AppHostKeyRepository.hostPortOf(host.host, host.port), host.hostKey[0], host.hostKey[1])
-        }
+        runBlocking { host.save(container, profile) }
         scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText(profile.name).performClick()
         compose.onNodeWithText(context.getString(R.string.action_connect)).performClick()

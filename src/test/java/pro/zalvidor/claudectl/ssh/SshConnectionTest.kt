@@ -26,11 +26,7 @@ class SshConnectionTest {
         @get:ClassRule @JvmStatic val host = LoopbackHost()
     }
 
-    private fun trusted(key: List<String> = host.hostKey) = listOf(
-        KnownHostEntity("k", AppHostKeyRepository.hostPortOf(host.host, host.port), key[0], key[1], "", 0),
-    )
-
-    private fun connect(auth: AuthMethod, credentials: SshCredentials, knownHosts: List<KnownHostEntity> = trusted()) =
+    private fun connect(auth: AuthMethod, credentials: SshCredentials, knownHosts: List<KnownHostEntity> = host.knownHosts()) =
         runBlocking { SshConnection.connect(host.profile(auth), credentials, knownHosts, keepaliveSeconds = 30) }
 
     @Test
@@ -59,9 +55,7 @@ class SshConnectionTest {
         val decision = (unknown.exceptionOrNull() as HostKeyException).decision
         assertTrue(decision is HostKeyDecision.Unknown)
 
-        val key = host.hostKey[1]
-        val other = listOf(host.hostKey[0], key.replaceRange(40, 41, if (key[40] == 'A') "B" else "A"))
-        val changed = runCatching { connect(AuthMethod.PASSWORD, SshCredentials(password = host.password), trusted(other)) }
+        val changed = runCatching { connect(AuthMethod.PASSWORD, SshCredentials(password = host.password), host.knownHosts(host.changedHostKey)) }
         assertTrue((changed.exceptionOrNull() as HostKeyException).decision is HostKeyDecision.Changed)
     }
 
@@ -81,7 +75,7 @@ class SshConnectionTest {
     fun managerReconnectsAfterTheLinkDrops() = runBlocking {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         val profile = host.profile(AuthMethod.PASSWORD)
-        val manager = SshConnectionManager(scope, { trusted() }, { SshCredentials(password = host.password) })
+        val manager = SshConnectionManager(scope, { host.knownHosts() }, { SshCredentials(password = host.password) })
         try {
             manager.connect(profile)
             val first = manager.connectionFor(profile.id)!!

@@ -3,8 +3,12 @@ package pro.zalvidor.claudectl.testing
 import java.io.File
 import java.util.UUID
 import org.junit.rules.ExternalResource
+import pro.zalvidor.claudectl.data.db.KnownHostEntity
+import pro.zalvidor.claudectl.di.AppContainer
 import pro.zalvidor.claudectl.domain.AuthMethod
 import pro.zalvidor.claudectl.domain.Profile
+import pro.zalvidor.claudectl.ssh.AppHostKeyRepository
+import pro.zalvidor.claudectl.stubs.keystore.AndroidKeyStoreStub
 
 /**
  * The loopback server of stubs/host: started once per test JVM (the start script is idempotent)
@@ -29,6 +33,27 @@ class LoopbackHost : ExternalResource() {
 
     /** The host's public key as `type base64`. */
     val hostKey: List<String> get() = File(env.getValue("HOST_KEY")).readText().trim().split(" ")
+
+    /** The host as the app's known hosts name it. */
+    val hostPort: String get() = AppHostKeyRepository.hostPortOf(host, port)
+
+    /** [hostKey] with one character of its key changed: what a changed host presents. */
+    val changedHostKey: List<String>
+        get() = hostKey.let { (type, key) -> listOf(type, key.replaceRange(40, 41, if (key[40] == 'A') "B" else "A")) }
+
+    /** The known-hosts list that trusts [key] for this host. */
+    fun knownHosts(key: List<String> = hostKey) = listOf(KnownHostEntity("k", hostPort, key[0], key[1], "", 0))
+
+    /**
+     * What a person did before: [profile] saved in [container] with this host's password and,
+     * with [trustKey], the host's key trusted.
+     */
+    suspend fun save(container: AppContainer, profile: Profile, trustKey: Boolean = true) {
+        AndroidKeyStoreStub.install()
+        container.profileRepository.save(profile)
+        container.profileRepository.saveCredentials(profile.id, password.toCharArray(), null, null, null, null, authBound = false)
+        if (trustKey) container.knownHostRepository.accept(hostPort, hostKey[0], hostKey[1])
+    }
 
     fun profile(authMethod: AuthMethod = AuthMethod.PASSWORD, useTmux: Boolean = true) = Profile(
         id = UUID.randomUUID().toString(),

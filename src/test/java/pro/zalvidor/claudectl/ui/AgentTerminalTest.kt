@@ -32,10 +32,10 @@ import org.robolectric.annotation.Config
 import pro.zalvidor.claudectl.ClaudeCtlApp
 import pro.zalvidor.claudectl.MainActivity
 import pro.zalvidor.claudectl.R
+import pro.zalvidor.claudectl.agent.ClaudeProjects
 import pro.zalvidor.claudectl.agent.TmuxSession
 import pro.zalvidor.claudectl.autoapprove.AutoApproveLevel
 import pro.zalvidor.claudectl.autoapprove.JournalKind
-import pro.zalvidor.claudectl.stubs.keystore.AndroidKeyStoreStub
 import pro.zalvidor.claudectl.terminal.TerminalTranscript
 import pro.zalvidor.claudectl.testing.LoopbackHost
 
@@ -55,18 +55,14 @@ class AgentTerminalTest {
     private val folder = "t-i9-$tag"
     private val profile = host.profile().copy(name = "i9-$tag")
     /** Where the stand-in keeps the folder's conversations. */
-    private val transcripts = "${host.remoteHome}/.claude/projects/" + "${host.remoteHome}/$folder".replace(Regex("[^A-Za-z0-9]"), "-")
+    private val transcripts = "${host.remoteHome}/.claude/projects/" + ClaudeProjects.slug("${host.remoteHome}/$folder")
     private val container get() = ApplicationProvider.getApplicationContext<ClaudeCtlApp>().container
 
     private val saved = object : ExternalResource() {
         override fun before() {
-            AndroidKeyStoreStub.install()
             host.runAsUser("mkdir -p ~/$folder")
             runBlocking {
-                container.profileRepository.save(profile)
-                container.profileRepository.saveCredentials(
-                    profile.id, host.password.toCharArray(), null, null, null, null, authBound = false,
-                )
+                host.save(container, profile, trustKey = false)
                 container.ruleRepository.seedDefaults(profile.id)
                 container.profileRepository.addWorkspace(profile.id, "~/$folder", AutoApproveLevel.OFF, "sonnet")
             }
@@ -102,9 +98,9 @@ class AgentTerminalTest {
     private fun connect() {
         app.onNodeWithText(profile.name).performClick()
         app.onNodeWithText(text(R.string.action_connect)).performClick()
-        await { app.onAllNodesWithText(text(R.string.hostkey_trust)).fetchSemanticsNodes().isNotEmpty() }
+        awaitText(text(R.string.hostkey_trust))
         app.onNodeWithText(text(R.string.hostkey_trust)).performClick()
-        await { app.onAllNodesWithText(text(R.string.agents_new)).fetchSemanticsNodes().isNotEmpty() }
+        awaitText(text(R.string.agents_new))
     }
 
     private fun inDialog(label: String) = app.onNode(hasText(label) and hasAnyAncestor(isDialog()))

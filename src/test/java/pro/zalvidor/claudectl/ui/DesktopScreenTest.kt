@@ -40,8 +40,6 @@ import pro.zalvidor.claudectl.MainActivity
 import pro.zalvidor.claudectl.R
 import pro.zalvidor.claudectl.screen.ScreenPhase
 import pro.zalvidor.claudectl.screen.ScreenSource
-import pro.zalvidor.claudectl.ssh.AppHostKeyRepository
-import pro.zalvidor.claudectl.stubs.keystore.AndroidKeyStoreStub
 import pro.zalvidor.claudectl.testing.LoopbackHost
 
 /**
@@ -59,11 +57,7 @@ class DesktopScreenTest {
     /** What a person did before: the loopback profile saved with its password, its host key trusted. */
     @get:Rule(order = 0) val saved = object : ExternalResource() {
         override fun before() = runBlocking {
-            AndroidKeyStoreStub.install()
-            val container = ApplicationProvider.getApplicationContext<ClaudeCtlApp>().container
-            container.profileRepository.save(profile)
-            container.profileRepository.saveCredentials(profile.id, host.password.toCharArray(), null, null, null, null, authBound = false)
-            container.knownHostRepository.accept(AppHostKeyRepository.hostPortOf(host.host, host.port), host.hostKey[0], host.hostKey[1])
+            host.save(ApplicationProvider.getApplicationContext<ClaudeCtlApp>().container, profile)
         }
     }
 

@@ -58,7 +58,6 @@ import pro.zalvidor.claudectl.R
 import pro.zalvidor.claudectl.autoapprove.AutoApproveLevel
 import pro.zalvidor.claudectl.domain.Workspace
 import pro.zalvidor.claudectl.service.NotificationKind
-import pro.zalvidor.claudectl.stubs.keystore.AndroidKeyStoreStub
 import pro.zalvidor.claudectl.testing.LoopbackHost
 
 /**
@@ -81,7 +80,6 @@ class FilesScreenTest {
     /** What a person did before: the profile and its workspace are saved before the app starts. */
     private val saved = object : ExternalResource() {
         override fun before() {
-            AndroidKeyStoreStub.install()
             val context = RuntimeEnvironment.getApplication()
             shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
             // FileProvider keeps the folders of the first test that used it, and every test has its own.
@@ -91,11 +89,10 @@ class FilesScreenTest {
                     "printf '<p>page</p><script>document.title=1</script>' > page.html && printf plain > notes.txt && " +
                     "printf deep > sub/deep.md",
             )
-            val repo = (context as ClaudeCtlApp).container.profileRepository
+            val container = (context as ClaudeCtlApp).container
             runBlocking {
-                repo.save(profile)
-                repo.saveCredentials(profile.id, host.password.toCharArray(), null, null, null, null, authBound = false)
-                workspace = repo.addWorkspace(profile.id, "~/$dir", AutoApproveLevel.OFF, Workspace.KNOWN_MODELS[0])!!
+                host.save(container, profile, trustKey = false)
+                workspace = container.profileRepository.addWorkspace(profile.id, "~/$dir", AutoApproveLevel.OFF, Workspace.KNOWN_MODELS[0])!!
             }
         }
     }
@@ -301,7 +298,7 @@ class FilesScreenTest {
         click(text(R.string.action_delete))
         app.onNodeWithText(text(R.string.files_delete_title, "sub")).assertExists()
         app.onNodeWithText(text(R.string.files_delete_dir_body)).assertExists()
-        app.onNode(hasText(text(R.string.action_delete)) and hasAnyAncestor(isDialog())).performClick()
+        inDialog(hasText(text(R.string.action_delete))).performClick()
         waitFor(hasText(text(R.string.files_delete_done, "sub")))
         app.onNodeWithText("sub").assertDoesNotExist()
         assertEquals("gone", remote("test -e sub || echo gone"))
@@ -377,7 +374,7 @@ class FilesScreenTest {
         )
 
         click(text(R.string.html_js_enable))
-        app.onNode(hasText(text(R.string.html_js_enable_confirm)) and hasAnyAncestor(isDialog())).performClick()
+        inDialog(hasText(text(R.string.html_js_enable_confirm))).performClick()
         app.onNodeWithText(text(R.string.html_js_on)).assertExists()
         assertTrue(web.settings.javaScriptEnabled)
     }

@@ -8,8 +8,6 @@ import pro.zalvidor.claudectl.ClaudeCtlApp
 import pro.zalvidor.claudectl.agent.Agent
 import pro.zalvidor.claudectl.autoapprove.AutoApproveLevel
 import pro.zalvidor.claudectl.di.AppContainer
-import pro.zalvidor.claudectl.ssh.AppHostKeyRepository
-import pro.zalvidor.claudectl.stubs.keystore.AndroidKeyStoreStub
 import pro.zalvidor.claudectl.testing.LoopbackHost
 
 /**
@@ -24,10 +22,7 @@ class LoopbackProfile(private val host: LoopbackHost) : ExternalResource() {
     private val folder = "~/t-13-" + UUID.randomUUID().toString().take(8)
 
     override fun before() = runBlocking {
-        AndroidKeyStoreStub.install()
-        container.profileRepository.save(profile)
-        container.profileRepository.saveCredentials(profile.id, host.password.toCharArray(), null, null, null, null, false)
-        container.knownHostRepository.accept(AppHostKeyRepository.hostPortOf(host.host, host.port), host.hostKey[0], host.hostKey[1])
+        host.save(container, profile)
         container.connectionManager.connect(profile)
     }
 

@@ -52,7 +52,6 @@ import pro.zalvidor.claudectl.data.repo.RuleRepository
 import pro.zalvidor.claudectl.domain.AccessMethod
 import pro.zalvidor.claudectl.domain.Workspace
 import pro.zalvidor.claudectl.homepc.HomePcSetup
-import pro.zalvidor.claudectl.ssh.AppHostKeyRepository
 import pro.zalvidor.claudectl.stubs.keystore.AndroidKeyStoreStub
 import pro.zalvidor.claudectl.testing.LoopbackHost
 
@@ -66,7 +65,7 @@ class ServersAndProfilesTest {
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
     private val container get() = (app.activity.application as ClaudeCtlApp).container
-    private val hostPort get() = AppHostKeyRepository.hostPortOf(host.host, host.port)
+    private val hostPort get() = host.hostPort
 
     private fun text(id: Int, vararg args: Any): String =
         if (args.isEmpty()) app.activity.getString(id) else app.activity.getString(id, *args)
@@ -109,16 +108,16 @@ class ServersAndProfilesTest {
     @Before
     fun keystore() = AndroidKeyStoreStub.install()
 
-    /**
-     * The first-run path to a new server profile for the loopback host: onboarding, the form
-     * (password login unless [key] is given, biometrics as [biometrics]) and Save.
-     */
+    /** The first-run path to a new server profile for the loopback host: onboarding, then the form. */
     private fun addLoopbackProfile(name: String) {
         click(text(R.string.action_continue))
         fillLoopbackProfile(name)
     }
 
-    /** Fills the open profile form for the loopback host and saves it. */
+    /**
+     * Fills the open profile form for the loopback host (password login unless [key] is given,
+     * biometrics as [biometrics]) and saves it.
+     */
     private fun fillLoopbackProfile(name: String, biometrics: Boolean = false, key: File? = null, port: Int = host.port) {
         field(0).performTextReplacement(name)
         field(1).performTextReplacement(host.host)
@@ -171,12 +170,6 @@ class ServersAndProfilesTest {
     private fun passBiometricPrompt() {
         waitForPrompt()
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-    }
-
-    /** The shared helper for other screens' tests: a loopback profile, connected, host key trusted. */
-    fun addLoopbackProfileAndConnect(name: String = "loopback") {
-        addLoopbackProfile(name)
-        connectTrusting(name)
     }
 
     @Test
@@ -248,9 +241,8 @@ class ServersAndProfilesTest {
 
     @Test
     fun aChangedHostKeyIsBlockedAndLeadsToKnownHosts() {
-        val key = host.hostKey[1]
-        val other = key.replaceRange(40, 41, if (key[40] == 'A') "B" else "A")
-        runBlocking { container.knownHostRepository.accept(hostPort, host.hostKey[0], other) }
+        val (type, other) = host.changedHostKey
+        runBlocking { container.knownHostRepository.accept(hostPort, type, other) }
         addLoopbackProfile("changed")
         click("changed")
         click(text(R.string.action_connect))
@@ -356,7 +348,8 @@ class ServersAndProfilesTest {
     fun theServerScreenRunsAnAgentAndEachServerCardCountsOnlyItsOwn() {
         val folder = "t-i8-${UUID.randomUUID().toString().take(8)}"
         host.runAsUser("mkdir -p ~/$folder")
-        addLoopbackProfileAndConnect("one")
+        addLoopbackProfile("one")
+        connectTrusting("one")
         val repo = container.profileRepository
         val one = runBlocking { repo.observeProfiles().first().single() }
         runBlocking {
