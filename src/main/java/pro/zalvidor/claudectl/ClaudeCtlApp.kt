@@ -2,6 +2,7 @@ package pro.zalvidor.claudectl
 
 import android.app.Application
 import java.security.Security
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
@@ -25,6 +26,12 @@ class ClaudeCtlApp : Application() {
         container = AppContainer(this)
         container.notifier.createChannels()
         observeLanguage()
+    }
+
+    /** Only an emulated process (Robolectric) ends its application; the container's work ends with it. */
+    override fun onTerminate() {
+        container.scope.cancel()
+        super.onTerminate()
     }
 
     /**

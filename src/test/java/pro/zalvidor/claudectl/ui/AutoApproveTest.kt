@@ -1,5 +1,6 @@
 package pro.zalvidor.claudectl.ui
 
+import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -22,6 +23,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
 import pro.zalvidor.claudectl.MainActivity
 import pro.zalvidor.claudectl.R
@@ -84,7 +86,9 @@ class AutoApproveTest {
         assertEquals(AutoApproveLevel.OFF, runBlocking { saved.container.profileRepository.profile(saved.profile.id)!!.defaultAutoApprove })
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         app.waitForIdle()
+        // The save resumes on the main looper, which waiting on the database alone does not run.
         app.waitUntil(timeoutMillis = 20_000) {
+            shadowOf(Looper.getMainLooper()).idle()
             runBlocking { saved.container.profileRepository.profile(saved.profile.id)!!.defaultAutoApprove } == AutoApproveLevel.ALL
         }
     }

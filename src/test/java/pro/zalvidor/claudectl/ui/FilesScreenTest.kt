@@ -6,6 +6,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -106,6 +107,12 @@ class FilesScreenTest {
     private fun waitFor(matcher: SemanticsMatcher) =
         app.waitUntil(20_000) { app.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Waits for [condition] while the main looper runs what the app's threads post to it. */
+    private fun await(condition: () -> Boolean) = app.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
     private fun click(label: String) {
         val matcher = (hasText(label) or hasContentDescription(label)) and hasClickAction()
         waitFor(matcher)
@@ -119,7 +126,7 @@ class FilesScreenTest {
         click(profile.name)
         click(text(R.string.action_connect))
         click(text(R.string.hostkey_trust))
-        app.waitUntil(20_000) { container.connectionManager.connectionFor(profile.id) != null }
+        await { container.connectionManager.connectionFor(profile.id) != null }
     }
 
     /** Connects and opens the files section, which lists the workspace. */
@@ -276,7 +283,7 @@ class FilesScreenTest {
         waitFor(hasText(text(R.string.files_upload_overwrite)))
         app.onNodeWithText(text(R.string.files_upload_resume)).assertDoesNotExist()
         click(text(R.string.files_upload_overwrite))
-        app.waitUntil(20_000) { remote("cat log.txt") == content }
+        await { remote("cat log.txt") == content }
     }
 
     @Test
@@ -329,7 +336,7 @@ class FilesScreenTest {
         click(text(R.string.files_pick_choose))
         inDialog(hasSetTextAction()).assert(hasText("~/$dir/sub"))
         inDialog(hasText(text(R.string.action_add))).performClick()
-        app.waitUntil(20_000) {
+        await {
             runBlocking { container.profileRepository.workspaces(profile.id) }.any { it.path == "~/$dir/sub" }
         }
     }
@@ -338,7 +345,7 @@ class FilesScreenTest {
     fun opensAMarkdownFileRenderedOrAsSourceAndSharesIt() {
         openFiles()
         click("readme.md")
-        app.waitUntil(20_000) {
+        await {
             views(app.activity.window.decorView).any { it is TextView && it.text.toString().startsWith("Title") }
         }
         val rendered = views(app.activity.window.decorView).filterIsInstance<TextView>().first { it.text.startsWith("Title") }
@@ -360,7 +367,7 @@ class FilesScreenTest {
     fun opensAnHtmlFileSafelyWithJavaScriptOffUntilConfirmed() {
         openFiles()
         click("page.html")
-        app.waitUntil(20_000) { views(app.activity.window.decorView).any { it is WebView } }
+        await { views(app.activity.window.decorView).any { it is WebView } }
         val web = views(app.activity.window.decorView).filterIsInstance<WebView>().single()
         app.onNodeWithText(text(R.string.html_js_off)).assertExists()
         assertFalse(web.settings.javaScriptEnabled)

@@ -135,6 +135,7 @@ class ServersAndProfilesTest {
         // The save lands in steps (profile, credentials, default rules); the rules come last.
         val rules = StopList.DEFAULT_PATTERNS.size + RuleRepository.DEFAULT_ALLOW.size
         app.waitUntil(timeoutMillis = 20_000) {
+            shadowOf(Looper.getMainLooper()).idle()
             runBlocking {
                 val profile = container.profileRepository.observeProfiles().first().single { it.name == name }
                 container.database.rules().countFor(profile.id) == rules

@@ -2,6 +2,7 @@ package pro.zalvidor.claudectl.data.prefs
 
 import android.app.Application
 import android.content.Context
+import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,8 +25,12 @@ class SettingsRepositoryTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val scope = CoroutineScope(Dispatchers.IO)
 
+    /** The store outlives the test in this process: the later tests start from the defaults again. */
     @After
-    fun tearDown() = scope.cancel()
+    fun tearDown() {
+        runBlocking { context.dataStore.edit { it.clear() } }
+        scope.cancel()
+    }
 
     @Test
     fun everySettingIsSavedAndReadBackWithNumbersClamped() = runBlocking {
