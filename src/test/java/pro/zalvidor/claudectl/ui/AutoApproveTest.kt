@@ -81,12 +81,15 @@ class AutoApproveTest {
         app.onNodeWithText(text(R.string.aa_level3_check)).performClick()
         app.onNodeWithText(text(R.string.action_continue)).assertIsEnabled().performClick()
 
-        // The biometric prompt comes next and only a recognised finger applies the level.
-        app.waitUntil(timeoutMillis = 20_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        // The biometric prompt comes next and only a recognised finger applies the level. These waits
+        // run the main looper, where the view model's steps resume; waiting for a node would too.
+        app.waitUntil(timeoutMillis = 20_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            ShadowBiometricPrompt.getCurrentPrompt() != null
+        }
         assertEquals(AutoApproveLevel.OFF, runBlocking { saved.container.profileRepository.profile(saved.profile.id)!!.defaultAutoApprove })
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         app.waitForIdle()
-        // The save resumes on the main looper, which waiting on the database alone does not run.
         app.waitUntil(timeoutMillis = 20_000) {
             shadowOf(Looper.getMainLooper()).idle()
             runBlocking { saved.container.profileRepository.profile(saved.profile.id)!!.defaultAutoApprove } == AutoApproveLevel.ALL
