@@ -24,6 +24,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -307,7 +308,8 @@ class FilesScreenTest {
         app.onNodeWithText(text(R.string.files_delete_dir_body)).assertExists()
         inDialog(hasText(text(R.string.action_delete))).performClick()
         waitFor(hasText(text(R.string.files_delete_done, "sub")))
-        app.onNodeWithText("sub").assertDoesNotExist()
+        // The listing is read again after the message.
+        await { app.onAllNodesWithText("sub").fetchSemanticsNodes().isEmpty() }
         assertEquals("gone", remote("test -e sub || echo gone"))
     }
 
