@@ -63,6 +63,7 @@ class NotificationsTest {
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         runBlocking { host.save(container, profile) }
         scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitFor { compose.onAllNodesWithText(profile.name).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(profile.name).performClick()
         compose.onNodeWithText(context.getString(R.string.action_connect)).performClick()
         waitFor { container.connectionManager.status.value.anyUsable }

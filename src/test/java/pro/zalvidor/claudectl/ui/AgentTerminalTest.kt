@@ -96,6 +96,7 @@ class AgentTerminalTest {
 
     /** Opens the saved server and connects, trusting its key. */
     private fun connect() {
+        awaitText(profile.name)
         app.onNodeWithText(profile.name).performClick()
         app.onNodeWithText(text(R.string.action_connect)).performClick()
         awaitText(text(R.string.hostkey_trust))

@@ -49,6 +49,7 @@ class AutoApproveTest {
 
     /** Picks the saved server and opens the auto-approve section. */
     private fun openAutoApprove() {
+        waitFor(saved.profile.name)
         app.onNodeWithText(saved.profile.name).performClick()
         app.onNodeWithText(text(R.string.nav_control)).performClick()
     }
@@ -68,7 +69,9 @@ class AutoApproveTest {
         waitFor(text(R.string.aa_restart_title, agent.name))
         assertEquals(AutoApproveLevel.EDITS, saved.container.agentManager.agentById(agent.id)!!.level)
         app.onNodeWithText(text(R.string.action_cancel)).performClick()
-        app.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("OFF → EDITS"))
+        app.waitUntil(timeoutMillis = 20_000) {
+            runCatching { app.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("OFF → EDITS")) }.isSuccess
+        }
     }
 
     @Test
@@ -112,7 +115,8 @@ class AutoApproveTest {
         app.onNode(hasSetTextAction()).performTextClearance()
         app.onNodeWithText("Bash(git status)").assertDoesNotExist()
         add("rm -rf /srv", R.string.lists_rule_added)
-        app.onNodeWithText("rm -rf /srv").assertExists()
+        // The list follows the database, after the message.
+        waitFor("rm -rf /srv")
         app.onNodeWithContentDescription(text(R.string.action_delete)).performClick()
         app.waitUntil(timeoutMillis = 20_000) { app.onAllNodesWithText("rm -rf /srv").fetchSemanticsNodes().isEmpty() }
 

@@ -48,6 +48,7 @@ class ExecConsoleTest {
 
     @Test
     fun runsCommandsInAFolderAndShowsOutputErrorsAndExitCodes() {
+        app.waitUntil(timeoutMillis = 20_000) { app.onAllNodesWithText(saved.profile.name).fetchSemanticsNodes().isNotEmpty() }
         app.onNodeWithText(saved.profile.name).performClick()
         clickLastTopBarAction()
         app.waitUntil(timeoutMillis = 20_000) {
