@@ -89,6 +89,9 @@ public class TerminalEmulator(
 
     // --- Writing -----------------------------------------------------------
 
+    // The reader thread writes while the screen resizes and reads it: writing, resizing and
+    // reading take the emulator's lock.
+    @Synchronized
     public fun write(bytes: ByteArray, length: Int = bytes.size) {
         // length must not exceed bytes.size.
         for (index in 0 until length) {
@@ -578,6 +581,7 @@ public class TerminalEmulator(
 
     // --- Resize -------------------------------------------------------------
 
+    @Synchronized
     public fun resize(newColumns: Int, newRows: Int) {
         val cols = newColumns.coerceAtLeast(1)
         val rowsCount = newRows.coerceAtLeast(1)
@@ -659,6 +663,7 @@ public class TerminalEmulator(
      * row is translated into the snapshot's own coordinates (scrollback rows
      * start at `0`).
      */
+    @Synchronized
     public fun snapshot(scrollbackRows: Int = 0): TerminalScreen {
         val history = if (scrollbackRows <= 0) {
             emptyList()
@@ -683,6 +688,7 @@ public class TerminalEmulator(
     public fun visibleText(): String = screen.joinToString("\n") { it.asText() }
 
     /** Last [lines] rows of the visible screen as plain text. */
+    @Synchronized
     public fun tailText(lines: Int): String {
         // A count larger than rows returns the whole screen; a negative count makes takeLast
         // throw.
