@@ -659,8 +659,7 @@ class AppViewModel(
                 )
             } ?: BiometricGate.Result.Unavailable
             when (result) {
-                BiometricGate.Result.Success -> cipher
-                BiometricGate.Result.Unavailable -> cipher
+                BiometricGate.Result.Success, BiometricGate.Result.Unavailable -> cipher
                 is BiometricGate.Result.Failed -> {
                     flash(result.message)
                     return false

@@ -37,6 +37,7 @@ import pro.zalvidor.claudectl.agent.AgentStatus
 import pro.zalvidor.claudectl.autoapprove.AutoApproveLevel
 import pro.zalvidor.claudectl.domain.RuleKind
 import pro.zalvidor.claudectl.testing.LoopbackHost
+import pro.zalvidor.claudectl.testing.awaitWithMainLooper
 
 /**
  * The foreground service and its notifications, with the app connected to the loopback host
@@ -86,10 +87,7 @@ class NotificationsTest {
     }
 
     /** Waits for [condition] while the main looper runs what the app's threads post to it. */
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition().also { if (!it) Thread.sleep(50) }
-    }
+    private fun waitFor(condition: () -> Boolean) = compose.awaitWithMainLooper(30_000, condition)
 
     /**
      * Runs [block] off the main thread while the main looper goes on: the view model holds the

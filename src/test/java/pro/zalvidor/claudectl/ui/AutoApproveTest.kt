@@ -1,6 +1,5 @@
 package pro.zalvidor.claudectl.ui
 
-import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -23,13 +22,13 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
 import pro.zalvidor.claudectl.MainActivity
 import pro.zalvidor.claudectl.R
 import pro.zalvidor.claudectl.autoapprove.AutoApproveLevel
 import pro.zalvidor.claudectl.domain.RuleKind
 import pro.zalvidor.claudectl.testing.LoopbackHost
+import pro.zalvidor.claudectl.testing.awaitWithMainLooper
 
 /** The auto-approve section of a saved loopback server: levels, the journal and the rule lists. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,15 +85,11 @@ class AutoApproveTest {
 
         // The biometric prompt comes next and only a recognised finger applies the level. These waits
         // run the main looper, where the view model's steps resume; waiting for a node would too.
-        app.waitUntil(timeoutMillis = 20_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            ShadowBiometricPrompt.getCurrentPrompt() != null
-        }
+        app.awaitWithMainLooper { ShadowBiometricPrompt.getCurrentPrompt() != null }
         assertEquals(AutoApproveLevel.OFF, runBlocking { saved.container.profileRepository.profile(saved.profile.id)!!.defaultAutoApprove })
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         app.waitForIdle()
-        app.waitUntil(timeoutMillis = 20_000) {
-            shadowOf(Looper.getMainLooper()).idle()
+        app.awaitWithMainLooper {
             runBlocking { saved.container.profileRepository.profile(saved.profile.id)!!.defaultAutoApprove } == AutoApproveLevel.ALL
         }
     }

@@ -6,7 +6,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -61,6 +60,7 @@ import pro.zalvidor.claudectl.autoapprove.AutoApproveLevel
 import pro.zalvidor.claudectl.domain.Workspace
 import pro.zalvidor.claudectl.service.NotificationKind
 import pro.zalvidor.claudectl.testing.LoopbackHost
+import pro.zalvidor.claudectl.testing.awaitWithMainLooper
 
 /**
  * The files screen against the loopback host: a saved profile with one workspace
@@ -108,12 +108,6 @@ class FilesScreenTest {
     private fun waitFor(matcher: SemanticsMatcher) =
         app.waitUntil(20_000) { app.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Waits for [condition] while the main looper runs what the app's threads post to it. */
-    private fun await(condition: () -> Boolean) = app.waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
-    }
-
     private fun click(label: String) {
         val matcher = (hasText(label) or hasContentDescription(label)) and hasClickAction()
         waitFor(matcher)
@@ -127,7 +121,7 @@ class FilesScreenTest {
         click(profile.name)
         click(text(R.string.action_connect))
         click(text(R.string.hostkey_trust))
-        await { container.connectionManager.connectionFor(profile.id) != null }
+        app.awaitWithMainLooper { container.connectionManager.connectionFor(profile.id) != null }
     }
 
     /** Connects and opens the files section, which lists the workspace. */
@@ -284,7 +278,7 @@ class FilesScreenTest {
         waitFor(hasText(text(R.string.files_upload_overwrite)))
         app.onNodeWithText(text(R.string.files_upload_resume)).assertDoesNotExist()
         click(text(R.string.files_upload_overwrite))
-        await { remote("cat log.txt") == content }
+        app.awaitWithMainLooper { remote("cat log.txt") == content }
     }
 
     @Test
@@ -309,7 +303,7 @@ class FilesScreenTest {
         inDialog(hasText(text(R.string.action_delete))).performClick()
         waitFor(hasText(text(R.string.files_delete_done, "sub")))
         // The listing is read again after the message.
-        await { app.onAllNodesWithText("sub").fetchSemanticsNodes().isEmpty() }
+        app.awaitWithMainLooper { app.onAllNodesWithText("sub").fetchSemanticsNodes().isEmpty() }
         assertEquals("gone", remote("test -e sub || echo gone"))
     }
 
@@ -338,7 +332,7 @@ class FilesScreenTest {
         click(text(R.string.files_pick_choose))
         inDialog(hasSetTextAction()).assert(hasText("~/$dir/sub"))
         inDialog(hasText(text(R.string.action_add))).performClick()
-        await {
+        app.awaitWithMainLooper {
             runBlocking { container.profileRepository.workspaces(profile.id) }.any { it.path == "~/$dir/sub" }
         }
     }
@@ -347,7 +341,7 @@ class FilesScreenTest {
     fun opensAMarkdownFileRenderedOrAsSourceAndSharesIt() {
         openFiles()
         click("readme.md")
-        await {
+        app.awaitWithMainLooper {
             views(app.activity.window.decorView).any { it is TextView && it.text.toString().startsWith("Title") }
         }
         val rendered = views(app.activity.window.decorView).filterIsInstance<TextView>().first { it.text.startsWith("Title") }
@@ -369,7 +363,7 @@ class FilesScreenTest {
     fun opensAnHtmlFileSafelyWithJavaScriptOffUntilConfirmed() {
         openFiles()
         click("page.html")
-        await { views(app.activity.window.decorView).any { it is WebView } }
+        app.awaitWithMainLooper { views(app.activity.window.decorView).any { it is WebView } }
         val web = views(app.activity.window.decorView).filterIsInstance<WebView>().single()
         app.onNodeWithText(text(R.string.html_js_off)).assertExists()
         assertFalse(web.settings.javaScriptEnabled)

@@ -54,6 +54,7 @@ import pro.zalvidor.claudectl.domain.Workspace
 import pro.zalvidor.claudectl.homepc.HomePcSetup
 import pro.zalvidor.claudectl.stubs.keystore.AndroidKeyStoreStub
 import pro.zalvidor.claudectl.testing.LoopbackHost
+import pro.zalvidor.claudectl.testing.awaitWithMainLooper
 
 /** The servers list, the profile form, connecting and known hosts, driven from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -134,8 +135,7 @@ class ServersAndProfilesTest {
         waitForCard(name)
         // The save lands in steps (profile, credentials, default rules); the rules come last.
         val rules = StopList.DEFAULT_PATTERNS.size + RuleRepository.DEFAULT_ALLOW.size
-        app.waitUntil(timeoutMillis = 20_000) {
-            shadowOf(Looper.getMainLooper()).idle()
+        app.awaitWithMainLooper {
             runBlocking {
                 val profile = container.profileRepository.observeProfiles().first().single { it.name == name }
                 container.database.rules().countFor(profile.id) == rules
