@@ -5,6 +5,7 @@ import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -482,14 +483,22 @@ class AgentManager(
      * Feeds [channel]'s output to [session]'s emulator and detector until the channel ends, then
      * reports the close.
      */
-    private suspend fun readerLoop(channel: ShellChannel, session: AgentSession, agent: Agent) {
+    private suspend fun readerLoop(channel: ShellChannel, session: AgentSession, agent: Agent) = coroutineScope {
+        // The screen is judged once its output pauses, so a frame that comes in several chunks is
+        // judged whole, not half drawn.
+        var judge: Job? = null
         // Each chunk is written to the emulator before publishing, so the detector reads a screen that
         // includes it.
         channel.output().collect { chunk ->
             session.emulator.write(chunk)
             session.publish()
-            handle(session, session.detector.onOutput(session.emulator.tailText(TAIL_LINES)))
+            judge?.cancel()
+            judge = launch {
+                delay(FRAME_SETTLE_MS)
+                handle(session, session.detector.onOutput(session.emulator.tailText(TAIL_LINES)))
+            }
         }
+        judge?.join()
         // Runs only after the output flow completes, when the exit status can be read.
         handle(session, session.detector.onChannelClosed(channel.exitStatus))
         connections.reportChannelClosed(agent.profileId, "channel of \"${agent.name}\" closed")
@@ -630,16 +639,17 @@ class AgentManager(
         AppLog.d("agent") {
             "prompt to \"${session.agent.name}\": ${text.length} chars, ${writes.sumOf { it.size }} bytes, bracketed=$bracketed"
         }
+        // Run detection now instead of waiting for the reader's next redraw.
+        // Before the writes, so the reply (a permission prompt, say) is judged after it and stays.
+        handle(session, session.detector.onOutput(""))
+        update(session) {
+            it.copy(status = AgentStatus.RUNNING, lastActivityAt = System.currentTimeMillis())
+        }
         for ((index, write) in writes.withIndex()) {
             // Writes after the first are spaced 40 ms apart, so a three-part submission takes at
             // least 80 ms while the first part goes out at once.
             if (index > 0) delay(40L)
             session.channel.write(write)
-        }
-        // Run detection now instead of waiting for the reader's next redraw.
-        handle(session, session.detector.onOutput(""))
-        update(session) {
-            it.copy(status = AgentStatus.RUNNING, lastActivityAt = System.currentTimeMillis())
         }
     }
 
@@ -1181,6 +1191,7 @@ class AgentManager(
         private const val VISIBLE_PUBLISH_MS = 16L
         private const val RECONCILE_DELAY_MS = 1200L
         private const val TAIL_LINES = 12
+        private const val FRAME_SETTLE_MS = 50L
         private const val TICK_MS = 1000L
         private const val USAGE_FULL_CYCLE = 6
         private const val USAGE_POLL_MS = 10000L

@@ -170,7 +170,13 @@ class AppViewModel(
      * for that agent is held back unless a rule blocked the prompt.
      */
     private val _terminalOnScreen = MutableStateFlow<String?>(null)
-    fun setTerminalOnScreen(agentId: String?) { _terminalOnScreen.value = agentId }
+    fun setTerminalOnScreen(agentId: String?) {
+        val left = _terminalOnScreen.value
+        _terminalOnScreen.value = agentId
+        // Leaving a terminal whose prompt is still unanswered raises the dialog that was held back.
+        val pending = left?.takeIf { it != agentId }?.let(container.agentManager::agentById)
+        if (pending?.pendingPermission != null) deferDialog(AppDialog.PermissionRequest(pending))
+    }
     // Session ids whose Stop has been issued but whose close has not yet landed.
     private val _stoppingSessions = MutableStateFlow<Set<String>>(emptySet())
     val stoppingSessions: StateFlow<Set<String>> = _stoppingSessions.asStateFlow()

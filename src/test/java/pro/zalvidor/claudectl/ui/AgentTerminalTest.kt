@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config
 import pro.zalvidor.claudectl.ClaudeCtlApp
 import pro.zalvidor.claudectl.MainActivity
 import pro.zalvidor.claudectl.R
+import pro.zalvidor.claudectl.agent.AgentStatus
 import pro.zalvidor.claudectl.agent.ClaudeProjects
 import pro.zalvidor.claudectl.agent.TmuxSession
 import pro.zalvidor.claudectl.autoapprove.AutoApproveLevel
@@ -136,6 +137,23 @@ class AgentTerminalTest {
         await { remote("cat answer.txt 2>/dev/null") == "42" }
         await { "⎿  42" in screenText() }
         assertEquals("Bash", journal().first { it.kind == JournalKind.ASKED_USER }.tool)
+    }
+
+    @Test
+    fun aPromptAfterAnAnsweredTurnWaitsForTheUserAndIsJournaledOnce() {
+        startAgent()
+        send("Why do zebras have stripes?")
+        await { "Which word" in screenText() }
+        send("run: echo \$((17*3)) > out.txt; cat out.txt")
+        backToServer()
+        // A person's pause before looking: the app's clock runs on while the prompt is drawn.
+        repeat(60) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(50)
+        }
+        awaitText(text(R.string.perm_request_title))
+        assertEquals(AgentStatus.AWAITING_PERMISSION, container.agentManager.agents.value.single().status)
+        assertEquals(1, journal().count { it.kind == JournalKind.ASKED_USER })
     }
 
     @Test
