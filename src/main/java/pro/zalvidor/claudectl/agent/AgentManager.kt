@@ -3,9 +3,9 @@ package pro.zalvidor.claudectl.agent
 import java.util.UUID
 import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.FlowPreview
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.BufferOverflow
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -13,6 +13,8 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -483,22 +485,18 @@ class AgentManager(
      * Feeds [channel]'s output to [session]'s emulator and detector until the channel ends, then
      * reports the close.
      */
-    private suspend fun readerLoop(channel: ShellChannel, session: AgentSession, agent: Agent) = coroutineScope {
-        // The screen is judged once its output pauses, so a frame that comes in several chunks is
-        // judged whole, not half drawn.
-        var judge: Job? = null
+    @OptIn(FlowPreview::class)
+    private suspend fun readerLoop(channel: ShellChannel, session: AgentSession, agent: Agent) {
         // Each chunk is written to the emulator before publishing, so the detector reads a screen that
         // includes it.
-        channel.output().collect { chunk ->
+        channel.output().onEach { chunk ->
             session.emulator.write(chunk)
             session.publish()
-            judge?.cancel()
-            judge = launch {
-                delay(FRAME_SETTLE_MS)
-                handle(session, session.detector.onOutput(session.emulator.tailText(TAIL_LINES)))
-            }
         }
-        judge?.join()
+            // The screen is judged once its output pauses (and when it ends), so a frame that comes
+            // in several chunks is judged whole, not half drawn.
+            .debounce(FRAME_SETTLE_MS)
+            .collect { handle(session, session.detector.onOutput(session.emulator.tailText(TAIL_LINES))) }
         // Runs only after the output flow completes, when the exit status can be read.
         handle(session, session.detector.onChannelClosed(channel.exitStatus))
         connections.reportChannelClosed(agent.profileId, "channel of \"${agent.name}\" closed")
