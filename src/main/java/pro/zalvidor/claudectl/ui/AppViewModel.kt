@@ -1412,6 +1412,8 @@ class AppViewModel(
         _files.update { it.copy(directory = directory, loading = true, error = null) }
         viewModelScope.launch {
             val result = runCatching { SftpClient(connection).list(directory) }
+            // A listing that comes back after the user has moved on to another folder is dropped.
+            if (_files.value.directory != directory) return@launch
             result.onSuccess { entries ->
                 _files.update { it.copy(loading = false, error = null, entries = entries) }
                 AppLog.d("files") { "browse $directory -> ${entries.size} entries" }
