@@ -960,7 +960,10 @@ class AgentManager(
                             pendingPermission = PendingPermission(
                                 event.tool ?: fromScreen?.first,
                                 event.argument ?: fromScreen?.second,
-                                null,
+                                // A redraw of the same prompt keeps the stop-list pattern marked on it.
+                                it.pendingPermission?.takeIf { p ->
+                                    p.tool == (event.tool ?: fromScreen?.first) && p.argument == (event.argument ?: fromScreen?.second)
+                                }?.blockedByPattern,
                                 System.currentTimeMillis(),
                             ),
                         )

@@ -183,7 +183,8 @@ class SshForegroundService : Service() {
                     -> Unit
                     is AgentManager.Signal.PermissionRequested -> notifier.notifyPermission(
                         signal.agent,
-                        signal.agent.pendingPermission?.blockedByPattern,
+                        // As the manager holds it now: the app may have marked it stop-listed since.
+                        (agents.agentById(signal.agent.id) ?: signal.agent).pendingPermission?.blockedByPattern,
                     )
                 }
             }
