@@ -38,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import pro.zalvidor.claudectl.ClaudeCtlApp
 import pro.zalvidor.claudectl.MainActivity
 import pro.zalvidor.claudectl.R
+import pro.zalvidor.claudectl.screen.DisplayInfo
 import pro.zalvidor.claudectl.screen.ScreenPhase
 import pro.zalvidor.claudectl.screen.ScreenSource
 import pro.zalvidor.claudectl.testing.LoopbackHost
@@ -144,6 +145,9 @@ class DesktopScreenTest {
         val vnc = x("x11vnc", "-display", host.display, "-rfbport", "$port", "-passwd", "right-pw", "-forever", "-localhost", "-q")
         try {
             awaitUntil { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
+            // An earlier test's one-shot server ends once its viewer has gone; until then the app
+            // would find it first.
+            awaitUntil { runCatching { Socket("127.0.0.1", DisplayInfo.AD_HOC_FIRST_PORT).close() }.isFailure }
             openDesktop()
             awaitUntil { viewModel.screen.value.phase == ScreenPhase.NEEDS_PASSWORD }
             assertEquals(ScreenSource.Running(port, "127.0.0.1"), viewModel.screen.value.source)

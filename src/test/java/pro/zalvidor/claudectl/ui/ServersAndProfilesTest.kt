@@ -8,6 +8,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import java.time.Duration
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnySibling
@@ -43,11 +44,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowLog
 import pro.zalvidor.claudectl.ClaudeCtlApp
 import pro.zalvidor.claudectl.MainActivity
 import pro.zalvidor.claudectl.R
 import pro.zalvidor.claudectl.autoapprove.AutoApproveLevel
 import pro.zalvidor.claudectl.autoapprove.StopList
+import pro.zalvidor.claudectl.core.AppLog
 import pro.zalvidor.claudectl.data.repo.RuleRepository
 import pro.zalvidor.claudectl.domain.AccessMethod
 import pro.zalvidor.claudectl.domain.Workspace
@@ -86,8 +89,12 @@ class ServersAndProfilesTest {
     private fun waitFor(text: String, substring: Boolean = false) =
         waitFor(hasText(text, substring = substring))
 
-    private fun waitFor(matcher: SemanticsMatcher) = app.waitUntil(timeoutMillis = 20_000) {
-        app.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+    /** On a timeout, what the app logged last says why (`.ci/run` prints the `app log:` lines). */
+    private fun waitFor(matcher: SemanticsMatcher) = try {
+        app.waitUntil(timeoutMillis = 20_000) { app.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    } catch (timeout: ComposeTimeoutException) {
+        val log = ShadowLog.getLogsForTag(AppLog.TAG).takeLast(10).joinToString("") { "\napp log: ${it.msg} ${it.throwable ?: ""}" }
+        throw AssertionError("${matcher.description} did not show$log", timeout)
     }
 
     /** Waits until the screen's list holds a row that [matcher] finds, scrolled into view. */
