@@ -324,7 +324,8 @@ class FilesScreenTest {
         click(text(R.string.action_edit))
         click(text(R.string.profile_ws_browse))
         waitFor(hasText(text(R.string.files_pick_choose)))
-        app.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(dir))
+        // Home is listed in the background; its rows come after the picker's bar.
+        app.waitUntil(20_000) { runCatching { app.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(dir)) }.isSuccess }
         click(dir)
         click("sub")
         waitFor(hasText("deep.md"))

@@ -136,6 +136,8 @@ class ServersAndProfilesTest {
             field(4).performTextReplacement(host.password)
         } else {
             importKey(key)
+            // The file is read in the background; the form names the key once it has it.
+            waitFor(key.name)
         }
         if (!biometrics) tap(app.onAllNodes(isToggleable())[1])
         app.onNodeWithText(text(R.string.action_save)).performScrollTo().performClick()
