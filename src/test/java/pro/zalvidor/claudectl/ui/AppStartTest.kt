@@ -20,7 +20,8 @@ class AppStartTest {
 
     @Test
     fun freshInstallShowsOnboardingThenTheProfileFormAndTheBottomBarReachesEverySection() {
-        app.onNodeWithText(text(R.string.onboarding_title)).assertExists()
+        // Onboarding opens once the profiles' first read from the database finds none.
+        app.waitUntil(20_000) { app.onAllNodesWithText(text(R.string.onboarding_title)).fetchSemanticsNodes().isNotEmpty() }
         app.onNodeWithText(text(R.string.action_continue)).performClick()
         app.onNodeWithText(text(R.string.profile_new_title)).assertExists()
         app.onNodeWithText(text(R.string.profile_host)).assertExists()

@@ -1,7 +1,7 @@
 package pro.zalvidor.claudectl.ui
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,14 +14,18 @@ import pro.zalvidor.claudectl.MainActivity
 class LanguageTest {
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
+    /** Onboarding opens once the profiles' first read from the database finds none. */
+    private fun awaitText(text: String) =
+        app.waitUntil(20_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
     @Test
     fun firstScreenInEnglish() {
-        app.onNodeWithText("Claude Code on your own servers").assertExists()
+        awaitText("Claude Code on your own servers")
     }
 
     @Test
     @Config(qualifiers = "ru")
     fun firstScreenInRussian() {
-        app.onNodeWithText("Claude Code на ваших серверах").assertExists()
+        awaitText("Claude Code на ваших серверах")
     }
 }
