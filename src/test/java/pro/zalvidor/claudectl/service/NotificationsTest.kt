@@ -160,6 +160,10 @@ class NotificationsTest {
         runBlocking { container.ruleRepository.add(profile.id, RuleKind.DENY, "touch denied") }
         val (agent, notification) = awaitPrompt("run: touch denied.txt", R.string.perm_stoplist_title)
         assertEquals(listOf(context.getString(R.string.perm_deny)), notification.actions.map { it.title })
+        // A redraw (here after a resize) signals the prompt again, and the service posts it again: still Deny only.
+        await { container.agentManager.resize(agent.id, 100, 30) }
+        waitFor { posted("permission") !== notification }
+        assertEquals(listOf(context.getString(R.string.perm_deny)), posted("permission")!!.actions.map { it.title })
         press(notification, R.string.perm_deny)
         awaitAnswered(agent)
         assertEquals("no\n", exec("test -e ~/$dir/denied.txt && echo yes || echo no"))
