@@ -960,12 +960,13 @@ class AgentManager(
                             pendingPermission = PendingPermission(
                                 event.tool ?: fromScreen?.first,
                                 event.argument ?: fromScreen?.second,
-                                // A redraw of the same prompt keeps the stop-list pattern marked on it.
-                                it.pendingPermission?.takeIf { p ->
-                                    p.tool == (event.tool ?: fromScreen?.first) && p.argument == (event.argument ?: fromScreen?.second)
-                                }?.blockedByPattern,
+                                null,
                                 System.currentTimeMillis(),
-                            ),
+                            ).let { fresh ->
+                                // A redraw of the same prompt keeps the stop-list pattern marked on it.
+                                val same = it.pendingPermission?.takeIf { p -> p.tool == fresh.tool && p.argument == fresh.argument }
+                                fresh.copy(blockedByPattern = same?.blockedByPattern)
+                            },
                         )
                     }
                     _events.tryEmit(Signal.PermissionRequested(session.agent))
