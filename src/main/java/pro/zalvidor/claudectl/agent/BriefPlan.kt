@@ -74,6 +74,7 @@ data class BriefPlan(
                 ?.map(String::trim)
                 ?.filter(String::isNotEmpty)
                 ?.filterNot { it.startsWith("#") }   // comment lines
+                ?.distinct()
                 .orEmpty()
             return BriefPlan(
                 text = text,

@@ -81,7 +81,8 @@ object RuleNarrowing {
         val ws = workspacePath.trimEnd('/')
         return when {
             target.startsWith("//") -> !underWorkspace(target.substring(1), ws)
-            target.startsWith("/") -> !underWorkspace(target, ws)
+            // A single leading slash is relative to the workspace, as PathGlob resolves it.
+            target.startsWith("/") -> false
             target.startsWith("~") -> !(ws.startsWith("~") && underWorkspace(target, ws))
             else -> false
         }

@@ -17,7 +17,7 @@ object RemotePath {
 
         val segments = ArrayDeque<String>()
         val tokens = collapsed
-            .removePrefix("~").split('/')
+            .removePrefix(if (home) "~" else "").split('/')
             .filter { it.isNotEmpty() }
         for (token in tokens) {
             when (token) {

@@ -161,7 +161,8 @@ class SftpClient(private val connection: SshConnection) {
 
     private fun deleteTree(channel: ChannelSftp, target: String, recursive: Boolean) {
         // Anything that is not a directory is removed with rm and never recursed into.
-        val isDir = channel.stat(target).isDir
+        // lstat, so a link to a directory is removed as a link and its target is left alone.
+        val isDir = channel.lstat(target).isDir
         if (!isDir) {
             channel.rm(target)
             return

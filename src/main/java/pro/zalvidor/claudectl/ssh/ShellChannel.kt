@@ -45,7 +45,8 @@ class ShellChannel internal constructor(
                     if (n < 0) break
                     // buf is reused by the next read, so each chunk is copied to exactly n bytes
                     // before it is queued.
-                    if (n > 0) trySend(buf.copyOf(n))
+                    // send waits while the buffer is full, so no chunk is dropped.
+                    if (n > 0) send(buf.copyOf(n))
                     // read() blocks without checking for cancellation, so the check is repeated
                     // after each read returns.
                     ensureActive()

@@ -17,7 +17,7 @@ class RuleNarrowingTest {
         val verdicts = RuleNarrowing.review(
             listOf(
                 "Bash(npm test:*)", "Bash", "Bash(sudo npm install:*)", "Bash(/bin/sh -c make)", "Bash(nohup ./serve)",
-                "Edit", "Edit(src/**)", "Edit(//home/u/proj/a.kt)", "Write(//etc/hosts)", "Edit(../x)",
+                "Edit", "Edit(src/**)", "Edit(/src/**)", "Edit(//home/u/proj/a.kt)", "Write(//etc/hosts)", "Edit(../x)",
                 "Bash(rm -rf /tmp/x)", "Bash(echo) --permission-mode", "Bash(oops",
             ),
             stop,
@@ -32,6 +32,7 @@ class RuleNarrowingTest {
                 Wide(rule("Bash(nohup ./serve)"), rule("Bash(./serve)"), Why.WRAPPER),
                 Wide(rule("Edit"), rule("Edit(//home/u/proj/**)"), Why.ANY_FILE),
                 Granted(rule("Edit(src/**)")),
+                Granted(rule("Edit(/src/**)")),
                 Granted(rule("Edit(//home/u/proj/a.kt)")),
                 Wide(rule("Write(//etc/hosts)"), null, Why.OUTSIDE_WORKSPACE),
                 Wide(rule("Edit(../x)"), null, Why.OUTSIDE_WORKSPACE),

@@ -1,13 +1,17 @@
 package pro.zalvidor.claudectl.ssh
 
 import android.app.Application
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
@@ -91,5 +95,30 @@ class SshConnectionTest {
             manager.disconnectAll()
             scope.cancel()
         }
+    }
+
+    @Test
+    fun aShellsOutputReachesASlowCollectorWhole() = runBlocking {
+        val connection = connect(AuthMethod.PASSWORD, SshCredentials(password = host.password))
+        val shell = connection.openShell(80, 24)
+        shell.write("head -c 2000000 /dev/zero | tr '\\0' y; echo; echo EN''D\n")
+        var ys = 0
+        var tail = ""
+        val ended = CompletableDeferred<Unit>()
+        // Slower than the shell writes, so the chunks pile up behind the collector.
+        val collector = launch(Dispatchers.IO) {
+            shell.output().collect { chunk ->
+                delay(2)
+                ys += chunk.count { it == 'y'.code.toByte() }
+                tail = (tail + String(chunk)).takeLast(64)
+                if ("END" in tail) ended.complete(Unit)
+            }
+        }
+        withTimeoutOrNull(60_000) { ended.await() }
+        // Closing the shell ends the reader's blocking read, and with it the collector.
+        shell.close()
+        collector.join()
+        connection.disconnect()
+        assertTrue("$ys", ys >= 2_000_000)
     }
 }

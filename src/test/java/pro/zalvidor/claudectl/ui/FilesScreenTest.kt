@@ -295,6 +295,8 @@ class FilesScreenTest {
 
     @Test
     fun deletesAFolderWithItsContentsAfterConfirmation() {
+        // A link in the folder to a folder beside it: the link goes, its target stays.
+        remote("mkdir kept && printf k > kept/k.txt && ln -s ~/$dir/kept sub/link")
         openFiles()
         rowMenu("sub")
         click(text(R.string.action_delete))
@@ -305,6 +307,7 @@ class FilesScreenTest {
         // The listing is read again after the message.
         app.awaitWithMainLooper { app.onAllNodesWithText("sub").fetchSemanticsNodes().isEmpty() }
         assertEquals("gone", remote("test -e sub || echo gone"))
+        assertEquals("k", remote("cat kept/k.txt"))
     }
 
     @Test
