@@ -94,6 +94,8 @@ class Trackpad {
 
     fun up(id: Long, time: Long): List<Action> {
         val finger = fingers.remove(id) ?: return emptyList()
+        // The two fingers that count may have changed, so their baseline is taken afresh.
+        if (fingers.size >= 2) startTwo()
         // Nothing is decided until the last finger lifts.
         if (fingers.isNotEmpty()) return emptyList() // gesture continues
         val quick = time - gestureStart <= TAP_MS

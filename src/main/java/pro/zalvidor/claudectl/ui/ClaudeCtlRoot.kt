@@ -100,11 +100,12 @@ fun ClaudeCtlRoot(container: AppContainer, activity: AppCompatActivity) {
     }
     // Keyed on the resolved text, so the effect restarts only when the message changes. A
     // MissingDirectory refusal formats its path into the message, and every other refusal maps to
-    // a fixed label.
+    // a fixed label. Cleared once the snackbar is gone, as the toast is: clearing first would
+    // change the key and cancel the snackbar at once.
     LaunchedEffect(refusalMessage) {
         val message = refusalMessage ?: return@LaunchedEffect
-        viewModel.clearStartRefusal()
         snackbarHostState.showSnackbar(message)
+        viewModel.clearStartRefusal()
     }
 
     val resumeFellBack by viewModel.resumeFellBack.collectAsStateWithLifecycle()
@@ -112,8 +113,8 @@ fun ClaudeCtlRoot(container: AppContainer, activity: AppCompatActivity) {
     val resumeFellBackMessage = resumeFellBack?.let { stringResource(R.string.agent_resume_no_history) }
     LaunchedEffect(resumeFellBackMessage) {
         val message = resumeFellBackMessage ?: return@LaunchedEffect
-        viewModel.clearResumeFellBack()
         snackbarHostState.showSnackbar(message)
+        viewModel.clearResumeFellBack()
     }
 
     val navBackStackEntry by navController.currentBackStackEntryAsState()
@@ -179,7 +180,12 @@ fun ClaudeCtlRoot(container: AppContainer, activity: AppCompatActivity) {
             }
         }
     }
-    LaunchedEffect(Unit) { openAgent(activity.intent) }
+    // Once per launch: a rotation or recreated activity gets the same intent again.
+    var launchIntentHandled by rememberSaveable { mutableStateOf(false) }
+    LaunchedEffect(Unit) {
+        if (!launchIntentHandled) openAgent(activity.intent)
+        launchIntentHandled = true
+    }
     // The same for an intent that reaches the running activity (its notifications are single-top).
     DisposableEffect(activity) {
         val listener = Consumer<Intent> { openAgent(it) }

@@ -212,6 +212,22 @@ class AgentTerminalTest {
     }
 
     @Test
+    fun aStartRefusedOnceTheLinkHasGoneIsShown() {
+        val session = UUID.randomUUID().toString()
+        host.runAsUser(
+            "mkdir -p $transcripts && printf '%s\\n' " +
+                "'{\"type\":\"user\",\"content\":\"remember $tag\",\"sessionId\":\"$session\"}' > $transcripts/$session.jsonl",
+        )
+        connect()
+        app.onNodeWithText(text(R.string.agent_resume)).performClick()
+        awaitText("remember $tag")
+        // The link goes while the picker is open.
+        runBlocking { container.connectionManager.disconnect(profile.id) }
+        inDialog(text(R.string.session_pick_fresh)).performClick()
+        awaitText(text(R.string.agent_refusal_not_connected))
+    }
+
+    @Test
     fun stoppingAnAgentEndsItsTmuxSession() {
         startAgent()
         val session = container.agentManager.agents.value.single().tmuxSession

@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.unit.sp
 import kotlin.math.abs
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.ClassRule
 import org.junit.Rule
@@ -33,6 +34,7 @@ import pro.zalvidor.claudectl.MainActivity
 import pro.zalvidor.claudectl.R
 import pro.zalvidor.claudectl.terminal.TerminalTranscript
 import pro.zalvidor.claudectl.testing.LoopbackHost
+import pro.zalvidor.claudectl.testing.awaitWithMainLooper
 
 /** Settings reach the places that read them: the theme, the terminal and a new server's form. */
 @RunWith(RobolectricTestRunner::class)
@@ -97,5 +99,22 @@ class SettingsTest {
         app.onNodeWithText(text(R.string.nav_servers)).performClick()
         app.onNodeWithContentDescription(text(R.string.profile_new_title)).performClick()
         switchBeside(text(R.string.profile_toggle_tmux)).assertIsOff()
+    }
+
+    @Test
+    fun aSliderStoresTheWholeNumberItStopsAt() {
+        val repo = saved.container.settingsRepository
+        val before = repo.settings.value.idleThresholdSeconds
+        app.onNodeWithText(text(R.string.nav_settings)).performClick()
+        app.onNodeWithText(text(R.string.settings_idle_threshold)).performScrollTo()
+        // The idle threshold's 2..30 s: the slider's stop for 15 is 14.999999 as a float.
+        app.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[3]
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(15f) }
+        try {
+            app.awaitWithMainLooper(5_000) { repo.settings.value.idleThresholdSeconds != before }
+            assertEquals(15, repo.settings.value.idleThresholdSeconds)
+        } finally {
+            runBlocking { repo.setIdleThreshold(before) }
+        }
     }
 }

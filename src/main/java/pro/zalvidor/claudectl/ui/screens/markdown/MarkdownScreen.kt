@@ -219,6 +219,7 @@ private fun MarkdownBody(
         },
         update = { view ->
             view.setTextColor(scheme.onSurface.toArgb())
+            view.setLinkTextColor(scheme.primary.toArgb())
             markwon.setMarkdown(view, markdown)
         },
     )

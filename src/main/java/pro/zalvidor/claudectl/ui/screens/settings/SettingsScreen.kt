@@ -319,8 +319,9 @@ private fun SliderRow(
                 // Snap the raw slider position to the configured step before persisting.
                 val snapped =
                     if (stepSize <= 1) {
-                        // With unit steps the raw float is truncated toward zero, not rounded.
-                        raw.toInt()
+                        // With unit steps the raw float is rounded: a stop can sit just below its
+                        // whole number (14.999999 for 15).
+                        raw.roundToInt()
                     } else {
                         (raw / stepSize).roundToInt() * stepSize
                     }
