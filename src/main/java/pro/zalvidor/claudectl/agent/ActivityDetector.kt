@@ -56,7 +56,8 @@ class ActivityDetector(
     )
 
     /** A user decision or input — back to running. */
-    fun onUserDecision(): List<AgentEvent> = transition(AgentStatus.RUNNING)
+    // The quiet clock starts again, so a tick before the redraw reports no finish.
+    fun onUserDecision(): List<AgentEvent> = transition(AgentStatus.RUNNING).also { lastOutputAt = now() }
 
     /**
      * Reconciles state after re-opening a channel. [tailText] is the screen/scrollback snapshot,

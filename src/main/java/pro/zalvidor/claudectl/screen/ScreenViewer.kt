@@ -97,7 +97,8 @@ class ScreenViewer(private val scope: CoroutineScope) {
             val info = probe(profileId, connection)
             // No sources means the tab stays idle.
             val single = info.sources.firstOrNull() ?: return@launch
-            if (_state.value.phase == ScreenPhase.IDLE) start(connection, single)
+            // Not once the tab has closed (its state is back to defaults) or moved to another profile.
+            if (_state.value.profileId == profileId && _state.value.phase == ScreenPhase.IDLE) start(connection, single)
         }
     }
 

@@ -977,8 +977,9 @@ class AppViewModel(
             val snapshot = workspaces.value
             dialog.agents.forEach { lost ->
                 container.agentManager.stop(lost.id)
-                // A lost agent whose workspace is not in that list is stopped but not restarted.
-                snapshot.find { it.id == lost.workspaceId }?.let { ws ->
+                // Another server's workspace is read from the database. A lost agent whose
+                // workspace is in neither is stopped but not restarted.
+                (snapshot.find { it.id == lost.workspaceId } ?: container.profileRepository.workspace(lost.workspaceId))?.let { ws ->
                     this@AppViewModel.startAgent(ws, continueLast = true)
                 }
             }
@@ -1785,6 +1786,8 @@ class AppViewModel(
                 }
                 localFile
             }
+            // A load for a file the user has since left is dropped.
+            if (_viewer.value.remotePath != file.path) return@launch
             result.onSuccess { local ->
                 val text = if (file.kind == FileKind.MARKDOWN) local.readText() else ""
                 // Very large texts are shown unrendered.
@@ -1799,6 +1802,8 @@ class AppViewModel(
                 // onReady runs only after a successful load, never on failure.
                 onReady(file.kind)
             }.onFailure { e ->
+                // The copy was emptied for the download, so a failed one must not be shown later.
+                if (connection != null) localFile.delete()
                 _viewer.update { it.copy(loading = false, error = e.message) }
             }
         }

@@ -37,6 +37,8 @@ class ActivityDetectorTest {
         clock += 60_000
         assertEquals(emptyList<AgentEvent>(), detector.onTick())
         assertEquals(listOf(AgentEvent.StatusChanged(AWAITING_PERMISSION, RUNNING)), detector.onUserDecision())
+        // The answer starts the quiet time afresh: a tick before the redraw is no finish.
+        assertEquals(emptyList<AgentEvent>(), detector.onTick())
 
         // A run that ends on a question is reported as asking.
         detector.onOutput("● Which file should I change?")

@@ -140,6 +140,18 @@ class DesktopScreenTest {
     }
 
     @Test
+    fun aDesktopLeftWhileItIsProbedStartsNoStream() {
+        click(profile.name)
+        click(text(R.string.action_connect))
+        awaitUntil { app.onAllNodesWithText(text(R.string.screen_title)).fetchSemanticsNodes().isNotEmpty() }
+        // What the desktop tab does when it is opened and left before its probe has answered.
+        app.runOnUiThread { viewModel.openScreen(); viewModel.closeScreen() }
+        // Long enough for the probe to end and a stream to start.
+        awaitUntil(5_000) { viewModel.screen.value.phase != ScreenPhase.IDLE }
+        assertEquals(ScreenPhase.IDLE, viewModel.screen.value.phase)
+    }
+
+    @Test
     fun aWrongPasswordForARunningVncServerShowsItsError() {
         val port = (5990..5999).first { runCatching { ServerSocket(it, 1, InetAddress.getByName("127.0.0.1")).close() }.isSuccess }
         val vnc = x("x11vnc", "-display", host.display, "-rfbport", "$port", "-passwd", "right-pw", "-forever", "-localhost", "-q")
