@@ -117,6 +117,22 @@ class AgentTerminalTest {
         await { "shift+tab to cycle" in runCatching { screenText() }.getOrDefault("") }
     }
 
+    /**
+     * Leaves a saved conversation of the workspace on the host, one JSON line per (type, content),
+     * then connects and opens the session picker, which offers it. Returns its session id.
+     */
+    private fun openPickerOnASavedConversation(vararg messages: Pair<String, String>): String {
+        val session = UUID.randomUUID().toString()
+        val lines = messages.joinToString(" ") { (type, content) ->
+            "'{\"type\":\"$type\",\"content\":\"$content\",\"sessionId\":\"$session\"}'"
+        }
+        host.runAsUser("mkdir -p $transcripts && printf '%s\\n' $lines > $transcripts/$session.jsonl")
+        connect()
+        app.onNodeWithText(text(R.string.agent_resume)).performClick()
+        awaitText(messages.first().second)
+        return session
+    }
+
     private fun send(prompt: String) {
         app.onNode(hasSetTextAction()).performTextInput(prompt)
         app.onNodeWithContentDescription(text(R.string.terminal_send)).performClick()
@@ -197,15 +213,7 @@ class AgentTerminalTest {
 
     @Test
     fun aSavedConversationResumes() {
-        val session = UUID.randomUUID().toString()
-        host.runAsUser(
-            "mkdir -p $transcripts && printf '%s\\n' " +
-                "'{\"type\":\"user\",\"content\":\"remember $tag\",\"sessionId\":\"$session\"}' " +
-                "'{\"type\":\"assistant\",\"content\":\"noted $tag\",\"sessionId\":\"$session\"}' > $transcripts/$session.jsonl",
-        )
-        connect()
-        app.onNodeWithText(text(R.string.agent_resume)).performClick()
-        awaitText("remember $tag")
+        val session = openPickerOnASavedConversation("user" to "remember $tag", "assistant" to "noted $tag")
         app.onNodeWithText("remember $tag").performClick()
         await { "● noted $tag" in runCatching { screenText() }.getOrDefault("") }
         assertEquals(session, container.agentManager.agents.value.single().claudeSessionId)
@@ -213,14 +221,7 @@ class AgentTerminalTest {
 
     @Test
     fun aStartRefusedOnceTheLinkHasGoneIsShown() {
-        val session = UUID.randomUUID().toString()
-        host.runAsUser(
-            "mkdir -p $transcripts && printf '%s\\n' " +
-                "'{\"type\":\"user\",\"content\":\"remember $tag\",\"sessionId\":\"$session\"}' > $transcripts/$session.jsonl",
-        )
-        connect()
-        app.onNodeWithText(text(R.string.agent_resume)).performClick()
-        awaitText("remember $tag")
+        openPickerOnASavedConversation("user" to "remember $tag")
         // The link goes while the picker is open.
         runBlocking { container.connectionManager.disconnect(profile.id) }
         inDialog(text(R.string.session_pick_fresh)).performClick()
