@@ -50,7 +50,7 @@ class AgentManager(
     internal val connections: SshConnectionManager,
     private val idleThresholdMillisProvider: () -> Long,
     /** Live tmux scrollback depth, read on every attach. */
-    private val scrollbackLinesProvider: () -> Int = { 2000 },
+    private val scrollbackLinesProvider: () -> Int = { TerminalEmulator.DEFAULT_SCROLLBACK },
     /** Builds the localized notice shown when the remote history was longer than the configured limit. */
     private val historyTruncatedNotice: (Int) -> String = { "" },
     private val usageEnabledProvider: () -> Boolean = { false },
@@ -646,7 +646,7 @@ class AgentManager(
         for ((index, write) in writes.withIndex()) {
             // Writes after the first are spaced 40 ms apart, so a three-part submission takes at
             // least 80 ms while the first part goes out at once.
-            if (index > 0) delay(40L)
+            if (index > 0) delay(TerminalKeys.SUBMIT_DELAY_MILLIS)
             session.channel.write(write)
         }
     }
@@ -661,7 +661,7 @@ class AgentManager(
         val session = sessions[agentId] ?: return
         AppLog.d("agent") { "command ${command.command} to \"${session.agent.name}\"" }
         for ((index, write) in SlashCommands.keySequence(command).withIndex()) {
-            if (index > 0) delay(40L)
+            if (index > 0) delay(TerminalKeys.SUBMIT_DELAY_MILLIS)
             session.channel.write(write)
         }
         // Only the activity time is touched; the status stays as it is.
@@ -680,7 +680,7 @@ class AgentManager(
         val session = sessions[agentId] ?: return
         // The answer keys are derived from the option list currently on screen, so they must be
         // computed before anything else is written.
-        val writes = OptionListParser.answerKeys(session.emulator.tailText(64), allow)
+        val writes = OptionListParser.answerKeys(session.emulator.tailText(OptionListParser.SEARCH_DEPTH), allow)
         for (write in writes) session.channel.write(write)
         update(session) { it.copy(status = AgentStatus.RUNNING, pendingPermission = null) }
         handle(session, session.detector.onUserDecision())
@@ -713,8 +713,7 @@ class AgentManager(
 
     suspend fun stopGracefully(agentId: String): StopOutcome {
         val session = sessions[agentId] ?: return StopOutcome.GONE
-        // A session that holds no agent is reported as GONE, the same as an unknown id.
-        val agent = session.agent ?: return StopOutcome.GONE
+        val agent = session.agent
         // The single-agent stop reuses the batch path, and an id missing from its result counts as
         // GONE.
         return stopGracefully(listOf(agent))[agentId] ?: StopOutcome.GONE
@@ -778,12 +777,12 @@ class AgentManager(
                         }.getOrDefault(emptySet())
                     },
                     // Unknown session names are ignored, and nothing is sent.
-                    sendExit = { tag ->
-                        bySession[tag]?.let { sendExit(it.id) }
+                    sendExit = { sessionName ->
+                        bySession[sessionName]?.let { sendExit(it.id) }
                     },
-                    kill = { tag ->
-                        runCatching { conn.exec(TmuxSession.kill(tag)) }
-                        AppLog.d("agent") { "stop $tag: killed" }
+                    kill = { sessionName ->
+                        runCatching { conn.exec(TmuxSession.kill(sessionName)) }
+                        AppLog.d("agent") { "stop $sessionName: killed" }
                     },
                     wait = { delay(it) },
                 )
@@ -810,9 +809,9 @@ class AgentManager(
         if (s.agent.isShell) {
             // A human prompt: clear the typed line, then type the shell's exit.
             s.channel.write(TerminalKeys.CTRL_U)
-            delay(40)
+            delay(TerminalKeys.SUBMIT_DELAY_MILLIS)
             s.channel.write(ShellSession.EXIT_COMMAND)
-            delay(40)
+            delay(TerminalKeys.SUBMIT_DELAY_MILLIS)
             s.channel.write(TerminalKeys.ENTER)
             return
         }
@@ -820,11 +819,11 @@ class AgentManager(
         // to the input prompt.
         s.channel.write(TerminalKeys.ESCAPE)
         // Each keystroke is written separately, with a 40 ms pause before the next.
-        delay(40)
+        delay(TerminalKeys.SUBMIT_DELAY_MILLIS)
         s.channel.write(TerminalKeys.CTRL_U) // clears the typed line
-        delay(40)
+        delay(TerminalKeys.SUBMIT_DELAY_MILLIS)
         s.channel.write(EXIT_COMMAND)
-        delay(40)
+        delay(TerminalKeys.SUBMIT_DELAY_MILLIS)
         s.channel.write(TerminalKeys.ENTER)
     }
 

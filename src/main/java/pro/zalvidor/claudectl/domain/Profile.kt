@@ -64,9 +64,7 @@ data class Profile(
         const val DEFAULT_PORT = 22
         const val DEFAULT_AGENT_LIMIT = 5
         /**
-         * Inclusive bounds for agentLimit, so the default of 5 lies within them. ProfileValidation
-         * checks a literal 1..10 rather than these constants, so a change here must be made there
-         * as well.
+         * Inclusive bounds for agentLimit, so the default of 5 lies within them.
          */
         const val MIN_AGENT_LIMIT = 1
         const val MAX_AGENT_LIMIT = 10

@@ -32,7 +32,7 @@ data class ProfileValidation(val errors: Map<Field, Reason>) {
                 // Port 0 and anything above 65535 are rejected, since a TCP port is 16 bits and 0
                 // cannot be connected to.
                 if (port !in 1..65535) this[Field.PORT] = Reason.OUT_OF_RANGE
-                if (agentLimit !in 1..10) this[Field.AGENT_LIMIT] = Reason.OUT_OF_RANGE
+                if (agentLimit !in Profile.MIN_AGENT_LIMIT..Profile.MAX_AGENT_LIMIT) this[Field.AGENT_LIMIT] = Reason.OUT_OF_RANGE
                 // The when has no else branch, so adding an AuthMethod stops compilation until its
                 // credential rule is written here.
                 val credentialOk = when (method) {

@@ -133,19 +133,19 @@ class SshForegroundService : Service() {
      * the service scope and are cancelled with it.
      */
     private suspend fun observe() {
-        val manager = container.connectionManager
-        val agents = container.agentManager
+        val connectionManager = container.connectionManager
+        val agentManager = container.agentManager
         val notifier = container.notifier
 
         // These children run beside the agent-list collection below, which suspends observe for
         // the life of the scope.
         scope.launch {
-            manager.events.collect { event ->
+            connectionManager.events.collect { event ->
                 when (event) {
                     is SshConnectionManager.Event.Connected -> if (event.reconnected) {
-                        agents.reattachAll(event.profileId)
+                        agentManager.reattachAll(event.profileId)
                         notifier.notifyConnectionRestored(
-                            agents.agents.value.count { it.profileId == event.profileId },
+                            agentManager.agents.value.count { it.profileId == event.profileId },
                         )
                     } else {
                         // a fresh connection withdraws a leftover connection banner
@@ -155,7 +155,7 @@ class SshForegroundService : Service() {
                     is SshConnectionManager.Event.Lost -> Unit
                     // retries exhausted: tell the user
                     is SshConnectionManager.Event.GaveUp ->
-                        notifier.notifyConnectionLost(manager.profileById(event.profileId)?.name.orEmpty(), event.attempts)
+                        notifier.notifyConnectionLost(connectionManager.profileById(event.profileId)?.name.orEmpty(), event.attempts)
                 }
                 // This runs after every event, Lost included, so the status line follows the
                 // reconnect.
@@ -164,7 +164,7 @@ class SshForegroundService : Service() {
         }
 
         scope.launch {
-            agents.events.collect { signal ->
+            agentManager.events.collect { signal ->
                 when (signal) {
                     // with notifyOnlyWhenAsking on, only a finish that asks a question notifies
                     is AgentManager.Signal.Finished -> {
@@ -184,18 +184,18 @@ class SshForegroundService : Service() {
                     is AgentManager.Signal.PermissionRequested -> notifier.notifyPermission(
                         signal.agent,
                         // As the manager holds it now: the app may have marked it stop-listed since.
-                        (agents.agentById(signal.agent.id) ?: signal.agent).pendingPermission?.blockedByPattern,
+                        (agentManager.agentById(signal.agent.id) ?: signal.agent).pendingPermission?.blockedByPattern,
                     )
                 }
             }
         }
 
         // the aggregate connection state can change without any agent changing
-        scope.launch { manager.status.collectLatest { updateStatusNotification() } }
+        scope.launch { connectionManager.status.collectLatest { updateStatusNotification() } }
 
         // the status is painted first, then the banners of removed agents are withdrawn
         var known = emptyMap<String, Agent>()
-        agents.agents.collectLatest { list ->
+        agentManager.agents.collectLatest { list ->
             updateStatusNotification()
             // known is replaced only after the comparison, so removed agents are found against the
             // previous list. On the first emission it is empty and nothing is withdrawn.
@@ -219,7 +219,7 @@ class SshForegroundService : Service() {
         if (!container.settingsRepository.settings.value.stopServiceWhenIdle) return
         // This is never reset, so an instance stops itself at most once.
         stopping = true
-        AppLog.d("svc") { "no agents left and the app is away; stopping (NFR-18д)" }
+        AppLog.d("svc") { "no agents left and the app is away; stopping" }
         scope.launch {
             container.connectionManager.disconnectAll()
             stopSelf()
@@ -249,7 +249,7 @@ class SshForegroundService : Service() {
         // started as a dataSync foreground service
         ServiceCompat.startForeground(
             this,
-            1,
+            AgentNotifier.SERVICE_NOTIFICATION_ID,
             notification,
             ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC,
         )
@@ -283,10 +283,10 @@ class SshForegroundService : Service() {
             connectionText,
         )
         if (container.notifier.hasPermission()) {
-            // The id 1 is the one passed to startForeground, so this replaces the foreground
+            // The id is the one passed to startForeground, so this replaces the foreground
             // notification instead of posting a second one. Without the notification permission
             // the repaint is skipped, and the last shown text stays.
-            NotificationManagerCompat.from(this).notify(1, notification)
+            NotificationManagerCompat.from(this).notify(AgentNotifier.SERVICE_NOTIFICATION_ID, notification)
         }
     }
 

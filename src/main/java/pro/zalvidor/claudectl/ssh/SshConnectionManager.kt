@@ -234,7 +234,7 @@ class SshConnectionManager(
             watchdogJob = scope.launch {
                 while (isActive) {
                     // A dead session is noticed up to WATCHDOG_INTERVAL_MS late.
-                    delay(WATCHDOG_INTERVAL_MS)
+                    delay(ConnectionHealth.WATCHDOG_INTERVAL_MS)
                     if (ConnectionHealth.shouldReconnect(connection?.isConnected == true, currentState)) {
                         onLost("ssh session is gone")
                         // The watchdog ends here; a successful open() starts a fresh one.
@@ -292,6 +292,5 @@ class SshConnectionManager(
 
     companion object {
         const val DEFAULT_KEEPALIVE = 45
-        private const val WATCHDOG_INTERVAL_MS = 5_000L
     }
 }

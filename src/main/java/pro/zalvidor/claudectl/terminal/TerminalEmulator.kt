@@ -499,12 +499,12 @@ public class TerminalEmulator(
                 27 -> attributes.copy(inverse = false)
                 28 -> attributes.copy(hidden = false)
                 29 -> attributes.copy(strikethrough = false)
-                in 30..37 -> attributes.copy(foreground = code - 30, foregroundRgb = -1)
-                39 -> attributes.copy(foreground = -1, foregroundRgb = -1)
-                in 40..47 -> attributes.copy(background = code - 40, backgroundRgb = -1)
-                49 -> attributes.copy(background = -1, backgroundRgb = -1)
-                in 90..97 -> attributes.copy(foreground = code - 90 + 8, foregroundRgb = -1)
-                in 100..107 -> attributes.copy(background = code - 100 + 8, backgroundRgb = -1)
+                in 30..37 -> attributes.copy(foreground = code - 30, foregroundRgb = CharAttributes.NO_RGB)
+                39 -> attributes.copy(foreground = CharAttributes.DEFAULT, foregroundRgb = CharAttributes.NO_RGB)
+                in 40..47 -> attributes.copy(background = code - 40, backgroundRgb = CharAttributes.NO_RGB)
+                49 -> attributes.copy(background = CharAttributes.DEFAULT, backgroundRgb = CharAttributes.NO_RGB)
+                in 90..97 -> attributes.copy(foreground = code - 90 + 8, foregroundRgb = CharAttributes.NO_RGB)
+                in 100..107 -> attributes.copy(background = code - 100 + 8, backgroundRgb = CharAttributes.NO_RGB)
                 38, 48 -> {
                     val (newAttrs, consumed) = parseExtendedColor(params, i, foreground = code == 38)
                     // The extended colour consumes its sub-parameters and i++ then steps past the
@@ -527,9 +527,9 @@ public class TerminalEmulator(
             5 -> {
                 val palette = params.getOrNull(startIndex + 2) ?: 0
                 val updated = if (foreground) {
-                    attributes.copy(foreground = palette, foregroundRgb = -1)
+                    attributes.copy(foreground = palette, foregroundRgb = CharAttributes.NO_RGB)
                 } else {
-                    attributes.copy(background = palette, backgroundRgb = -1)
+                    attributes.copy(background = palette, backgroundRgb = CharAttributes.NO_RGB)
                 }
                 updated to 2
             }
@@ -541,9 +541,9 @@ public class TerminalEmulator(
                 // component of 300 becomes 44.
                 val rgb = ((r and 0xFF) shl 16) or ((g and 0xFF) shl 8) or (b and 0xFF)
                 val updated = if (foreground) {
-                    attributes.copy(foreground = -1, foregroundRgb = rgb)
+                    attributes.copy(foreground = CharAttributes.DEFAULT, foregroundRgb = rgb)
                 } else {
-                    attributes.copy(background = -1, backgroundRgb = rgb)
+                    attributes.copy(background = CharAttributes.DEFAULT, backgroundRgb = rgb)
                 }
                 updated to 4
             }

@@ -46,24 +46,24 @@ class SettingsRepository(
      * Out-of-range input is clamped rather than rejected, e.g. 30 is stored as 20 and 5 as 9.
      */
     suspend fun setTerminalFontSize(sp: Int) =
-        edit { it[Keys.TERMINAL_FONT] = sp.coerceIn(9, 20) }
+        edit { it[Keys.TERMINAL_FONT] = sp.coerceIn(AppSettings.MIN_TERMINAL_FONT, AppSettings.MAX_TERMINAL_FONT) }
     /**
      * Clamped to 1000..20000 lines. The read default of 5000 lies inside this range.
      */
     suspend fun setTerminalScrollback(lines: Int) =
-        edit { it[Keys.TERMINAL_SCROLLBACK] = lines.coerceIn(1000, 20000) }
+        edit { it[Keys.TERMINAL_SCROLLBACK] = lines.coerceIn(AppSettings.MIN_SCROLLBACK, AppSettings.MAX_SCROLLBACK) }
     suspend fun setTmuxByDefault(enabled: Boolean) = edit { it[Keys.TMUX_DEFAULT] = enabled }
     suspend fun setAppLockBiometric(enabled: Boolean) = edit { it[Keys.APP_LOCK] = enabled }
     /**
      * Clamped to 15..120 seconds. The read default is 45.
      */
     suspend fun setKeepaliveBackground(seconds: Int) =
-        edit { it[Keys.KEEPALIVE_BG] = seconds.coerceIn(15, 120) }
+        edit { it[Keys.KEEPALIVE_BG] = seconds.coerceIn(AppSettings.MIN_KEEPALIVE, AppSettings.MAX_KEEPALIVE) }
     /**
      * Clamped to 2..30 seconds. The read default is 4.
      */
     suspend fun setIdleThreshold(seconds: Int) =
-        edit { it[Keys.IDLE_THRESHOLD] = seconds.coerceIn(2, 30) }
+        edit { it[Keys.IDLE_THRESHOLD] = seconds.coerceIn(AppSettings.MIN_IDLE_THRESHOLD, AppSettings.MAX_IDLE_THRESHOLD) }
     suspend fun setStopServiceWhenIdle(enabled: Boolean) =
         edit { it[Keys.STOP_WHEN_IDLE] = enabled }
 
@@ -116,13 +116,13 @@ class SettingsRepository(
         language = this[Keys.LANGUAGE]
             ?.let { runCatching { AppLanguage.valueOf(it) }.getOrNull() }
             ?: AppLanguage.SYSTEM,
-        terminalFontSizeSp = this[Keys.TERMINAL_FONT] ?: 12,
-        terminalScrollbackLines = this[Keys.TERMINAL_SCROLLBACK] ?: 5000,
+        terminalFontSizeSp = this[Keys.TERMINAL_FONT] ?: AppSettings.DEFAULT_TERMINAL_FONT,
+        terminalScrollbackLines = this[Keys.TERMINAL_SCROLLBACK] ?: AppSettings.DEFAULT_SCROLLBACK,
         tmuxByDefault = this[Keys.TMUX_DEFAULT] ?: true,
         appLockBiometric = this[Keys.APP_LOCK] ?: false,
-        keepaliveBackgroundSeconds = this[Keys.KEEPALIVE_BG] ?: 45,
-        keepaliveForegroundSeconds = this[Keys.KEEPALIVE_FG] ?: 15,
-        idleThresholdSeconds = this[Keys.IDLE_THRESHOLD] ?: 4,
+        keepaliveBackgroundSeconds = this[Keys.KEEPALIVE_BG] ?: AppSettings.DEFAULT_KEEPALIVE_BG,
+        keepaliveForegroundSeconds = this[Keys.KEEPALIVE_FG] ?: AppSettings.DEFAULT_KEEPALIVE_FG,
+        idleThresholdSeconds = this[Keys.IDLE_THRESHOLD] ?: AppSettings.DEFAULT_IDLE_THRESHOLD,
         stopServiceWhenIdle = this[Keys.STOP_WHEN_IDLE] ?: true,
         enabledNotifications = this[Keys.NOTIFICATIONS]?.let(::decodeKinds)
             ?: NotificationKind.defaultsEnabled(),
