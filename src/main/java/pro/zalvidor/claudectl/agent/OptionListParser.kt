@@ -94,15 +94,15 @@ public object OptionListParser {
 
         // Find the last option line, then read the consecutive options upwards from it, and
         // degrade to empty when anything is off.
-        val findEnd = joined.indexOfLast { OPTION.matches(it.trim()) }
-        if (findEnd < 0) return emptyList()
+        val lastOptionAt = joined.indexOfLast { OPTION.matches(it.trim()) }
+        if (lastOptionAt < 0) return emptyList()
         // If the last option sits more than 16 lines above the end, it is not taken as the current
         // prompt.
-        if (joined.size - 1 - findEnd > TAIL_DISTANCE) return emptyList()
+        if (joined.size - 1 - lastOptionAt > TAIL_DISTANCE) return emptyList()
 
         val options = ArrayDeque<TerminalOption>()
         var expected = -1
-        for (i in findEnd downTo 0) {
+        for (i in lastOptionAt downTo 0) {
             val m = OPTION.matchEntire(joined[i].trim()) ?: break
             val number = m.groupValues[2].toIntOrNull() ?: break
             // Options must count down by exactly one, so a numbered line above the list ends the

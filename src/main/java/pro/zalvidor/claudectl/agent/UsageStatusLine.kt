@@ -106,7 +106,7 @@ object UsageStatusLine {
 
     private val TEMPLATE = """
 #!/bin/sh
-# Written by ClaudeCtl (spec 010). Safe to delete: the app rewrites it
+# Written by ClaudeCtl. Safe to delete: the app rewrites it
 # on the next agent start, and Claude Code works fine without it.
 in=${'$'}(cat)
 if [ -n "${'$'}$AGENT_ENV" ]; then

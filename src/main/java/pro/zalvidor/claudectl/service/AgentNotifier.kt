@@ -98,12 +98,12 @@ class AgentNotifier(
         post(NotificationKind.PERMISSION_REQUEST, agent) {
             // With no pattern, the title falls back to the pending argument, then to the agent
             // name.
-            val tool = pattern ?: agent.pendingPermission?.argument
+            val subject = pattern ?: agent.pendingPermission?.argument
             if (pattern != null) {
-                it.setContentTitle(context.getString(R.string.notif_perm_title, tool))
+                it.setContentTitle(context.getString(R.string.notif_perm_title, subject))
             } else {
                 it.setContentTitle(
-                    if (tool != null) context.getString(R.string.notif_perm_title, tool)
+                    if (subject != null) context.getString(R.string.notif_perm_title, subject)
                     else context.getString(R.string.notif_perm_title, agent.name),
                 )
             }

@@ -4,7 +4,6 @@ import com.jcraft.jsch.ChannelSftp
 import com.jcraft.jsch.SftpProgressMonitor
 import java.io.InputStream
 import java.io.OutputStream
-import java.util.Vector
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -22,7 +21,7 @@ class SftpClient(private val connection: SshConnection) {
      *  jeżeli wskazuje "~" lub zaczyna się od "~/". Katalogi idą przed plikami. */
     suspend fun list(path: String): List<RemoteFile> = withChannel { channel ->
         val resolved = resolve(channel, path)
-        val entries = channel.ls(resolved) as Vector<ChannelSftp.LsEntry>
+        val entries = channel.ls(resolved)
         // Sorting by descending isDirectory puts directories first, then names compare
         // case-insensitively.
         entries.asSequence()
@@ -168,7 +167,7 @@ class SftpClient(private val connection: SshConnection) {
             return
         }
         if (recursive) {
-            val entries = channel.ls(target) as Vector<ChannelSftp.LsEntry>
+            val entries = channel.ls(target)
             entries.asSequence()
                 .filter { it.filename != "." && it.filename != ".." }
                 .forEach { deleteTree(channel, "$target/${it.filename}", true) }

@@ -16,12 +16,6 @@ data class CharAttributes(
 ) {
     fun isPlain(): Boolean = this == PLAIN
 
-    override fun toString(): String =
-        "CharAttributes(foreground=" + foreground + ", background=" + background + ", foregroundRgb=" +
-            foregroundRgb + ", backgroundRgb=" + backgroundRgb + ", bold=" + bold + ", dim=" + dim + ", italic=" +
-            italic + ", underline=" + underline + ", blink=" + blink + ", inverse=" + inverse + ", hidden=" +
-            hidden + ", strikethrough=" + strikethrough + ")"
-
     companion object {
         const val DEFAULT = -1
         const val NO_RGB = -1

@@ -34,7 +34,7 @@ import pro.zalvidor.claudectl.terminal.TerminalTranscript
 import pro.zalvidor.claudectl.testing.LoopbackHost
 
 /**
- * The agent jobs of issue 4 not covered by [AgentManagerLoopbackTest], on the loopback host with the
+ * The agent jobs not covered by [AgentManagerLoopbackTest], on the loopback host with the
  * stand-in CLI, through an [AgentManager] built as di/AppContainer builds it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -81,7 +81,7 @@ class AgentJobsLoopbackTest {
         runBlocking { manager.connections.connectionFor(profile.id)!!.exec(command).stdout }
 
     /** A workspace folder of this test under the test user's home, created unless [create] is false. */
-    private suspend fun workspace(profile: Profile, create: Boolean = true, path: String = "~/t-i4-" + UUID.randomUUID().toString().take(8)): Workspace {
+    private suspend fun workspace(profile: Profile, create: Boolean = true, path: String = "~/t-agent-" + UUID.randomUUID().toString().take(8)): Workspace {
         dirs += path
         if (create) manager.createDirectory(profile.id, path).getOrThrow()
         return Workspace("w-$path", profile.id, path.substringAfterLast('/'), path, hash = "")

@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import pro.zalvidor.claudectl.autoapprove.AutoApproveLevel
 
-/** The command typed into the login shell to start an agent (backend notes §2.3). */
+/** The command typed into the login shell to start an agent. */
 class ClaudeCommandBuilderTest {
 
     @Test

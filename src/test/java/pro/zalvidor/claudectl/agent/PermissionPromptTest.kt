@@ -5,7 +5,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The prompt readers on the screens the CLI draws (backend notes §2.6). */
+/** The prompt readers on the screens the CLI draws. */
 class PermissionPromptTest {
 
     private val bashPrompt = """

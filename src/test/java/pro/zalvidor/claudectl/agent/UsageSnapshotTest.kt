@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** The status-line payload (backend notes §2.7) and the batch read that carries it. */
+/** The status-line payload and the batch read that carries it. */
 class UsageSnapshotTest {
 
     private val payload = """{"model":{"display_name":"Sonnet 4.5"},"cost":{"total_cost_usd":0.42},

@@ -54,7 +54,7 @@ class NotificationsTest {
     private val context: Application = ApplicationProvider.getApplicationContext()
     private val container get() = (context as ClaudeCtlApp).container
     private val profile = host.profile()
-    private val dir = "t-10-" + UUID.randomUUID().toString().take(8)
+    private val dir = "t-notify-" + UUID.randomUUID().toString().take(8)
     private val started = mutableListOf<Agent>()
     private lateinit var scenario: ActivityScenario<MainActivity>
     private lateinit var service: ServiceController<SshForegroundService>

@@ -61,7 +61,6 @@ class BrowserLocationStore(
 
     private companion object {
         // Key-name prefix of one lastDirectory entry.
-        @Deprecated("Replaced by KEY-name prefix of one lastDirectory entry")
         const val PREFIX = "dir_"
     }
 }

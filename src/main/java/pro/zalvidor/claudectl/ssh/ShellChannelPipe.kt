@@ -1,5 +1,3 @@
-@file:JvmName("ShellChannelKt")
-
 package pro.zalvidor.claudectl.ssh
 
 import kotlinx.coroutines.CoroutineScope
