@@ -80,7 +80,7 @@ internal class RfbClient(
             // The server decides.
             val type = input.readInt()
             // Under 3.3, type 0 means the connection failed, and a reason string follows.
-            if (type == 0) throw failure(readReason())
+            if (type == SEC_INVALID) throw failure(readReason())
             type
         } else {
             chooseSecurity()
@@ -92,7 +92,7 @@ internal class RfbClient(
             // ServerInit.
             SEC_NONE -> if (version == Version.V3_8) readSecurityResult(version)
             SEC_VNC -> {
-                val challenge = ByteArray(16).also(input::readFully)
+                val challenge = ByteArray(VncAuth.CHALLENGE_SIZE).also(input::readFully)
                 // The password is asked for only after the challenge arrives. A null answer throws
                 // before anything is written back.
                 val chars = password() ?: throw RfbException(RfbException.Reason.PASSWORD_REQUIRED)
@@ -117,11 +117,11 @@ internal class RfbClient(
         val height = input.readUnsignedShort()
         // The server's pixel format is 16 bytes.
         input.readFully(ByteArray(16)) // the server's preferred pixel format, which we decline
-        val name = input.readInt()
+        val nameLength = input.readInt()
         // The signed length is checked before the allocation. Negative lengths and lengths over
         // MAX_TEXT (1,048,576 bytes) are rejected.
-        if (name !in 0..MAX_TEXT) throw protocol("desktop name of $name bytes")
-        desktopName = String(ByteArray(name).also(input::readFully), Charsets.UTF_8)
+        if (nameLength !in 0..MAX_TEXT) throw protocol("desktop name of $nameLength bytes")
+        desktopName = String(ByteArray(nameLength).also(input::readFully), Charsets.UTF_8)
 
         framebuffer = Framebuffer(width, height)
         quality = initialQuality
@@ -158,10 +158,10 @@ internal class RfbClient(
                         // The write that follows is a request for the next frame, so "how fast
                         // may I ask" and "what shall I ask for" are the same call: changing the
                         // format here asks for a frame in it immediately.
-                        val waited = quality.minFrameIntervalMs - (clock() - lastRequest)
+                        val remainingWait = quality.minFrameIntervalMs - (clock() - lastRequest)
                         // With minFrameIntervalMs 100 and 30 ms since the last request, this
                         // sleeps 70 ms; if 120 ms have passed it does not sleep.
-                        if (waited > 0) sleep(waited)
+                        if (remainingWait > 0) sleep(remainingWait)
 
                         // Taking and clearing in one step applies each change once; a change made
                         // after this picks up on the next frame.
@@ -540,8 +540,8 @@ internal class RfbClient(
         private val VERSION = Regex("""RFB (\d{3})\.(\d{3})\n""")
 
         fun securityName(type: Int): String = when (type) {
-            1 -> "None"
-            2 -> "VNC"
+            SEC_NONE -> "None"
+            SEC_VNC -> "VNC"
             5 -> "RA2"
             6 -> "RA2ne"
             16 -> "Tight"

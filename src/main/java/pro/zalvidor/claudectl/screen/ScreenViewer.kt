@@ -178,7 +178,7 @@ class ScreenViewer(private val scope: CoroutineScope) {
     /** Each detent is a press+release of the wheel button, like the wire does. */
     fun scroll(steps: Int) {
         // In the RFB button mask, 8 is wheel-up and 16 is wheel-down; zero steps sends nothing.
-        val button = if (steps > 0) 16 else 8
+        val button = if (steps > 0) RfbClient.WHEEL_DOWN else RfbClient.WHEEL_UP
         // Capped at ten clicks, each a press and a release event.
         repeat(abs(steps).coerceAtMost(MAX_SCROLL_STEPS)) { click(button) }
     }
@@ -267,12 +267,12 @@ class ScreenViewer(private val scope: CoroutineScope) {
                 is ScreenSource.AdHocX11 -> {
                     // This free port becomes launchAdHoc's port argument; without a probe an empty
                     // DisplayInfo picks it.
-                    val display = _state.value.info?.freePort() ?: DisplayInfo().freePort()
+                    val adHocPort = _state.value.info?.freePort() ?: DisplayInfo().freePort()
                     val pw = AdHocVnc.newPassword().also { adHocPassword = it }
-                    launchAdHoc(connection, source.display, display, pw)
+                    launchAdHoc(connection, source.display, adHocPort, pw)
                     // Up to five tries with four 400 ms pauses between, giving a freshly launched
                     // server time to start listening.
-                    Triple(LOOPBACK, display, 5)
+                    Triple(LOOPBACK, adHocPort, 5)
                 }
                 is ScreenSource.Running -> Triple(source.host, source.port, 1)
             }

@@ -103,17 +103,17 @@ class Trackpad {
             // An active drag always ends with a release, whatever else happened.
             dragging -> {
                 dragging = false
-                listOf(Action.Release(1))
+                listOf(Action.Release(RfbClient.BUTTON_LEFT))
             }
             // A two-finger tap needs no committed mode and no one-finger movement. It emits
             // Click(4).
             maxFingers >= 2 -> if (!moved && two == Two.UNDECIDED && quick)
-                listOf(Action.Click(4)) else emptyList()
+                listOf(Action.Click(RfbClient.BUTTON_RIGHT)) else emptyList()
             !moved && quick -> {
                 lastTapUp = time
                 lastTapX = finger.x
                 lastTapY = finger.y
-                listOf(Action.Click(1))
+                listOf(Action.Click(RfbClient.BUTTON_LEFT))
             }
             else -> emptyList()
         }
@@ -124,7 +124,7 @@ class Trackpad {
         fingers.clear()
         return if (dragging) {
             dragging = false
-            listOf(Action.Release(1))
+            listOf(Action.Release(RfbClient.BUTTON_LEFT))
         } else {
             emptyList()
         }
@@ -141,7 +141,7 @@ class Trackpad {
             val first = Action.Move(finger.x - finger.startX, finger.y - finger.startY)
             return if (dragArmed) {
                 dragging = true
-                listOf(Action.Press(1), first)
+                listOf(Action.Press(RfbClient.BUTTON_LEFT), first)
             } else {
                 listOf(first)
             }

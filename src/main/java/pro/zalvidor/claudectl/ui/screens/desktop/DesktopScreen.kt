@@ -65,6 +65,7 @@ import kotlin.math.roundToInt
 import pro.zalvidor.claudectl.R
 import pro.zalvidor.claudectl.files.ByteFormat
 import pro.zalvidor.claudectl.screen.Keysyms
+import pro.zalvidor.claudectl.screen.RfbClient
 import pro.zalvidor.claudectl.screen.ScreenError
 import pro.zalvidor.claudectl.screen.ScreenHint
 import pro.zalvidor.claudectl.screen.ScreenPhase
@@ -206,7 +207,7 @@ private fun DesktopToolbar(viewModel: AppViewModel, state: ScreenUiState, keyboa
                 tint = if (keyboard) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
             )
         }
-        IconButton({ input.click(4) }, enabled = streaming && !state.viewOnly) {
+        IconButton({ input.click(RfbClient.BUTTON_RIGHT) }, enabled = streaming && !state.viewOnly) {
             Icon(Icons.Filled.Mouse, stringResource(R.string.screen_right_click))
         }
         IconButton({ input.setViewOnly(!state.viewOnly) }) {

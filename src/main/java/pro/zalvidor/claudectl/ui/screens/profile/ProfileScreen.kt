@@ -264,7 +264,7 @@ fun ProfileScreen(
             }
         }
 
-        // Рабочие каталоги хоста (FR-6).
+        // Рабочие каталоги хоста.
         Column(
             verticalArrangement = Arrangement.spacedBy(9.dp),
         ) {
@@ -323,9 +323,9 @@ fun ProfileScreen(
             }
             // The limit is clamped to 1..10. Pressing minus at 1 stays at 1, and plus at 10 stays
             // at 10. A stored 12 becomes 10 on the next plus.
-            IconButton(onClick = { draft = draft.copy(agentLimit = (draft.agentLimit - 1).coerceAtLeast(1)) }) { Icon(Icons.Filled.Remove, null) }
+            IconButton(onClick = { draft = draft.copy(agentLimit = (draft.agentLimit - 1).coerceAtLeast(Profile.MIN_AGENT_LIMIT)) }) { Icon(Icons.Filled.Remove, null) }
             Text(draft.agentLimit.toString(), style = MonoText.large)
-            IconButton(onClick = { draft = draft.copy(agentLimit = (draft.agentLimit + 1).coerceAtMost(10)) }) { Icon(Icons.Filled.Add, null) }
+            IconButton(onClick = { draft = draft.copy(agentLimit = (draft.agentLimit + 1).coerceAtMost(Profile.MAX_AGENT_LIMIT)) }) { Icon(Icons.Filled.Add, null) }
         }
         Row(
             modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),

@@ -239,7 +239,7 @@ private fun LoadMeter(
 ) {
     // The threshold is inclusive, so 90% is already critical. An unknown (null) percent counts as
     // 0 and is never critical.
-    val critical = (percent ?: 0) >= 90
+    val critical = (percent ?: 0) >= HostLoad.BUSY_PERCENT
     val fillColor = MaterialTheme.colorScheme.primary.takeIf { !critical } ?: extendedColors.danger
     Column(modifier = modifier) {
         Row(verticalAlignment = Alignment.CenterVertically) {

@@ -35,6 +35,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.launch
 import pro.zalvidor.claudectl.R
 import pro.zalvidor.claudectl.data.prefs.AppLanguage
+import pro.zalvidor.claudectl.data.prefs.AppSettings
 import pro.zalvidor.claudectl.service.NotificationKind
 import pro.zalvidor.claudectl.ui.AppViewModel
 import pro.zalvidor.claudectl.ui.common.SectionLabel
@@ -90,7 +91,7 @@ fun SettingsScreen(viewModel: AppViewModel, activity: AppCompatActivity, onOpenK
         SliderRow(
             title = stringResource(R.string.settings_terminal_font),
             value = settings.terminalFontSizeSp,
-            range = 9..20,
+            range = AppSettings.MIN_TERMINAL_FONT..AppSettings.MAX_TERMINAL_FONT,
             valueLabel = { "$it sp" },
             onChange = { size -> scope.launch { repo.setTerminalFontSize(size) } },
         )
@@ -99,7 +100,7 @@ fun SettingsScreen(viewModel: AppViewModel, activity: AppCompatActivity, onOpenK
             title = stringResource(R.string.settings_scrollback),
             subtitle = stringResource(R.string.settings_scrollback_hint),
             value = settings.terminalScrollbackLines,
-            range = 1000..20000,
+            range = AppSettings.MIN_SCROLLBACK..AppSettings.MAX_SCROLLBACK,
             stepSize = SCROLLBACK_STEP,
             valueLabel = { "$it" },
             onChange = { lines -> scope.launch { repo.setTerminalScrollback(lines) } },
@@ -117,7 +118,7 @@ fun SettingsScreen(viewModel: AppViewModel, activity: AppCompatActivity, onOpenK
         SliderRow(
             title = stringResource(R.string.settings_keepalive),
             value = settings.keepaliveBackgroundSeconds,
-            range = 15..120,
+            range = AppSettings.MIN_KEEPALIVE..AppSettings.MAX_KEEPALIVE,
             valueLabel = { "$it s" },
             onChange = { seconds -> scope.launch { repo.setKeepaliveBackground(seconds) } },
         )
@@ -125,7 +126,7 @@ fun SettingsScreen(viewModel: AppViewModel, activity: AppCompatActivity, onOpenK
             title = stringResource(R.string.settings_idle_threshold),
             subtitle = stringResource(R.string.settings_idle_threshold_hint),
             value = settings.idleThresholdSeconds,
-            range = 2..30,
+            range = AppSettings.MIN_IDLE_THRESHOLD..AppSettings.MAX_IDLE_THRESHOLD,
             valueLabel = { "$it s" },
             onChange = { seconds -> scope.launch { repo.setIdleThreshold(seconds) } },
         )

@@ -147,13 +147,13 @@ private fun CharAttributes.toSpanStyle(palette: TerminalPalette): SpanStyle {
     var fg: Color = when {
         // The RGB value carries no alpha, so the top byte is forced to 0xFF to make it opaque;
         // 0x336699 becomes 0xFF336699. -1 means unset and falls through to the palette index.
-        foregroundRgb != -1 -> Color(0xFF000000.toInt() or foregroundRgb)
-        foreground != -1 -> palette.color(foreground)
+        foregroundRgb != CharAttributes.NO_RGB -> Color(0xFF000000.toInt() or foregroundRgb)
+        foreground != CharAttributes.DEFAULT -> palette.color(foreground)
         else -> palette.foreground
     }
     var bg: Color = when {
-        backgroundRgb != -1 -> Color(0xFF000000.toInt() or backgroundRgb)
-        background != -1 -> palette.color(background)
+        backgroundRgb != CharAttributes.NO_RGB -> Color(0xFF000000.toInt() or backgroundRgb)
+        background != CharAttributes.DEFAULT -> palette.color(background)
         else -> Color.Unspecified
     }
     if (inverse) {
