@@ -13,7 +13,6 @@ internal class AppNavHostAutoApproveScreen(
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        val model = viewModel
         // Both callbacks are remembered per navController, so AutoApproveScreen gets the same
         // lambdas across recompositions instead of new instances each time.
         val onRules = remember(navController) {
@@ -22,6 +21,6 @@ internal class AppNavHostAutoApproveScreen(
         val onAgents = remember(navController) {
             { navigateTo(navController, "agents") }
         }
-        AutoApproveScreen(model, onRules, onAgents)
+        AutoApproveScreen(viewModel, onRules, onAgents)
     }
 }

@@ -13,7 +13,6 @@ internal class AppNavHostServersScreen(
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        val model = viewModel
         // Both callbacks are remembered per navController, keeping their identity stable across
         // recompositions so ServersScreen is not handed fresh lambdas each time.
         val onProfile = remember(navController) {
@@ -22,6 +21,6 @@ internal class AppNavHostServersScreen(
         val onServer = remember(navController) {
             { navigateTo(navController, "server") }
         }
-        ServersScreen(model, onProfile, onServer)
+        ServersScreen(viewModel, onProfile, onServer)
     }
 }

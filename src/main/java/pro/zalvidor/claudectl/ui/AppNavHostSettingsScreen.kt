@@ -15,12 +15,11 @@ internal class AppNavHostSettingsScreen(
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        val model = viewModel
         // Remembered per navController, so SettingsScreen gets the same callback across
         // recompositions; a new one is built only for a new controller.
         val onKnownHosts = remember(navController) {
             { navigateTo(navController, "known_hosts") }
         }
-        SettingsScreen(model, activity, onKnownHosts)
+        SettingsScreen(viewModel, activity, onKnownHosts)
     }
 }

@@ -1114,8 +1114,8 @@ class AppViewModel(
     }
 
     private fun agentsOfSelectedServer(): List<Agent> {
-        val profile = selectedProfileId.value ?: return emptyList()
-        return agents.value.filter { it.profileId == profile }
+        val profileId = selectedProfileId.value ?: return emptyList()
+        return agents.value.filter { it.profileId == profileId }
     }
 
     /**
@@ -1795,7 +1795,7 @@ class AppViewModel(
                     // Only Markdown files are read as text, so other kinds get an empty string and
                     // keep render mode on. A Markdown file of 1,000,001 characters opens
                     // unrendered, while one of exactly 1,000,000 is still rendered.
-                    it.copy(localFile = local, markdown = text, renderMode = text.length <= 1_000_000, loading = false)
+                    it.copy(localFile = local, markdown = text, renderMode = text.length <= ViewerUiState.MAX_RENDER_CHARS, loading = false)
                 }
                 // Keep the preview cache bounded.
                 container.previewCache.trim()

@@ -53,8 +53,8 @@ class AgentTerminalTest {
     }
 
     private val tag = UUID.randomUUID().toString().take(8)
-    private val folder = "t-i9-$tag"
-    private val profile = host.profile().copy(name = "i9-$tag")
+    private val folder = "t-terminal-$tag"
+    private val profile = host.profile().copy(name = "terminal-$tag")
     /** Where the stand-in keeps the folder's conversations. */
     private val transcripts = "${host.remoteHome}/.claude/projects/" + ClaudeProjects.slug("${host.remoteHome}/$folder")
     private val container get() = ApplicationProvider.getApplicationContext<ClaudeCtlApp>().container

@@ -92,7 +92,7 @@ class DesktopScreenTest {
 
     /** Records the display's key presses into a file until [block] ends. */
     private fun recordingKeys(block: (File) -> Unit) {
-        val log = File.createTempFile("i12-keys", ".txt")
+        val log = File.createTempFile("desktop-keys", ".txt")
         val xev = ProcessBuilder("xev", "-display", host.display, "-root", "-event", "keyboard").redirectOutput(log).start()
         try { block(log) } finally { xev.destroy(); xev.waitFor(); log.delete() }
     }

@@ -55,9 +55,9 @@ class ExecConsoleTest {
             app.onAllNodes(hasSetTextAction() and isEnabled()).fetchSemanticsNodes().size == 2
         }
 
-        run("echo out-13 \$PWD; echo err-13 >&2", 0)
-        app.onNodeWithText("out-13 ${host.remoteHome}").assertExists()
-        app.onNodeWithText("err-13").assertExists()
-        run("ls /nonexistent-13", 2)
+        run("echo exec-out \$PWD; echo exec-err >&2", 0)
+        app.onNodeWithText("exec-out ${host.remoteHome}").assertExists()
+        app.onNodeWithText("exec-err").assertExists()
+        run("ls /nonexistent-exec", 2)
     }
 }

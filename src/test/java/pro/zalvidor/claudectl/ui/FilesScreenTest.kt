@@ -64,7 +64,7 @@ import pro.zalvidor.claudectl.testing.awaitWithMainLooper
 
 /**
  * The files screen against the loopback host: a saved profile with one workspace
- * (`~/t-i11-<random>`, holding readme.md, page.html, notes.txt and sub/deep.md), connected through
+ * (`~/t-files-<random>`, holding readme.md, page.html, notes.txt and sub/deep.md), connected through
  * the server screen with its key trusted; then each job through the screens.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -74,7 +74,7 @@ class FilesScreenTest {
         @get:ClassRule @JvmStatic val host = LoopbackHost()
     }
 
-    private val dir = "t-i11-" + UUID.randomUUID().toString().take(8)
+    private val dir = "t-files-" + UUID.randomUUID().toString().take(8)
     private val profile = host.profile().copy(name = "files $dir")
     private lateinit var workspace: Workspace
     private val app = createAndroidComposeRule<MainActivity>()

@@ -19,7 +19,7 @@ import pro.zalvidor.claudectl.testing.LoopbackHost
 class LoopbackProfile(private val host: LoopbackHost) : ExternalResource() {
     val profile = host.profile()
     val container: AppContainer get() = ApplicationProvider.getApplicationContext<ClaudeCtlApp>().container
-    private val folder = "~/t-13-" + UUID.randomUUID().toString().take(8)
+    private val folder = "~/t-loopback-" + UUID.randomUUID().toString().take(8)
 
     override fun before() = runBlocking {
         host.save(container, profile)

@@ -215,7 +215,7 @@ class ServersAndProfilesTest {
 
     @Test
     fun aKeyFileIsCheckedOnImportAndItsBiometricProfileConnects() {
-        val dir = File(System.getProperty("java.io.tmpdir"), "t-i8-${UUID.randomUUID()}").apply { mkdirs() }
+        val dir = File(System.getProperty("java.io.tmpdir"), "t-servers-${UUID.randomUUID()}").apply { mkdirs() }
         val publicKey = File(dir, "loopback.pub").apply { writeText(host.hostKey.joinToString(" ")) }
         val privateKey = File(dir, "loopback_ed25519").apply { writeBytes(host.key("KEY")) }
         click(text(R.string.action_continue))
@@ -308,7 +308,7 @@ class ServersAndProfilesTest {
 
     @Test
     fun addAWorkspaceRefuseADuplicateAndDeleteItAfterConfirming() {
-        val path = "~/t-i8-${UUID.randomUUID().toString().take(8)}"
+        val path = "~/t-servers-${UUID.randomUUID().toString().take(8)}"
         addLoopbackProfile("ws")
         app.onNode(hasContentDescription(text(R.string.action_edit))).performClick()
         for (attempt in 1..2) {
@@ -356,7 +356,7 @@ class ServersAndProfilesTest {
 
     @Test
     fun theServerScreenRunsAnAgentAndEachServerCardCountsOnlyItsOwn() {
-        val folder = "t-i8-${UUID.randomUUID().toString().take(8)}"
+        val folder = "t-servers-${UUID.randomUUID().toString().take(8)}"
         host.runAsUser("mkdir -p ~/$folder")
         addLoopbackProfile("one")
         connectTrusting("one")

@@ -39,6 +39,7 @@ import androidx.navigation.NavHostController
 import java.text.DateFormat
 import java.util.Date
 import pro.zalvidor.claudectl.R
+import pro.zalvidor.claudectl.agent.AgentManager
 import pro.zalvidor.claudectl.agent.AgentStatus
 import pro.zalvidor.claudectl.autoapprove.AutoApproveLevel
 import pro.zalvidor.claudectl.data.security.BiometricGate
@@ -64,8 +65,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.ui.graphics.Color
 import pro.zalvidor.claudectl.ui.levelTitle
-import androidx.compose.runtime.State
-import pro.zalvidor.claudectl.agent.Agent
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import pro.zalvidor.claudectl.agent.SlashCommands
@@ -122,7 +121,7 @@ fun AppDialogs(viewModel: AppViewModel, activity: AppCompatActivity, navControll
                         // field unchanged.
                         OutlinedTextField(
                             value = name,
-                            onValueChange = { next -> if (next.length <= 40) name = next },
+                            onValueChange = { next -> if (next.length <= AgentManager.MAX_NAME_LENGTH) name = next },
                             singleLine = true,
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text(stringResource(R.string.agent_rename_label)) },
@@ -1186,9 +1185,6 @@ private fun AutoApproveSheet(viewModel: AppViewModel, agentId: String) {
         dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_close)) } },
     )
 }
-
-// Reads the current agent list out of its state holder for the auto-approve sheet.
-private fun autoApproveSheetAgents(agentsDelegate: State<List<Agent>>): List<Agent> = agentsDelegate.value
 
 // The command menu dialog: an alert whose scrollable body lists every slash
 // command grouped by its group, each row running the command for the agent

@@ -88,7 +88,7 @@ fun AutoApproveScreen(
         item { LevelsTitle() }
         // The note appears only for an existing agent that is not a shell.
         if (agent != null && !agent.isShell) {
-            item { ShellNote() }
+            item { LevelPendingNote() }
         }
         // Rows follow the enum's declaration order, so reordering AutoApproveLevel reorders this
         // list.
@@ -262,7 +262,7 @@ private fun LevelsTitle() {
 
 /** A running agent got its level as launch flags, so a change waits for its restart. */
 @Composable
-private fun ShellNote() {
+private fun LevelPendingNote() {
     Text(
         stringResource(R.string.aa_level_pending),
         modifier = Modifier.padding(horizontal = 15.dp),

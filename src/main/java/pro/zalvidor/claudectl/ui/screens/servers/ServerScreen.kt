@@ -71,7 +71,7 @@ fun ServerScreen(
     val stopForced = stringResource(R.string.agent_stop_forced)
     val shellName = stringResource(R.string.terminal_shell_name)
     // Null when no profile is selected or no load has been recorded for it yet.
-    val loadStrategy = profile?.let { loads[it.id] }
+    val hostLoad = profile?.let { loads[it.id] }
     // Нагрузку хоста отслеживаем, пока экран на виду.
     DisposableEffect(Unit) {
         viewModel.watchHostLoad()
@@ -96,7 +96,7 @@ fun ServerScreen(
         item {
             ServerHeader(
                 state,
-                loadStrategy,
+                hostLoad,
                 hasDisplay,
                 onOpenDesktop,
                 profile = profile,
