@@ -233,13 +233,13 @@ class AgentManager(
             initialPrompt = initialPrompt,
             continueLast = continueWithHistory,
             resume = resume,
-            settingsFile = "~/.claude/claudectl/settings.json".takeIf { settingsWritten },
+            settingsFile = AgentSettingsFile.PATH.takeIf { settingsWritten },
             environment = buildMap {
-                if (useStatusLine) put("CLAUDECTL_AGENT", newAgentId)
+                if (useStatusLine) put(UsageStatusLine.AGENT_ENV, newAgentId)
                 // The first element of the pair gives the bus address; the second is the reason
                 // the inhibitor gives.
                 if (inhibit != null) put(
-                    "DBUS_SESSION_BUS_ADDRESS",
+                    SleepInhibitor.BUS_VARIABLE,
                     SleepInhibitor.busAddress(inhibit.first),
                 )
             },
@@ -251,7 +251,7 @@ class AgentManager(
             // here count.
             addAll(
                 TmuxSession.ourSessions(
-                    runCatching { connection.exec("tmux ls -F '#{session_name}' 2>/dev/null || true").stdout }
+                    runCatching { connection.exec(TmuxSession.LIST).stdout }
                         .getOrDefault(""),
                 ),
             )
@@ -320,7 +320,7 @@ class AgentManager(
     public suspend fun startShell(
         profile: Profile,
         baseName: String,
-        directory: String = "~",
+        directory: String = ShellSession.DEFAULT_DIRECTORY,
     ): Result<Agent> {
       // The lock covers listing sessions, choosing a name and attaching, so other calls holding
       // this mutex cannot pick the same session name in between.
@@ -343,7 +343,7 @@ class AgentManager(
                 // tmux ls exits non-zero when no tmux server runs; `|| true` keeps that from
                 // failing, and any failure yields an empty listing, so only tracked names are then
                 // skipped.
-                connection.exec("tmux ls -F '#{session_name}' 2>/dev/null || true").stdout
+                connection.exec(TmuxSession.LIST).stdout
             }.getOrDefault("")
                 .let { TmuxSession.ourSessions(it) }
                 .toSet()
@@ -549,7 +549,7 @@ class AgentManager(
         val connection = connectionOf(profileId) ?: return
         // If listing the tmux sessions fails, treat it as an empty listing.
         val liveTmux = TmuxSession.ourSessions(
-            runCatching { connection.exec("tmux ls -F '#{session_name}' 2>/dev/null || true").stdout }
+            runCatching { connection.exec(TmuxSession.LIST).stdout }
                 .getOrDefault(""),
         ).toSet()
         val profileSessions = sessions.values.filter { it.agent.profileId == profileId }
@@ -772,7 +772,7 @@ class AgentManager(
                             // true" keeps the command's exit status zero.
                             TmuxSession
                                 .parseList(
-                                    conn.exec("tmux ls -F '#{session_name}' 2>/dev/null || true").stdout,
+                                    conn.exec(TmuxSession.LIST).stdout,
                                 ).toSet()
                         }.getOrDefault(emptySet())
                     },
@@ -993,7 +993,7 @@ class AgentManager(
         // The `|| true` makes a missing file yield empty output instead of a failure; an exec
         // failure gives null and no chain.
         val settings = runCatching {
-            connection.exec("cat \"\$HOME\"/.claude/settings.json 2>/dev/null || true").stdout
+            connection.exec(UsageStatusLine.USER_SETTINGS_COMMAND).stdout
         }.getOrNull()
         val chain = settings?.let { UsageStatusLine.chainFrom(it) }
         // Shell agents are left out of the kept ids.

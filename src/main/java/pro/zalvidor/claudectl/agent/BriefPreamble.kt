@@ -44,10 +44,8 @@ object BriefPreamble {
                         "рабочего каталога (что сделано, что не удалось, что проверить человеку) " +
                         "и остановись."
 
-                // The file name here is written out and must be kept in step with REPORT_FILE by
-                // hand.
                 FinalAction.REPORT_AND_COMMIT ->
-                    "Когда критерий выполнен, запиши отчёт в файл `CLAUDECTL_REPORT.md` в корне " +
+                    "Когда критерий выполнен, запиши отчёт в файл `$REPORT_FILE` в корне " +
                         "рабочего каталога, сделай коммит с осмысленным сообщением и остановись. " +
                         "Никогда не делай push."
 

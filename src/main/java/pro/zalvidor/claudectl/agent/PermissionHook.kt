@@ -135,7 +135,7 @@ object PermissionHook {
     // every file in the directory.
     val keep = keepAgentIds.filter { SAFE_ID.matches(it) }.joinToString(" ")
     // Example: "a1.plan.json" reduces to "a1", which matches when " $keep " contains " a1 ".
-    return "d=\"\$HOME\"/$BRIEF_SUBDIR; [ -d \"\$d\" ] || exit 0; " +
+    return "d=$BRIEF_DIR; [ -d \"\$d\" ] || exit 0; " +
       "for f in \"\$d\"/*; do [ -e \"\$f\" ] || continue; b=\${f##*/}; b=\${b%%.*}; " +
       "case \" $keep \" in *\" \$b \"*) ;; *) rm -f \"\$f\";; esac; done"
   }
@@ -151,7 +151,7 @@ object PermissionHook {
     if (ids.isEmpty()) return null
     val list = ids.joinToString(" ") { "'$it'" }
     return buildString {
-      append("d=\"\$HOME\"/$BRIEF_SUBDIR; ")
+      append("d=$BRIEF_DIR; ")
       append("for i in $list; do ")
       append("echo \"$MARKER\$i\"; ")
       // The extra echo ends a file lacking a final newline, so the next marker starts its own

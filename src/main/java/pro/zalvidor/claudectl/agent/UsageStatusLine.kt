@@ -13,7 +13,7 @@ object UsageStatusLine {
     /** Command that deletes every status file whose agent id is not among [keepAgentIds]. */
     fun pruneCommand(keepAgentIds: Collection<String>): String {
         val keep = keepAgentIds.filter { it.matches(SAFE_ID) }.joinToString(" ")
-        return "d=\"\$HOME\"/.claude/claudectl/status; [ -d \"\$d\" ] || exit 0; for f in \"\$d\"/*.json; do [ -e \"\$f\" ] || continue; " +
+        return "d=$STATUS_DIR; [ -d \"\$d\" ] || exit 0; for f in \"\$d\"/*.json; do [ -e \"\$f\" ] || continue; " +
             "b=\${f##*/}; b=\${b%.json}; case \" $keep \" in *\" \$b \"*) ;; *) rm -f \"\$f\";; esac; done"
     }
 
@@ -51,8 +51,8 @@ object UsageStatusLine {
         val ids = agentIds.filter { it.matches(SAFE_ID) }
         if (ids.isEmpty()) return null
         val quoted = ids.joinToString(" ") { "'$it'" }
-        return "d=\"\$HOME\"/.claude/claudectl/status; for i in $quoted; do " +
-            "f=\"\$d/\$i.json\"; [ -f \"\$f\" ] || continue; echo \"@@\$i\"; cat \"\$f\"; echo; done"
+        return "d=$STATUS_DIR; for i in $quoted; do " +
+            "f=\"\$d/\$i.json\"; [ -f \"\$f\" ] || continue; echo \"$MARKER\$i\"; cat \"\$f\"; echo; done"
     }
 
     /** Remove the script and every status file. */

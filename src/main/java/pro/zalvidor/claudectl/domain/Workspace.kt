@@ -9,7 +9,7 @@ data class Workspace(
     val name: String,
     val path: String,
     val autoApproveLevel: AutoApproveLevel = AutoApproveLevel.OFF,
-    val model: String = "sonnet",
+    val model: String = DEFAULT_MODEL,
     val hash: String,
 ) {
     /**

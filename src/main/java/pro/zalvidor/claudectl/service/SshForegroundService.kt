@@ -100,9 +100,9 @@ class SshForegroundService : Service() {
             ACTION_ANSWER_PERMISSION -> {
                 // A permission prompt answered from the notification shade: the banner is
                 // withdrawn and the answer goes to the agent.
-                val agentId = intent.getStringExtra("agent_id")
+                val agentId = intent.getStringExtra(ServiceActionReceiver.EXTRA_AGENT_ID)
                 // A missing extra counts as a refusal.
-                val allow = intent.getBooleanExtra("allow", false)
+                val allow = intent.getBooleanExtra(ServiceActionReceiver.EXTRA_ALLOW, false)
                 // Without an agent id the answer is dropped.
                 if (agentId != null) scope.launch {
                     AppLog.d("svc") { "permission answered from the shade: allow=$allow" }
