@@ -62,9 +62,7 @@ class ScreenViewer(private val scope: CoroutineScope) {
         _state.update { if (it.profileId == profileId) it.copy(probing = true) else it }
         // A failed probe yields an empty DisplayInfo, which is still cached and clears probing.
         val info = runCatching {
-            connection.exec(
-                "export LC_ALL=C; echo \"user \$(id -un 2>/dev/null)\"; for s in \$(loginctl list-sessions --no-legend 2>/dev/null | awk '{print \$1}'); do loginctl show-session \"\$s\" -p Type -p Display -p Name -p Active 2>/dev/null | sed \"s/^/session \$s /\"; done; for x in /tmp/.X11-unix/X*; do [ -S \"\$x\" ] && echo \"xsocket \${x##*/X}\"; done; ss -ltnH 2>/dev/null | awk '{print \"listen\", \$4}'; for t in x11vnc wayvnc grdctl; do command -v \"\$t\" >/dev/null 2>&1 && echo \"tool \$t\"; done; true"
-            )
+            connection.exec(DisplayProbe.COMMAND)
         }
             .map { DisplayProbe.parse(it.stdout) }
             .getOrDefault(DisplayInfo())

@@ -1404,7 +1404,7 @@ class AppViewModel(
                 it.copy(
                     directory = directory,
                     entries = emptyList(),
-                    error = "not connected",
+                    error = NOT_CONNECTED,
                 )
             }
             return
@@ -1493,7 +1493,7 @@ class AppViewModel(
         val connection = currentConnection
         if (connection == null) {
             // The file name is empty because the uri has not been described yet.
-            _uploadOutcome.value = UploadOutcome.Failed("", "not connected")
+            _uploadOutcome.value = UploadOutcome.Failed("", NOT_CONNECTED)
             return
         }
         val source = container.uploadSource
@@ -1538,7 +1538,7 @@ class AppViewModel(
     fun startUpload(pending: PendingUpload, resume: Boolean) {
         val connection = currentConnection
         if (connection == null) {
-            _uploadOutcome.value = UploadOutcome.Failed(pending.fileName, "not connected")
+            _uploadOutcome.value = UploadOutcome.Failed(pending.fileName, NOT_CONNECTED)
             return
         }
         dismissDialog()
@@ -1613,7 +1613,7 @@ class AppViewModel(
     fun renameFile(file: RemoteFile, newName: String, onFinished: (Boolean, String?) -> Unit) {
         val connection = currentConnection
         if (connection == null) {
-            onFinished(false, "not connected")
+            onFinished(false, NOT_CONNECTED)
             return
         }
         // The new name is resolved against the file's own parent, not the directory being browsed.
@@ -1630,7 +1630,7 @@ class AppViewModel(
     fun deleteFile(file: RemoteFile, onFinished: (Boolean, String?) -> Unit) {
         val connection = currentConnection
         if (connection == null) {
-            onFinished(false, "not connected")
+            onFinished(false, NOT_CONNECTED)
             return
         }
         viewModelScope.launch {
@@ -1653,7 +1653,7 @@ class AppViewModel(
     fun createDirectory(name: String, onFinished: (Boolean, String?) -> Unit) {
         val connection = currentConnection
         if (connection == null) {
-            onFinished(false, "not connected")
+            onFinished(false, NOT_CONNECTED)
             return
         }
         val created = RemotePath.child(_files.value.directory, name)
@@ -1688,7 +1688,7 @@ class AppViewModel(
         val entry = ExecEntry(++execCounter, directory, command, startedAt = System.currentTimeMillis())
         if (connection == null) {
             _exec.update {
-                it.copy(directory = directory, history = listOf(entry.copy(error = "not connected")) + it.history)
+                it.copy(directory = directory, history = listOf(entry.copy(error = NOT_CONNECTED)) + it.history)
             }
             return
         }
@@ -1782,7 +1782,7 @@ class AppViewModel(
                         SftpClient(connection).download(file.path, out)
                     }
                 } else if (!localFile.isFile) {
-                    throw IllegalStateException("not connected")
+                    throw IllegalStateException(NOT_CONNECTED)
                 }
                 localFile
             }

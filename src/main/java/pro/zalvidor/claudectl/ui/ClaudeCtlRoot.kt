@@ -173,7 +173,7 @@ fun ClaudeCtlRoot(container: AppContainer, activity: AppCompatActivity) {
             if (intent.action == AgentNotifier.ACTION_OPEN_AGENT) {
                 // Without an "agent_id" extra the intent is ignored and the start destination
                 // stays.
-                intent.getStringExtra("agent_id")?.let {
+                intent.getStringExtra(AgentNotifier.EXTRA_AGENT_ID)?.let {
                     viewModel.selectAgent(it)
                     navigateTo(navController, "agents")
                 }

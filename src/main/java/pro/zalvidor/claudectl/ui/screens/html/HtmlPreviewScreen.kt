@@ -89,7 +89,7 @@ fun HtmlPreviewScreen(viewModel: AppViewModel) {
                             // is matched to a localized message, and any other error text is shown
                             // as is.
                             null -> stringResource(R.string.viewer_nothing_open)
-                            "not connected" -> stringResource(R.string.files_no_connection)
+                            AppViewModel.NOT_CONNECTED -> stringResource(R.string.files_no_connection)
                             else -> state.error!!
                         },
                         color = extendedColors.danger

@@ -86,7 +86,7 @@ fun MarkdownScreen(viewModel: AppViewModel) {
                 // A smart cast does not carry over from the branch condition, hence the !!. The
                 // condition has already ruled out null. Only the "not connected" code is
                 // localised; any other error text is shown as it stands.
-                val msg = if (code == "not connected") stringResource(R.string.files_no_connection)
+                val msg = if (code == AppViewModel.NOT_CONNECTED) stringResource(R.string.files_no_connection)
                 else code!!
                 Text(
                     text = msg,
