@@ -84,11 +84,11 @@ class DesktopScreenTest {
     }
 
     /** Runs an X client on the loopback display, as root. */
-    private fun x(vararg command: String): Process =
+    private fun xClient(vararg command: String): Process =
         ProcessBuilder(*command).apply { environment()["DISPLAY"] = host.display }.redirectErrorStream(true).start()
 
     /** Where the display has its pointer, as `x:… y:…`. */
-    private fun remotePointer() = x("xdotool", "getmouselocation").inputStream.bufferedReader().readText().substringBefore(" screen")
+    private fun remotePointer() = xClient("xdotool", "getmouselocation").inputStream.bufferedReader().readText().substringBefore(" screen")
 
     /** Records the display's key presses into a file until [block] ends. */
     private fun recordingKeys(block: (File) -> Unit) {
@@ -127,7 +127,7 @@ class DesktopScreenTest {
         assertEquals(setOf(0xFF3366CC.toInt()), pixels.toSet())
 
         // A one-finger drag moves the display's pointer from the corner to where the app shows it.
-        x("xdotool", "mousemove", "0", "0").waitFor()
+        xClient("xdotool", "mousemove", "0", "0").waitFor()
         drag()
         val shown = { viewModel.screen.value.let { "x:${it.pointerX.toInt()} y:${it.pointerY.toInt()}" } }
         awaitUntil { remotePointer() == shown() }
@@ -154,7 +154,7 @@ class DesktopScreenTest {
     @Test
     fun aWrongPasswordForARunningVncServerShowsItsError() {
         val port = (5990..5999).first { runCatching { ServerSocket(it, 1, InetAddress.getByName("127.0.0.1")).close() }.isSuccess }
-        val vnc = x("x11vnc", "-display", host.display, "-rfbport", "$port", "-passwd", "right-pw", "-forever", "-localhost", "-q")
+        val vnc = xClient("x11vnc", "-display", host.display, "-rfbport", "$port", "-passwd", "right-pw", "-forever", "-localhost", "-q")
         try {
             awaitUntil { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
             // An earlier test's one-shot server ends once its viewer has gone; until then the app
@@ -178,7 +178,7 @@ class DesktopScreenTest {
         openDesktop()
         awaitStreaming()
         app.onNodeWithContentDescription(text(R.string.screen_lock)).performClick()
-        x("xdotool", "mousemove", "0", "0").waitFor()
+        xClient("xdotool", "mousemove", "0", "0").waitFor()
         drag()
         typeOnTheKeyboard("q")
         // Given the time a key and a move take when they are sent, nothing arrives.
