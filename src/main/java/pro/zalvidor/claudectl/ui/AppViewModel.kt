@@ -1786,6 +1786,8 @@ class AppViewModel(
                 }
                 localFile
             }
+            // The copy was emptied for the download, so a failed one must not be shown later.
+            if (result.isFailure && connection != null) localFile.delete()
             // A load for a file the user has since left is dropped.
             if (_viewer.value.remotePath != file.path) return@launch
             result.onSuccess { local ->
@@ -1802,8 +1804,6 @@ class AppViewModel(
                 // onReady runs only after a successful load, never on failure.
                 onReady(file.kind)
             }.onFailure { e ->
-                // The copy was emptied for the download, so a failed one must not be shown later.
-                if (connection != null) localFile.delete()
                 _viewer.update { it.copy(loading = false, error = e.message) }
             }
         }
